@@ -1,0 +1,15 @@
+package com.bravevel.video.database
+
+import androidx.room.TypeConverter
+import com.bravevel.video.model.FrameRateVideo
+
+/**
+ * Stored by ordinal; a stored index past the last constant throws on read.
+ */
+object ConverterFrameRateVideo {
+    @TypeConverter
+    fun toCanvasVideo(value: Int) = enumValues<FrameRateVideo>()[value]
+
+    @TypeConverter
+    fun fromFrameRateVideo(value: FrameRateVideo) = value.ordinal
+}

@@ -1,0 +1,15 @@
+package com.bravevel.video.database
+
+import androidx.room.TypeConverter
+import com.bravevel.video.model.GalleryType
+
+/**
+ * Stored by ordinal, so new GalleryType constants belong at the end.
+ */
+object ConverterGalleryType {
+    @TypeConverter
+    fun toGalleryType(value: Int) = enumValues<GalleryType>()[value]
+
+    @TypeConverter
+    fun fromGalleryType(value: GalleryType) = value.ordinal
+}

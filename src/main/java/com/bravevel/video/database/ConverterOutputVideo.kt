@@ -1,0 +1,15 @@
+package com.bravevel.video.database
+
+import androidx.room.TypeConverter
+import com.bravevel.video.model.OutputVideo
+
+/**
+ * Stored by ordinal, so reordering OutputVideo constants changes saved values.
+ */
+object ConverterOutputVideo {
+    @TypeConverter
+    fun toOutputVideo(value: Int) = enumValues<OutputVideo>()[value]
+
+    @TypeConverter
+    fun fromOutputVideo(value: OutputVideo) = value.ordinal
+}

@@ -1,0 +1,15 @@
+package com.bravevel.video.database
+
+import androidx.room.TypeConverter
+import com.bravevel.video.model.QualityVideo
+
+/**
+ * Stored by ordinal, so reordering QualityVideo constants changes saved values.
+ */
+object ConverterQualityVideo {
+    @TypeConverter
+    fun toQualityVideo(value: Int) = enumValues<QualityVideo>()[value]
+
+    @TypeConverter
+    fun fromQualityVideo(value: QualityVideo) = value.ordinal
+}

@@ -1,0 +1,41 @@
+package com.bravevel.video.model
+
+import java.util.concurrent.TimeUnit
+
+object VideoUtils {
+    /**
+     * Input is in milliseconds, not seconds. For example, 3,725,000 ms gives "01:02:05".
+     */
+    fun secToTime(totalSeconds: Long): String {
+        return String.format(
+            "%02d:%02d:%02d",
+            TimeUnit.MILLISECONDS.toHours(totalSeconds),
+            TimeUnit.MILLISECONDS.toMinutes(totalSeconds) - TimeUnit.HOURS.toMinutes(
+                TimeUnit.MILLISECONDS.toHours(
+                    totalSeconds
+                )
+            ),
+            TimeUnit.MILLISECONDS.toSeconds(totalSeconds) - TimeUnit.MINUTES.toSeconds(
+                TimeUnit.MILLISECONDS
+                    .toMinutes(totalSeconds)
+            )
+        )
+    }
+    /**
+     * Hours are dropped, so minutes wrap at 60. For example, 3,725,000 ms gives "02:05".
+     */
+    fun secToTime2(totalSeconds: Long): String {
+        return String.format(
+            "%02d:%02d",
+            TimeUnit.MILLISECONDS.toMinutes(totalSeconds) - TimeUnit.HOURS.toMinutes(
+                TimeUnit.MILLISECONDS.toHours(
+                    totalSeconds
+                )
+            ),
+            TimeUnit.MILLISECONDS.toSeconds(totalSeconds) - TimeUnit.MINUTES.toSeconds(
+                TimeUnit.MILLISECONDS
+                    .toMinutes(totalSeconds)
+            )
+        )
+    }
+}

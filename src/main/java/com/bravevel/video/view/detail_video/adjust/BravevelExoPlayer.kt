@@ -1,0 +1,3 @@
+package com.bravevel.video.view.detail_video.adjust
+
+class BravevelExoPlayer

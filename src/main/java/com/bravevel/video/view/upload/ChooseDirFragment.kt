@@ -1,0 +1,179 @@
+package com.bravevel.video.view.upload
+
+import android.os.Bundle
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Toast
+import androidx.fragment.app.activityViewModels
+import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.bravevel.video.R
+import com.bravevel.video.base.BaseActivity
+import com.bravevel.video.base.BaseFragment
+import com.bravevel.video.ffmpeg.OptiUtils
+import com.bravevel.video.model.Dir
+import com.bravevel.video.model.Status
+import com.bravevel.video.utils.DialogUtils
+import com.bravevel.video.view.editor.EditorViewModel
+import java.text.DecimalFormat
+
+class ChooseDirFragment private constructor() : BaseFragment() {
+    private val viewModel: EditorViewModel by activityViewModels()
+    lateinit var adapter: DirAdapter
+    var dir: Dir? = null
+
+    var isRoot = false
+
+    companion object {
+        fun newInstance(isRoot: Boolean = false, dir: Dir? = null): ChooseDirFragment {
+            val fragment = ChooseDirFragment()
+            val bundle = Bundle()
+            bundle.putBoolean("isRoot", isRoot)
+            bundle.putParcelable("dir", dir)
+            fragment.arguments = bundle
+            return fragment
+        }
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        return inflater.inflate(R.layout.fragment_choose_dir, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // newInstance always sets arguments, so `!!` only fails if the fragment is built another
+        // way.
+        isRoot = arguments?.getBoolean("isRoot", false)!!
+
+
+        dir = arguments?.getParcelable("dir")
+        dir?.let {
+            // dirDirectory is activity-scoped and shared by every level. The check keeps a
+            // recreated view from appending its directory twice.
+            if (!viewModel.dirDirectory.contains(it))
+                viewModel.dirDirectory.add(it)
+        }
+        adapter = DirAdapter(arrayListOf(), onClickItem = {
+            if (it.subLevel == null) {
+                // A leaf picked earlier from this level is still last in the shared path, so it is
+                // dropped first and only one leaf ever follows this directory.
+                if (viewModel.dirDirectory.indexOf(dir!!) < viewModel.dirDirectory.lastIndex) {
+                    viewModel.dirDirectory.removeAt(viewModel.dirDirectory.lastIndex)
+                }
+                viewModel.dirDirectory.add(it)
+                showDialogUpload()
+            } else {
+                // A node with children opens a new level stacked over this one.
+                addFragment2(
+                    requireActivity() as BaseActivity,
+                    requireActivity().supportFragmentManager,
+                    newInstance(isRoot = false, dir = it),
+                    R.id.frEditor
+                )
+            }
+
+        })
+
+        requireView().findViewById<RecyclerView>(R.id.rcvDir).layoutManager =
+            LinearLayoutManager(requireContext()).apply {
+                orientation = LinearLayoutManager.VERTICAL
+            }
+
+        requireView().findViewById<RecyclerView>(R.id.rcvDir).adapter = adapter
+
+        viewModel.processUpload.observe(viewLifecycleOwner, Observer {
+            when (it.status) {
+                Status.SUCCESS -> {
+                    hideProgress(activity as BaseActivity)
+                    Toast.makeText(
+                        requireContext(),
+                        resources.getString(R.string.upload_success),
+                        Toast.LENGTH_SHORT
+                    ).show()
+                    // A finished upload closes the whole editor activity, not just this screen.
+                    activity?.finish()
+                }
+                Status.LOADING -> {
+                    showProgress(activity as BaseActivity)
+                }
+                Status.ERROR -> {
+                    hideProgress(activity as BaseActivity)
+                    Toast.makeText(requireContext(), it.message, Toast.LENGTH_SHORT).show()
+                }
+            }
+        })
+
+        if (isRoot) {
+            // The root starts a fresh path. It holds no dir, so nothing was added above.
+            viewModel.dirDirectory.clear()
+            viewModel.outPutGetDir.observe(viewLifecycleOwner, Observer {
+                when (it.status) {
+                    Status.SUCCESS -> {
+                        Log.d("data", "${it.data?.size}")
+                        it.data?.let { it1 -> adapter.setData(it1) }
+                        hideProgress(activity as BaseActivity)
+                    }
+                    Status.LOADING -> {
+                        showProgress(activity as BaseActivity)
+                    }
+                    Status.ERROR -> {
+                        hideProgress(activity as BaseActivity)
+                        Toast.makeText(requireContext(), it.message, Toast.LENGTH_SHORT).show()
+                    }
+                }
+            })
+            viewModel.getDir()
+        } else
+            dir?.subLevel?.let { adapter.setData(it) }
+
+    }
+
+    private fun showDialogUpload() {
+        DialogUtils.showDialogBTN2(context, viewModel.dirDirectory, onClickUpload = { list, memo ->
+            viewModel.setDirectoty(list)
+            OptiUtils.setNameVideo(memo + getMemo())
+            viewModel.uploadToServer(requireContext())
+        })
+    }
+
+    // Builds the "%metadata=starts;ends" suffix from the marks, times in seconds
+    private fun getMemo(): String {
+        return if (viewModel.projectVideo.value!!.mark.isNullOrEmpty()) "" else {
+            val decimalFormat = DecimalFormat("##.#")
+            var endTime = ""
+            var startTime = ""
+            viewModel.projectVideo.value!!.mark.forEach {
+                // Marks whose endMark is 0 are left out. For example, marks (1500, 4200) and
+                // (6000, 9000) in ms give "%metadata=1.5-6;4.2-9".
+                if (it.endMark != 0) {
+                    startTime += "${decimalFormat.format(it.startMark / 1000f)}-"
+                    endTime += "${decimalFormat.format(it.endMark / 1000f)}-"
+                }
+            }
+            // Drops the trailing '-'; this needs at least one mark with a nonzero endMark, since
+            // otherwise the string is empty and substring throws.
+            startTime = startTime.substring(0, startTime.length - 1)
+            endTime = endTime.substring(0, endTime.length - 1)
+            "%metadata=$startTime;$endTime"
+        }
+    }
+
+    override fun onDestroy() {
+        dir?.let {
+            // Pops this level from the shared path. Any entry after it, such as a chosen leaf,
+            // goes first, then this directory itself.
+            if (viewModel.dirDirectory.indexOf(it) < viewModel.dirDirectory.lastIndex) {
+                viewModel.dirDirectory.removeAt(viewModel.dirDirectory.lastIndex)
+            }
+            viewModel.dirDirectory.remove(it)
+        }
+        super.onDestroy()
+    }
+}

@@ -1,0 +1,8 @@
+package com.bravevel.video.view.upload
+
+/**
+ * A null date shows an empty tvDate.
+ */
+class DateModel {
+    var date:String? = null
+}
