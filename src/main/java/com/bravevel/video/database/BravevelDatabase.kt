@@ -32,8 +32,8 @@ import com.bravevel.video.model.User
 )
 abstract class BravevelDatabase : RoomDatabase() {
 
-    abstract fun getProjectVideoDao(): ProjectVideoDao
-    abstract fun getUserDao(): UserDao
+    abstract val projectVideoDao: ProjectVideoDao
+    abstract val userDao: UserDao
 
     companion object {
         /**

@@ -7,9 +7,11 @@ import com.bravevel.video.model.FrameRateVideo
  * Stored by ordinal; a stored index past the last constant throws on read.
  */
 object ConverterFrameRateVideo {
+    @JvmStatic
     @TypeConverter
     fun toCanvasVideo(value: Int) = enumValues<FrameRateVideo>()[value]
 
+    @JvmStatic
     @TypeConverter
     fun fromFrameRateVideo(value: FrameRateVideo) = value.ordinal
 }

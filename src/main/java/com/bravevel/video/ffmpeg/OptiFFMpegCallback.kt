@@ -10,5 +10,5 @@ interface OptiFFMpegCallback {
     fun onFailure(error: Exception)
     fun onNotAvailable(error: Exception)
     fun onFinish()
-    fun onProgress(progress: String?)
+    fun onProgress(progress: String)
 }

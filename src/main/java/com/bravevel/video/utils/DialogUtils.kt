@@ -23,9 +23,9 @@ object DialogUtils {
         // Not cancelable, so only the two buttons close it.
         val dialog = AlertDialog.Builder(context).setCancelable(false).setView(view).show()
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        val tvCancelRename = view?.findViewById<Button>(com.newit.videoeditor.R.id.tvCancelRename)
-        val tvRename = view?.findViewById<Button>(com.newit.videoeditor.R.id.tvRename)
-        val textView = view?.findViewById<EditText>(com.newit.videoeditor.R.id.etRename)
+        val tvCancelRename = view?.findViewById<Button>(R.id.tvCancelRename)
+        val tvRename = view?.findViewById<Button>(R.id.tvRename)
+        val textView = view?.findViewById<EditText>(R.id.etRename)
         tvCancelRename?.setOnClickListener {
             dialog.dismiss()
         }
@@ -52,9 +52,9 @@ object DialogUtils {
         val view = inflater.inflate(R.layout.dialog_rename_project, null)
         val dialog = AlertDialog.Builder(context).setCancelable(false).setView(view).show()
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        val tvCancelRename = view?.findViewById<Button>(com.newit.videoeditor.R.id.tvCancelRename)
-        val tvRename = view?.findViewById<Button>(com.newit.videoeditor.R.id.tvRename)
-        val textView = view?.findViewById<EditText>(com.newit.videoeditor.R.id.etRename)
+        val tvCancelRename = view?.findViewById<Button>(R.id.tvCancelRename)
+        val tvRename = view?.findViewById<Button>(R.id.tvRename)
+        val textView = view?.findViewById<EditText>(R.id.etRename)
         tvCancelRename?.setOnClickListener {
             dialog.dismiss()
         }

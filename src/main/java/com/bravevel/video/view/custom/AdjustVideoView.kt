@@ -108,7 +108,7 @@ class AdjustVideoView : LinearLayout {
                         val animationSet = AnimationSet(true)
                         animationSet.addAnimation(
                             AnimationUtils.loadAnimation(
-                                BravevelApplication.instances.applicationContext,
+                                BravevelApplication.getInstances().applicationContext,
                                 R.anim.zoom_in
                             )
                         )

@@ -89,10 +89,10 @@ class ControlPlayMediaCustom(context: Context, attrs: AttributeSet) : Constraint
     init {
         val v = View.inflate(context, R.layout.layout_control_playback_custom, this)
         imgPlay = v.findViewById(R.id.imgPlay)
-        tvStartDuration = v.findViewById(com.newit.videoeditor.R.id.tvStartDuration)
+        tvStartDuration = v.findViewById(R.id.tvStartDuration)
         seekBar = v.findViewById(R.id.seekBar)
-        tvEndDuration = v.findViewById(com.newit.videoeditor.R.id.tvEndDuration)
-        csControl = v.findViewById(com.newit.videoeditor.R.id.csControl)
+        tvEndDuration = v.findViewById(R.id.tvEndDuration)
+        csControl = v.findViewById(R.id.csControl)
 
         imgPlay?.setOnClickListener {
             playVideo()
@@ -108,7 +108,7 @@ class ControlPlayMediaCustom(context: Context, attrs: AttributeSet) : Constraint
                     // Both players are seeked; the one not set is a no-op.
                     mVideoView?.seekTo(curSeekBar)
                     mediaPlayer?.seekTo(curSeekBar)
-                    tvStartDuration?.text = VideoUtils.secToTime2(curSeekBar)
+                    tvStartDuration?.text = VideoUtils.secToTime2(curSeekBar.toLong())
 
                     listener?.onPlaying(curSeekBar)
                 }
@@ -179,7 +179,7 @@ class ControlPlayMediaCustom(context: Context, attrs: AttributeSet) : Constraint
                 mVideoView?.currentPosition ?: 0
             }
 
-            tvStartDuration?.text = VideoUtils.secToTime2(curTime)
+            tvStartDuration?.text = VideoUtils.secToTime2(curTime.toLong())
             seekBar?.progress = curTime
             listener?.onPlaying(curTime)
             // Reposts with no delay, so updates repeat on each message-loop pass until playback
@@ -194,7 +194,7 @@ class ControlPlayMediaCustom(context: Context, attrs: AttributeSet) : Constraint
     fun seekTo(position :Int){
         mVideoView?.seekTo(position)
         seekBar?.progress = position
-        tvStartDuration?.text = VideoUtils.secToTime2(position)
+        tvStartDuration?.text = VideoUtils.secToTime2(position.toLong())
     }
 
 

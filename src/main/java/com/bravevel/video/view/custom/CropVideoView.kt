@@ -39,7 +39,7 @@ class CropVideoView @JvmOverloads constructor(
     ) {
         this.gallery = gallery
         this.controlPlayback = mControlPlayback
-        controlPlayback?.setFlagCheckTexture(true)
+        controlPlayback?.flagCheckTexture = true
         controlPlayback?.setTexture(findViewById<TextureView>(R.id.textureCrop), gallery, object : ControlPlayMediaCustom.IMediaPlay {
             override fun onPlaying(currentPosition: Int) {
                 // Each playback update starts a new frame extraction, so loads for nearby

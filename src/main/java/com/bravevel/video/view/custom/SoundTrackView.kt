@@ -45,9 +45,9 @@ class SoundTrackView(context: Context, attrs: AttributeSet) : LinearLayout(conte
     init {
         val view = View.inflate(context, R.layout.layout_custom_soundtrack, this)
         llFrame = view.findViewById(R.id.llFrame)
-        vSeekBar = view.findViewById(com.newit.videoeditor.R.id.vSeekbar)
-        scrollFrame = view.findViewById(com.newit.videoeditor.R.id.scrollFrame)
-        progressBar = view.findViewById(com.newit.videoeditor.R.id.progressBar)
+        vSeekBar = view.findViewById(R.id.vSeekbar)
+        scrollFrame = view.findViewById(R.id.scrollFrame)
+        progressBar = view.findViewById(R.id.progressBar)
         val array: TypedArray = context.obtainStyledAttributes(attrs, R.styleable.SoundTrackView)
         mHeightView = array.getDimension(0, R.dimen.frames_video_height.toFloat()).toInt()
         mWidthView = array.getDimension(1, R.dimen.frames_video_width.toFloat()).toInt()

@@ -124,7 +124,7 @@ class SplitVideoView(context: Context, attrs: AttributeSet) : LinearLayout(conte
                     val animationSet = AnimationSet(true)
                     animationSet.addAnimation(
                         AnimationUtils.loadAnimation(
-                            BravevelApplication.instances.applicationContext,
+                            BravevelApplication.getInstances().applicationContext,
                             R.anim.zoom_in
                         )
                     )

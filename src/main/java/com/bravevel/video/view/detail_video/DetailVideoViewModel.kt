@@ -479,8 +479,8 @@ class DetailVideoViewModel(application: Application) : BaseViewModel(application
             if (mScale < 1) {
                 cmd = OptiVideoEditor.with(context).zoomIn(File(videoEdit.value!!.filePath),
                     outputFile,
-                    videoWidth.toFloat(),
-                    videoHeight.toFloat(),
+                    videoWidth,
+                    videoHeight,
                     mScale
                 )
             } else {

@@ -38,9 +38,9 @@ class EditorVideoActivity : BaseActivity() {
         setContentView(R.layout.activity_edittor_video)
         initData()
         addFragmentNoAnim(
-            fragmentManager = supportFragmentManager,
+            manager = supportFragmentManager,
             fragment = MainEditorFragment(),
-            idContain = R.id.frEditor
+            frameId = R.id.frEditor
         )
     }
 
@@ -56,7 +56,7 @@ class EditorVideoActivity : BaseActivity() {
             }
             // Galleries whose file is gone from disk are kept but flagged as deleted.
             projectVideo?.galleries?.forEach { gallery ->
-                gallery.deleted = File(gallery.filePath).exists().not()
+                gallery.isDeleted = File(gallery.filePath).exists().not()
             }
             viewModel.projectVideo.value = projectVideo
         }
@@ -80,7 +80,7 @@ class EditorVideoActivity : BaseActivity() {
     override fun onBackPressed() {
         // The first back press only restores full screen; the later branches run only once already
         // full screen.
-        if (viewModel.isFullScreen().not()) {
+        if (viewModel.isFullScreen.not()) {
             viewModel.setUpFullScreen.value = true
         } else if (supportFragmentManager.findFragmentById(R.id.frEditor) is MainEditorFragment) {
             // The project is saved before the activity closes.
@@ -107,7 +107,7 @@ class EditorVideoActivity : BaseActivity() {
             }
 
             124 -> {
-                getUiScope().launch {
+                uiScope.launch {
                     val listGallery = arrayListOf<Gallery>()
                     // The update goes into a copy of the list, which then replaces galleries.
                     listGallery.addAll(viewModel.projectVideo.value!!.galleries)

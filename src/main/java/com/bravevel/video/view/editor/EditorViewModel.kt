@@ -517,14 +517,14 @@ class EditorViewModel(application: Application) : BaseViewModel(application){
 
     fun updateProject(){
         uiScope.launch {
-            val result: Int = db.getProjectVideoDao().updateProject(projectVideo.value!!)
+            val result: Int = db.projectVideoDao.updateProject(projectVideo.value!!)
             Log.d("RESULT", "Update $result")
         }
     }
 
     fun deleteProject(){
         uiScope.launch {
-            val result: Int = db.getProjectVideoDao().deleteProject(projectVideo.value!!.id!!)
+            val result: Int = db.projectVideoDao.deleteProject(projectVideo.value!!.id!!)
             Log.d("RESULT", "Delete $result")
         }
     }

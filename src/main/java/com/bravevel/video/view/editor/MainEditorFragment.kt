@@ -206,12 +206,12 @@ class MainEditorFragment : BaseFragment() {
                         showProgress(activity as BaseActivity)
                         isExporting = true
                         isShare = false
-                        val listVideo = mutableListOf<File>()
+                        val listVideo = arrayListOf<File>()
                         // Clips are handed to mergeVideo in gallery order.
                         viewModel.projectVideo.value!!.galleries!!.forEach {
                             listVideo.add(File(it.filePath))
                         }
-                        viewModel.setUpload(false)
+                        viewModel.isUpload = false
                         viewModel.updateDB.value = true
                         viewModel.mergeVideo(context, listVideo)
                     }
@@ -220,11 +220,11 @@ class MainEditorFragment : BaseFragment() {
                         showProgress(activity as BaseActivity)
                         isExporting = true
                         isShare = true
-                        val listVideo = mutableListOf<File>()
+                        val listVideo = arrayListOf<File>()
                         viewModel.projectVideo.value!!.galleries!!.forEach {
                             listVideo.add(File(it.filePath))
                         }
-                        viewModel.setUpload(false)
+                        viewModel.isUpload = false
                         viewModel.updateDB.value = true
                         viewModel.mergeVideo(context, listVideo)
                     }
@@ -267,7 +267,7 @@ class MainEditorFragment : BaseFragment() {
         }
 
         fullscreen = !fullscreen
-        viewModel.setFullScreen(!fullscreen)
+        viewModel.isFullScreen = !fullscreen
     }
 
     private fun disableAllView(isEnable: Boolean, viewGroup: ViewGroup) {
@@ -317,7 +317,7 @@ class MainEditorFragment : BaseFragment() {
                 if (galleryDelete.isNotEmpty()) {
                     ConfirmDialog("The project has an error resource. Please remove them",
                         requireContext(),
-                        iConfirm = object : ConfirmDialog.IConfirm {
+                        listener = object : ConfirmDialog.IConfirm {
                             override fun onResultOK() {
                                 // it here is the project, since the filter lambda's it is out of
                                 // scope.
@@ -388,7 +388,7 @@ class MainEditorFragment : BaseFragment() {
         })
         viewModel.setUpFullScreen.observe(viewLifecycleOwner, Observer {
             if (it == true) {
-                viewModel.setFullScreen(false)
+                viewModel.isFullScreen = false
                 // The flag is reset before acting, so it fires once per request.
                 viewModel.setUpFullScreen.value = false
 
@@ -646,7 +646,7 @@ class MainEditorFragment : BaseFragment() {
             // Each timeline change arms a 3500 ms watchdog. If the player never reports a duration
             // for the clip being preloaded, mRunnable rebuilds the whole player.
             mHandler.postDelayed(mRunnable, 3500)
-            val galleries = viewModel.projectVideo.value?.galleriesExits
+            val galleries = viewModel.projectVideo.value?.getGalleriesExits()
             if (!galleries.isNullOrEmpty() && !hasLoadTotal) {
                 try {
                     val retriever = MediaMetadataRetriever()
@@ -745,7 +745,7 @@ class MainEditorFragment : BaseFragment() {
      */
     private fun buildMediaSource(list: List<Gallery>): MediaSource {
         val dataSourceFactory: DataSource.Factory = DefaultDataSourceFactory(
-            context,
+            requireContext(),
             "video-connector"
         )
         val mediaSourceFactory: ProgressiveMediaSource.Factory =

@@ -236,7 +236,7 @@ class SlideEditorFragment : BaseFragment() {
                     // whose file still exists.
                     if (gallerySelected != null && !gallerySelected.isDeleted) {
                         viewModel.position.value =
-                            viewModel.projectVideo.value!!.galleriesExits.indexOf(
+                            viewModel.projectVideo.value!!.getGalleriesExits().indexOf(
                                 gallerySelected
                             )
                     }

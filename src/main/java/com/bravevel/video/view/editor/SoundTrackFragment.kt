@@ -74,7 +74,7 @@ class SoundTrackFragment : BaseFragment() {
                 } else {
                     // The total must be set before setListGallery, because the scroll and frame
                     // callbacks divide by it.
-                    viewModel.totalDurationVideos = getDuration()
+                    viewModel.totalDurationVideos = getDuration().toLong()
                     requireView().findViewById<SoundTrackView>(R.id.soundTrack).setListGallery(
                         project.galleries,
                         object : BravevelHorizontalScrollView.IFrameScroll {
@@ -97,7 +97,7 @@ class SoundTrackFragment : BaseFragment() {
                                     hasLoadFrame = true
                                     requireView().findViewById<SoundTrackView>(R.id.soundTrack)
                                         ?.let {
-                                            viewModel.containerWidth = it.containerWidth
+                                            viewModel.containerWidth = it.containerWidth.toLong()
                                             disableView(true)
                                         }
                                     // Scroll offsets that arrived before any frames loaded were

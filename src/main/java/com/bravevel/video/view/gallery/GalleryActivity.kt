@@ -117,9 +117,8 @@ class GalleryActivity : BaseActivity() {
                     }
                     else -> {
                         val videoProject = ProjectVideo(
-                            listGallery = viewModel.listChosen.value!!,
-                            settingProject = SettingProject(),
-                            listSubVideo = arrayListOf()
+                            galleries = viewModel.listChosen.value!!,
+                            setting = SettingProject()
                         )
                         viewModel.insertProject(videoProject)
                     }

@@ -148,7 +148,7 @@ class GalleryFragment : BaseFragment() {
                     // across zones. A null dateAdded is treated as 0L, so it lands in the
                     // 1970-01-01 group.
                     val key = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date(date.dateAdded ?: 0L))
-                    date.setStrDate(key)
+                    date.strDate = key
                     if (!groupedDates.containsKey(key)) {
                         groupedDates[key] = ArrayList()
                     }
@@ -165,13 +165,13 @@ class GalleryFragment : BaseFragment() {
                     // header's dateAdded.
                     entry.value.sort()
                     val headerItem = Gallery(
-                        id = "",
+                        filePath = "",
                         type = GalleryType.DATE,
                         dateAdded = entry.value[0].dateAdded,
                         countImage = imagesDate,
                         countVideo = videosDate,
                         strDate = entry.key,
-                        count = entry.value.size
+                        childCount = entry.value.size
                     )
                     rs.add(headerItem)
 
@@ -234,7 +234,7 @@ class GalleryFragment : BaseFragment() {
                                 // isLoading stops the next scroll events from starting another
                                 // fetch. It is only cleared once a non-empty batch has been merged
                                 // in loadMore.
-                                if (lastView >= adapter!!.listGallery.lastIndex && !isLoading) {
+                                if (lastView >= adapter!!.getListGallery().lastIndex && !isLoading) {
                                     fetchListLoadMore()
                                 }
                             }
@@ -273,7 +273,7 @@ class GalleryFragment : BaseFragment() {
                 val groupedDates = HashMap<String, ArrayList<Gallery>>()
                 for (date in listGallery) {
                     val key = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date(date.dateAdded ?: 0L))
-                    date.setStrDate(key)
+                    date.strDate = key
                     if (!groupedDates.containsKey(key)) {
                         groupedDates[key] = ArrayList()
                     }
@@ -285,13 +285,13 @@ class GalleryFragment : BaseFragment() {
                     val videosDate = entry.value.filter { it.type == GalleryType.VIDEOS }.size
                     entry.value.sort()
                     val headerItem = Gallery(
-                        id = "",
+                        filePath = "",
                         type = GalleryType.DATE,
                         dateAdded = entry.value[0].dateAdded,
                         countImage = imagesDate,
                         countVideo = videosDate,
                         strDate = entry.key,
-                        count = entry.value.size
+                        childCount = entry.value.size
                     )
                     rs.add(headerItem)
 

@@ -68,7 +68,7 @@ class LoginFragment : BaseFragment() {
     private fun initControls() {
         activity?.also { ac ->
 
-            viewModel.getErrorViewModel().observe(viewLifecycleOwner, Observer {
+            viewModel.errorViewModel.observe(viewLifecycleOwner, Observer {
                 hideProgress(ac as BaseActivity)
                 if (!it.isNullOrEmpty())
                     Toast.makeText(ac, it, Toast.LENGTH_LONG).show()

@@ -23,11 +23,11 @@ class LoginRepository(application: Application) : BaseRepository(application) {
      * Does nothing when the database or its DAO is unavailable.
      */
     fun setUser(user: User) {
-        getDb()?.getUserDao()?.addUserData(user)
+        db?.userDao?.addUserData(user)
     }
 
     /**
      * Null when no database is available.
      */
-    fun getUser(): LiveData<User>? = getDb()?.getUserDao()?.getUser()
+    fun getUser(): LiveData<User>? = db?.userDao?.getUser()
 }

@@ -41,7 +41,7 @@ class LoginViewModel(application: Application) : BaseViewModel(application) {
             is Result.Error -> {
                 // Error details from the result are dropped; the screen always gets this one
                 // message.
-                getErrorViewModel().postValue("\u30ed\u30b0\u30a4\u30f3\u3067\u304d\u306a\u3044")
+                errorViewModel.postValue("\u30ed\u30b0\u30a4\u30f3\u3067\u304d\u306a\u3044")
             }
         }
     }

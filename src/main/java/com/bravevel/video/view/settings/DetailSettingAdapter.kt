@@ -157,7 +157,7 @@ class DetailSettingAdapter(
 
     class DetailSettingViewholder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         private val tvTitle = itemView.findViewById<TextView>(R.id.tvTitle)
-        private val icDone = itemView.findViewById<ImageView>(com.newit.videoeditor.R.id.icDone)
+        private val icDone = itemView.findViewById<ImageView>(R.id.icDone)
         private val imgCanvas = itemView.findViewById<ImageView>(R.id.imgCanvas)
 
         fun bind(value: String, isChosen: Boolean, type: SettingsType) {

@@ -136,9 +136,9 @@ class ChooseDirFragment private constructor() : BaseFragment() {
     }
 
     private fun showDialogUpload() {
-        DialogUtils.showDialogBTN2(context, viewModel.dirDirectory, onClickUpload = { list, memo ->
-            viewModel.setDirectoty(list)
-            OptiUtils.setNameVideo(memo + getMemo())
+        DialogUtils.showDialogBTN2(context, viewModel.dirDirectory, callback = { list, memo ->
+            viewModel.directoty = list
+            OptiUtils.nameVideo = memo + getMemo()
             viewModel.uploadToServer(requireContext())
         })
     }

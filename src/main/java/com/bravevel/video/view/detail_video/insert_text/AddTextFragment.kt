@@ -42,7 +42,7 @@ class AddTextFragment : BaseFragment() {
      * is the key shown by `reDrawText`. Snapshots are new lists, but they hold the same
      * `DecorationText` objects as `listTextAdd`.
      */
-    private lateinit var mapUndo: HashMap<Int, ArrayList<DecorationText>>
+    lateinit var mapUndo: HashMap<Int, ArrayList<DecorationText>>
     private var hasListText = false
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         inflater.inflate(R.layout.fragment_add_text, container, false)

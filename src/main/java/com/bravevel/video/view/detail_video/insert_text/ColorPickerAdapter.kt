@@ -71,7 +71,7 @@ class ColorPickerAdapter(private val context: Context, private val listener: ICo
 
     class ColorPickerViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         var vColor: View? = itemView.findViewById(R.id.vColor)
-        var csMain: ConstraintLayout? = itemView.findViewById(com.newit.videoeditor.R.id.csMain)
+        var csMain: ConstraintLayout? = itemView.findViewById(R.id.csMain)
     }
 
     interface IColorPicker {

@@ -90,6 +90,6 @@ class SplitVideoAdapter(private val listGallery: ArrayList<Gallery>, private val
     }
 
     class ImageAddViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        var imgAdd: ImageView? = itemView.findViewById(com.newit.videoeditor.R.id.imgAdd)
+        var imgAdd: ImageView? = itemView.findViewById(R.id.imgAdd)
     }
 }

@@ -98,7 +98,7 @@ class SplitVideoFragment : BaseFragment() {
                     if (splitVideoView != null){
                         // Follows the player only while the split view reports playing, so a
                         // paused view keeps the position set by the user.
-                        if (splitVideoView.isPlaying()) {
+                        if (splitVideoView.isPlaying) {
                             splitVideoView.scrollToX(position.toInt())
                         }
                     }
@@ -335,7 +335,7 @@ class SplitVideoFragment : BaseFragment() {
         override fun onIsPlayingChanged(isPlaying: Boolean) {
             super.onIsPlayingChanged(isPlaying)
             val splitVideoView = requireView().findViewById<SplitVideoView?>(R.id.splitVideoView)
-            splitVideoView?.setPlaying(isPlaying)
+            splitVideoView?.isPlaying = isPlaying
         }
     }
 
@@ -364,7 +364,7 @@ class SplitVideoFragment : BaseFragment() {
         requireView().findViewById<ImageView>(R.id.ivSaveSplit)?.setOnClickListener {
             context?.let { that ->
                 showProgress(that as BaseActivity)
-                viewModel.splitVideos(that, requireView().findViewById<SplitVideoView>(R.id.splitVideoView).getListGallery())
+                viewModel.splitVideos(that, requireView().findViewById<SplitVideoView>(R.id.splitVideoView).listGallery)
             }
         }
         // With the map empty here, both undo and redo start disabled.

@@ -216,7 +216,7 @@ class TransformFragment : BaseFragment() {
             }
             isFlip = !isFlip
         }, timeDelay)
-        csControlTransform?.setFlagCheckTexture(true)
+        csControlTransform?.flagCheckTexture = true
     }
 
     private fun disableView(v: View, isEnable: Boolean) {

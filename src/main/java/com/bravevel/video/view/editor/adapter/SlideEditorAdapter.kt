@@ -56,7 +56,7 @@ class SlideEditorAdapter(val listGallery: ArrayList<Gallery>, private val listen
         private val imgSlide = itemView.findViewById<ImageView?>(R.id.imgSlide)
         private val imgChosenRect = itemView.findViewById<ImageView?>(R.id.imgRect)
         private val frSlideContainer = itemView.findViewById<FrameLayout?>(R.id.frSlideContainer)
-        private val csMain = itemView.findViewById<FrameLayout?>(com.newit.videoeditor.R.id.csFrame)
+        private val csMain = itemView.findViewById<FrameLayout?>(R.id.csFrame)
 
         override fun bindView(gallery: Gallery, position: Int, indexChosen: Int) {
             // Transitions sit between slides, so positions 0, 2, 4 show 1, 2, 3 through integer
@@ -224,7 +224,7 @@ class SlideEditorAdapter(val listGallery: ArrayList<Gallery>, private val listen
         }
     }
 
-    fun getMediaSelected(): Gallery? {
+    val mediaSelected: Gallery? get() {
         if (listGallery.isNotEmpty()) {
             // indexChosen is a list position, not a slide index. Null is returned only for an
             // empty list.

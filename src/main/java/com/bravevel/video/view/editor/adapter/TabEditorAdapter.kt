@@ -16,7 +16,7 @@ class TabEditorAdapter(fr: FragmentManager, val listener: SlideEditorFragment.IM
             // getItem can run again after a page is destroyed, so each new instance gets the
             // listener.
             SlideEditorFragment().apply {
-               setListener(this@TabEditorAdapter.listener)
+               listener = this@TabEditorAdapter.listener
             }
         } else {
             SoundTrackFragment()

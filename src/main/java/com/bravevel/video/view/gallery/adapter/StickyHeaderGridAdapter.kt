@@ -71,7 +71,7 @@ class StickyHeaderGridAdapter(
         var imgCheck: ImageView?
 
         init {
-            tvDate = itemView.findViewById(com.newit.videoeditor.R.id.tvDate)
+            tvDate = itemView.findViewById(R.id.tvDate)
             tvCount = itemView.findViewById(R.id.tvCount)
             imgCheck = itemView.findViewById(R.id.imgCheck)
         }

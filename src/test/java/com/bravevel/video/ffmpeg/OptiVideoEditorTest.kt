@@ -1,0 +1,72 @@
+package com.bravevel.video.ffmpeg
+
+import org.robolectric.RuntimeEnvironment
+import com.bravevel.video.host.Host
+import com.bravevel.video.model.DecorationText
+import com.bravevel.video.model.Gallery
+import com.bravevel.video.model.GalleryType
+import com.bravevel.video.model.Position
+import com.bravevel.video.model.ProjectVideo
+import com.bravevel.video.model.SettingProject
+import com.bravevel.video.model.TransactionType
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class OptiVideoEditorTest {
+    @get:Rule
+    val dir = TemporaryFolder()
+
+    private val editor = OptiVideoEditor.with(RuntimeEnvironment.getApplication())
+
+    /** Runs a command through the ffmpeg stand-in as the app does, and says whether it succeeded. */
+    private fun run(cmd: Array<String>, output: File): Boolean? {
+        var result: Boolean? = null
+        editor.main(cmd, output, object : OptiFFMpegCallback {
+            override fun onSuccess(convertedFile: File, type: OptiOutputType) { result = true }
+            override fun onFailure(error: Exception) { result = false }
+            override fun onNotAvailable(error: Exception) {}
+            override fun onFinish() {}
+            override fun onProgress(progress: String) {}
+        })
+        Host.waitUntil { result != null }
+        return result
+    }
+
+    @Test
+    fun trimGivesTheAskedDuration() {
+        val clip = Host.clip(dir.newFile("clip 1.mp4"), 5.0)
+        val out = File(dir.root, "trim.mp4")
+        assertEquals(true, run(editor.trimVideo("00:00:01", "00:00:02", out, clip.path), out))
+        assertEquals(2.0, Host.seconds(out), 0.1)
+    }
+
+    @Test
+    fun mergeOfTwoClipsWithATextAndFadesLastsTheirSum() {
+        val font = File("src/main/res/font/roboto_regular.ttf").absolutePath
+        val text = DecorationText(id = 1, text = "Hi, it's 100% \"me\"; [ok]", fontPath = font, colorCode = "#FF0000",
+            position = Position().apply { strX = "10"; strY = "20" })
+        val first = Gallery(Host.clip(dir.newFile("a b.mp4"), 2.0).path, GalleryType.VIDEOS, listText = arrayListOf(text))
+        val second = Gallery(Host.clip(dir.newFile("c.mp4"), 3.0, 640, 360).path, GalleryType.VIDEOS,
+            transactionType = TransactionType.FADE_OUT)
+        val project = ProjectVideo(arrayListOf(first, second), setting = SettingProject())
+        val out = File(dir.root, "merged.mp4")
+
+        assertEquals(true, run(editor.mergeVideos(project, out), out))
+        assertEquals(5.0, Host.seconds(out), 0.15)
+        assertTrue(Host.probe(out).containsKey("audio"))
+    }
+
+    @Test
+    fun aFailingCommandReportsFailureAndLeavesNoFile() {
+        val out = File(dir.root, "none.mp4")
+        assertEquals(false, run(editor.trimVideo("00:00:01", "00:00:02", out, "/no/such/clip.mp4"), out))
+        assertTrue(!out.exists())
+    }
+}
