@@ -44,7 +44,7 @@ object RetrofitFactory {
     private fun retrofit(): Retrofit =
         Retrofit.Builder()
             .client(client)
-            .baseUrl(Config.BASE_URL)
+            .baseUrl(System.getProperty(Config.SERVER_PROPERTY) ?: Config.BASE_URL)
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(CoroutineCallAdapterFactory())
             .build()

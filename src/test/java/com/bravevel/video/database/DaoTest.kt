@@ -10,6 +10,7 @@ import com.bravevel.video.model.User
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,9 +19,11 @@ import org.robolectric.RobolectricTestRunner
 class DaoTest {
     private lateinit var db: BravevelDatabase
 
+    @get:Rule
+    val host = Host.Rule()
+
     @Before
     fun setUp() {
-        Host.resetDatabase()
         db = BravevelDatabase.getDatabase(RuntimeEnvironment.getApplication())
     }
 

@@ -1,9 +1,16 @@
 package com.bravevel.video.host
 
+import android.app.Activity
+import android.content.Intent
+import androidx.lifecycle.ViewModelProvider
 import com.bravevel.video.database.BravevelDatabase
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+import org.junit.rules.ExternalResource
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 /**
  * What the tests do as the phone's host: make media with ffmpeg, read files back with ffprobe,
@@ -37,15 +44,37 @@ object Host {
     fun waitUntil(timeoutMs: Long = 60_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            ShadowLooper.idleMainLooper()
+            // the phone's clock moves on with the host's, so delayed posts come due
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
             if (condition()) return
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)
         }
     }
 
-    /** A fresh database for each test: the app keeps one open in a static field. */
-    fun resetDatabase() {
+    private val started = ArrayList<ActivityController<*>>()
+
+    /** Starts an activity as the phone would; Host.reset closes it. */
+    fun <T : Activity> start(activity: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(activity, intent).setup().also { started.add(it) }.get()
+
+    /**
+     * A fresh start for each test, as a new process on a phone would give: the database that the
+     * app keeps open in a static field is replaced, as is the view-model factory that holds the
+     * first test's Application in a static field; after the test its activities are closed, so that work they left running
+     * cannot reach their observers in the next test.
+     */
+    class Rule : ExternalResource() {
+        override fun before() = resetDatabase()
+
+        override fun after() {
+            started.forEach { it.pause().stop().destroy() }
+            started.clear()
+        }
+    }
+
+    private fun resetDatabase() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         val field = BravevelDatabase::class.java.getDeclaredField("INSTANSE")
         field.isAccessible = true
         (field.get(null) as BravevelDatabase?)?.close()

@@ -40,6 +40,8 @@ class VideoListActivity : BaseActivity() {
             openChooseMedia()
         }
 
+        findViewById<ImageView>(R.id.imgLogout)?.setOnClickListener { logout() }
+
         viewModel.listProject?.observe(this) {
 
             hideDialog()

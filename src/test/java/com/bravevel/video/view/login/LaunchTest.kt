@@ -11,21 +11,20 @@ import com.bravevel.video.view.list.VideoListActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
-    @Before
-    fun setUp() = Host.resetDatabase()
+    @get:Rule
+    val host = Host.Rule()
 
     @Test
     fun launcherShowsTheLoginForm() {
-        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val activity = Host.start(LoginActivity::class.java)
         assertEquals(listOf("[Email]", "[Password]", "Log in"), Screen.texts(activity))
         assertNull(shadowOf(activity).nextStartedActivity)
     }
@@ -33,12 +32,12 @@ class LaunchTest {
     @Test
     fun aStoredTokenOpensTheProjectList() {
         SharePreferenceUtils().put(Constant.ACCESS_TOKEN, "token")
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val login = Host.start(LoginActivity::class.java)
         val next = shadowOf(login).nextStartedActivity
         assertEquals(VideoListActivity::class.java.name, next.component!!.className)
         assertTrue(login.isFinishing)
 
-        val list = Robolectric.buildActivity(VideoListActivity::class.java, next).setup().get()
+        val list = Host.start(VideoListActivity::class.java, next)
         Host.waitUntil { list.findViewById<LinearLayout>(R.id.llAdd).visibility == View.VISIBLE }
     }
 }
