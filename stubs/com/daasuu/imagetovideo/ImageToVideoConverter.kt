@@ -1,9 +1,11 @@
 // Stand-in for the image-to-video library's ImageToVideoConverter (com.daasuu.imagetovideo is not
 // served): hands the work to the machine's ffmpeg, which turns the still image into an H.264 MP4
 // of the given size (the picture fitted and padded) and duration, reporting through the listener
-// from a background thread.
+// on the main thread.
 package com.daasuu.imagetovideo
 
+import android.os.Handler
+import android.os.Looper
 import android.util.Size
 import java.io.File
 import java.io.IOException
@@ -15,6 +17,8 @@ class ImageToVideoConverter(
     private val size: Size = Size(1280, 720),
     private val duration: Long
 ) {
+    private val main = Handler(Looper.getMainLooper())
+
     fun start() {
         Thread {
             try {
@@ -29,14 +33,14 @@ class ImageToVideoConverter(
                 process.inputStream.bufferedReader().forEachLine { line ->
                     if (line.startsWith("out_time_us=")) {
                         line.substringAfter('=').toLongOrNull()?.let {
-                            listener.onProgress((it.toFloat() / duration).coerceIn(0f, 1f))
+                            main.post { listener.onProgress((it.toFloat() / duration).coerceIn(0f, 1f)) }
                         }
                     }
                 }
-                if (process.waitFor() == 0) listener.onCompleted()
-                else listener.onFailed(IOException("ffmpeg could not convert $inputImagePath"))
+                if (process.waitFor() == 0) main.post { listener.onCompleted() }
+                else main.post { listener.onFailed(IOException("ffmpeg could not convert $inputImagePath")) }
             } catch (e: Exception) {
-                listener.onFailed(e)
+                main.post { listener.onFailed(e) }
             }
         }.start()
     }

@@ -1,19 +1,19 @@
 package com.bravevel.video
 
+import com.bravevel.video.host.Host
 import com.bravevel.video.host.Screen
-import com.bravevel.video.utils.PermissionUtil
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
  * Starts the app under Robolectric from its launcher, doing only the host's part (the storage
- * permissions), prints what the first screen shows and saves a picture of it under target/.
+ * permissions, and a media store over target/media), prints what the first screen shows and
+ * saves a picture of it under target/.
  * Run: mvn -B test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner::class)
@@ -22,7 +22,7 @@ class StartApp {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(*PermissionUtil.permissionsStorage.toTypedArray())
+        Host.mediaStore(File("target/media"))
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activity = Robolectric.buildActivity(Class.forName(launcher.component!!.className).asSubclass(android.app.Activity::class.java), launcher).setup().get()
         val shot = File("target/start.png")

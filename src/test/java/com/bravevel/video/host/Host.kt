@@ -3,7 +3,12 @@ package com.bravevel.video.host
 import android.app.Activity
 import android.content.Intent
 import androidx.lifecycle.ViewModelProvider
+import android.provider.MediaStore
 import com.bravevel.video.database.BravevelDatabase
+import com.bravevel.video.utils.PermissionUtil
+import mediastore.MediaStoreStandIn
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.junit.rules.ExternalResource
@@ -28,6 +33,13 @@ object Host {
         return file
     }
 
+    /** A still picture of one colour. */
+    fun picture(file: File, width: Int = 640, height: Int = 480, color: String = "red"): File {
+        file.parentFile?.mkdirs()
+        ffmpeg("-f", "lavfi", "-i", "color=c=$color:s=${width}x$height", "-frames:v", "1", file.path)
+        return file
+    }
+
     fun ffmpeg(vararg args: String) {
         val process = ProcessBuilder("ffmpeg", "-y", "-v", "error", *args).inheritIO().start()
         check(process.waitFor() == 0) { "ffmpeg ${args.joinToString(" ")} failed" }
@@ -37,6 +49,13 @@ object Host {
     fun probe(file: File): Map<String, String> = FfprobeMediaMetadataRetriever.probe(file)
 
     fun seconds(file: File): Double = probe(file).getValue("duration").toDouble()
+
+    /** The phone's media store over the files under folder, with the storage permissions granted. */
+    fun mediaStore(folder: File) {
+        MediaStoreStandIn.root = folder
+        Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*PermissionUtil.permissionsStorage.toTypedArray())
+    }
 
     fun <T> offMain(work: () -> T): T = background.submit(work).get()
 
