@@ -3,11 +3,15 @@ package com.bravevel.video.host
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.media.MediaDataSource
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import java.io.File
+import java.io.FileDescriptor
+import java.nio.file.Files
+import java.nio.file.Paths
 
 /**
  * The host's part: Robolectric's MediaMetadataRetriever knows nothing of a file, so this shadow
@@ -27,6 +31,32 @@ class FfprobeMediaMetadataRetriever {
     @Implementation
     fun setDataSource(context: Context, uri: Uri) = setDataSource(uri.path)
 
+    /** Image loaders hand the file over as a stream or a descriptor; it is kept in a file of its own. */
+    @Implementation
+    fun setDataSource(source: MediaDataSource) = copy { position, buffer -> source.readAt(position, buffer, 0, buffer.size) }
+
+    /** The descriptor's file, as the machine names it. */
+    @Implementation
+    fun setDataSource(fd: FileDescriptor, offset: Long, length: Long) {
+        val number = FileDescriptor::class.java.getDeclaredField("fd").apply { isAccessible = true }.getInt(fd)
+        file = Files.readSymbolicLink(Paths.get("/proc/self/fd/$number")).toFile()
+    }
+
+    private fun copy(readAt: (Long, ByteArray) -> Int) {
+        val copy = File.createTempFile("retriever", ".media").apply { deleteOnExit() }
+        copy.outputStream().use { out ->
+            val buffer = ByteArray(1 shl 16)
+            var position = 0L
+            while (true) {
+                val n = readAt(position, buffer)
+                if (n <= 0) break
+                out.write(buffer, 0, n)
+                position += n
+            }
+        }
+        file = copy
+    }
+
     @Implementation
     fun extractMetadata(keyCode: Int): String? {
         val info = probe(file ?: return null)
@@ -43,9 +73,13 @@ class FfprobeMediaMetadataRetriever {
     @Implementation
     fun getFrameAtTime(timeUs: Long, option: Int): Bitmap? {
         val f = file ?: return null
-        val png = run("ffmpeg", "-v", "error", "-ss", "${timeUs / 1_000_000.0}", "-i", f.path, "-frames:v", "1", "-f", "image2pipe", "-vcodec", "png", "-")
+        val png = run("ffmpeg", "-v", "error", "-ss", "${maxOf(timeUs, 0) / 1_000_000.0}", "-i", f.path, "-frames:v", "1", "-f", "image2pipe", "-vcodec", "png", "-")
         return if (png.isEmpty()) null else BitmapFactory.decodeByteArray(png, 0, png.size)
     }
+
+    @Implementation
+    fun getScaledFrameAtTime(timeUs: Long, option: Int, dstWidth: Int, dstHeight: Int): Bitmap? =
+        getFrameAtTime(timeUs, option)?.let { Bitmap.createScaledBitmap(it, dstWidth, dstHeight, true) }
 
     @Implementation
     fun getFrameAtTime(): Bitmap? = getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import androidx.lifecycle.ViewModelProvider
 import android.provider.MediaStore
+import android.view.View
 import com.bravevel.video.database.BravevelDatabase
 import com.bravevel.video.utils.PermissionUtil
 import mediastore.MediaStoreStandIn
@@ -69,6 +70,12 @@ object Host {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)
         }
+    }
+
+    /** The view with the id, once the screen holding it has come up. */
+    fun <T : View> view(activity: Activity, id: Int): T {
+        waitUntil { activity.findViewById<T?>(id) != null }
+        return activity.findViewById(id)
     }
 
     private val started = ArrayList<ActivityController<*>>()

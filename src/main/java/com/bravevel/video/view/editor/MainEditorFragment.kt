@@ -392,8 +392,9 @@ class MainEditorFragment : BaseFragment() {
                 // The flag is reset before acting, so it fires once per request.
                 viewModel.setUpFullScreen.value = false
 
-                // true restores the saved non-fullscreen layout.
+                // true restores the saved non-fullscreen layout, and the controls come back.
                 setFullScreen(true)
+                disableAllView(true, requireView().findViewById(R.id.csMain))
             }
         })
 
@@ -481,8 +482,7 @@ class MainEditorFragment : BaseFragment() {
         // The computed size goes to the text overlay container frContainer, not to the player
         // container.
         requireView().findViewById<FrameLayout>(R.id.frContainer)?.layoutParams = playerLayoutParams
-        // Only clip 0 is redrawn here, because the progress listener redraws only for windows
-        // above 0.
+        // Clip 0 is redrawn here, at its new size; the progress listener redraws on window changes.
         if (currentWindow <= 0) {
             removeTextView()
             if (viewModel.projectVideo?.value?.galleries?.get(currentWindow)?.listText?.isNotEmpty() == true) {
@@ -589,11 +589,8 @@ class MainEditorFragment : BaseFragment() {
                             if (currentWindow != exoPlayer?.currentWindowIndex ?: 0) {
                                 currentWindow = exoPlayer?.currentWindowIndex ?: 0
                                 viewModel.selectedChanged.value = currentWindow
-                                // Text for clip 0 is drawn by checkCanvas after preload. Here only
-                                // later clips redraw on a window change.
-                                if (currentWindow > 0) {
-                                    checkDrawText(currentWindow)
-                                }
+                                // Each window change redraws the texts of the clip now playing.
+                                checkDrawText(currentWindow)
                             }
 
                             if (exoPlayer?.isPlaying == true) {

@@ -115,7 +115,7 @@ class GalleryViewModel(application: Application) : BaseViewModel(application) {
                                 false,
                                 0,
                                 0,
-                                0,
+                                imagecursor.getLong(0),
                                 null,
                                 false,
                                 RealPathUtil.getRealPathFromURI(
@@ -175,7 +175,7 @@ class GalleryViewModel(application: Application) : BaseViewModel(application) {
                                 false,
                                 0,
                                 0,
-                                0,
+                                imagecursor.getLong(0),
                                 null,
                                 false,
                                 RealPathUtil.getRealPathFromURI(
@@ -235,7 +235,7 @@ class GalleryViewModel(application: Application) : BaseViewModel(application) {
                                 false,
                                 0,
                                 0,
-                                0,
+                                imagecursor.getLong(0),
                                 null,
                                 false,
                                 RealPathUtil.getRealPathFromURI(
