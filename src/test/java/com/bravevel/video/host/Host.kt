@@ -1,6 +1,7 @@
 package com.bravevel.video.host
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.Intent
 import androidx.lifecycle.ViewModelProvider
 import android.provider.MediaStore
@@ -13,7 +14,10 @@ import org.robolectric.Shadows
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.junit.rules.ExternalResource
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -78,6 +82,9 @@ object Host {
         return activity.findViewById(id)
     }
 
+    /** The last dialog of that kind that the app showed. */
+    inline fun <reified T : Dialog> dialog(): T = ShadowDialog.getShownDialogs().filterIsInstance<T>().last()
+
     private val started = ArrayList<ActivityController<*>>()
 
     /** Starts an activity as the phone would; Host.reset closes it. */
@@ -91,12 +98,23 @@ object Host {
      * cannot reach their observers in the next test.
      */
     class Rule : ExternalResource() {
-        override fun before() = resetDatabase()
+        override fun before() {
+            resetDatabase()
+            knowMediaFiles()
+        }
 
         override fun after() {
             started.forEach { it.pause().stop().destroy() }
             started.clear()
         }
+    }
+
+    /** Robolectric's MediaPlayer knows a file only when told: it is told the real file's length. */
+    private fun knowMediaFiles() = ShadowMediaPlayer.setMediaInfoProvider { source ->
+        val path = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(source) as String?
+        val file = File(path ?: "")
+        val seconds = if (file.isFile) probe(file)["duration"]?.toDoubleOrNull() ?: 0.0 else 1.0
+        ShadowMediaPlayer.MediaInfo((seconds * 1000).toInt(), 0)
     }
 
     private fun resetDatabase() {

@@ -90,7 +90,9 @@ class SoundTrackView(context: Context, attrs: AttributeSet) : LinearLayout(conte
         val widthLayout = temp + width
         val layoutParamsVNLayer = FrameLayout.LayoutParams(widthLayout, mHeightView)
         llFrame?.layoutParams = layoutParamsVNLayer
-        containerWidth = widthLayout
+        // Times map onto the frames' width, as scrollToX maps them; the screen width after the
+        // frames only lets the last one scroll under the playhead.
+        containerWidth = temp
     }
 
     internal fun checkBitmap() {
