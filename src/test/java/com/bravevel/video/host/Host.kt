@@ -53,6 +53,15 @@ object Host {
     /** duration (s), width, height, and "audio"/"video" keys for the streams the file holds. */
     fun probe(file: File): Map<String, String> = FfprobeMediaMetadataRetriever.probe(file)
 
+    /** The mean loudness in dB of the sound between the two times (s), as ffmpeg's volumedetect measures it. */
+    fun loudness(file: File, from: Double, to: Double): Double {
+        val process = ProcessBuilder("ffmpeg", "-v", "info", "-ss", "$from", "-t", "${to - from}", "-i", file.path, "-af", "volumedetect", "-f", "null", "-")
+            .redirectErrorStream(true).start()
+        val out = process.inputStream.bufferedReader().readText()
+        process.waitFor()
+        return Regex("mean_volume: (-?[0-9.inf]+) dB").find(out)!!.groupValues[1].toDoubleOrNull() ?: Double.NEGATIVE_INFINITY
+    }
+
     fun seconds(file: File): Double = probe(file).getValue("duration").toDouble()
 
     /** The phone's media store over the files under folder, with the storage permissions granted. */
