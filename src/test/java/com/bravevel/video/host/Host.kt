@@ -54,12 +54,31 @@ object Host {
     fun probe(file: File): Map<String, String> = FfprobeMediaMetadataRetriever.probe(file)
 
     /** The mean loudness in dB of the sound between the two times (s), as ffmpeg's volumedetect measures it. */
-    fun loudness(file: File, from: Double, to: Double): Double {
-        val process = ProcessBuilder("ffmpeg", "-v", "info", "-ss", "$from", "-t", "${to - from}", "-i", file.path, "-af", "volumedetect", "-f", "null", "-")
-            .redirectErrorStream(true).start()
-        val out = process.inputStream.bufferedReader().readText()
-        process.waitFor()
-        return Regex("mean_volume: (-?[0-9.inf]+) dB").find(out)!!.groupValues[1].toDoubleOrNull() ?: Double.NEGATIVE_INFINITY
+    fun loudness(file: File, from: Double, to: Double): Double =
+        Regex("mean_volume: (-?[0-9.inf]+) dB").find(measure("-ss", "$from", "-t", "${to - from}", "-i", file.path, "-af", "volumedetect"))!!
+            .groupValues[1].toDoubleOrNull() ?: Double.NEGATIVE_INFINITY
+
+    /** What ffmpeg prints when it runs a filter over the file (stderr). */
+    private fun measure(vararg args: String): String {
+        val process = ProcessBuilder("ffmpeg", "-v", "info", *args, "-f", "null", "-").redirectErrorStream(true).start()
+        return process.inputStream.bufferedReader().readText().also { process.waitFor() }
+    }
+
+    /** The average luma (0..255) of the picture at the time (s). */
+    fun luma(file: File, at: Double): Double =
+        Regex("YAVG=([0-9.]+)").find(measure("-ss", "$at", "-i", file.path, "-frames:v", "1", "-vf", "signalstats,metadata=print"))!!.groupValues[1].toDouble()
+
+    /** How alike the first pictures of a and of b (after the filter) are, as PSNR in dB; identical is inf. */
+    fun psnr(a: File, b: File, bFilter: String = "null"): Double {
+        val out = measure("-i", a.path, "-i", b.path, "-frames:v", "1", "-lavfi", "[1:v]$bFilter[b];[0:v][b]psnr")
+        return Regex("average:([0-9.inf]+)").find(out)!!.groupValues[1].toDoubleOrNull() ?: Double.POSITIVE_INFINITY
+    }
+
+    /** The red, green and blue of one pixel of the picture at the time (s). */
+    fun pixel(file: File, at: Double, x: Int, y: Int): List<Int> {
+        val process = ProcessBuilder("ffmpeg", "-v", "error", "-ss", "$at", "-i", file.path, "-frames:v", "1",
+            "-vf", "format=rgb24,crop=1:1:$x:$y", "-f", "rawvideo", "-pix_fmt", "rgb24", "-").start()
+        return process.inputStream.readBytes().map { it.toInt() and 0xff }.also { process.waitFor() }
     }
 
     fun seconds(file: File): Double = probe(file).getValue("duration").toDouble()

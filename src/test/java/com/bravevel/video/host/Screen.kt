@@ -21,6 +21,12 @@ object Screen {
         }
     }
 
+    fun findText(root: View, text: String): TextView? = when {
+        root is TextView && root.text.toString() == text -> root
+        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { findText(root.getChildAt(it), text) }
+        else -> null
+    }
+
     fun texts(activity: Activity) = texts(activity.window.decorView)
 
     fun shot(activity: Activity, file: File) {

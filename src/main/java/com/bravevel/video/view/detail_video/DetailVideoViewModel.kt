@@ -263,7 +263,8 @@ class DetailVideoViewModel(application: Application) : BaseViewModel(application
                         .splitVideo(
                             videoEdit.value!!.filePath,
                             Utils.secToTime(gallery.startTimeSplit),
-                            Utils.secToTime(gallery.endTimeSplit),
+                            // -t takes the segment's length
+                            Utils.secToTime(gallery.endTimeSplit - gallery.startTimeSplit),
                             outputFile
                         )
 

@@ -228,12 +228,7 @@ class AddTextFragment : BaseFragment() {
                 handleAddText()
             }
             //save
-            icSave?.setOnClickListener {
-                // Save hands the working list to the edited video. The success observer then
-                // closes the screen.
-                viewModel.videoEdit.value?.listText = viewModel.listTextAdd.value
-                viewModel.successProcessAddText.value = true
-            }
+            icSave?.setOnClickListener(InitControlsClickListener(this))
             //back
             icBack?.setOnClickListener {
                 // Back throws away the working list without touching `videoEdit`.

@@ -219,7 +219,9 @@ class EditVolumeVideoFragment : BaseFragment() {
             if(player == null || player?.duration != C.TIME_UNSET){
                 Handler().postDelayed(object : Runnable{
                     override fun run() {
-                        // videoEdit must still hold a gallery when this runs.
+                        // A saved volume reloads the player just before the screen closes, so
+                        // the screen may be gone by now. videoEdit must still hold a gallery.
+                        if (view == null) return
                         checkCanvas(viewModel.videoEdit.value!!.setting)
                         hideProgress(activity as BaseActivity)
                     }

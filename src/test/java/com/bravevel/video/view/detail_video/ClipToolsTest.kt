@@ -1,0 +1,271 @@
+package com.bravevel.video.view.detail_video
+
+import android.app.ProgressDialog
+import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.RelativeLayout
+import android.widget.SeekBar
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.bravevel.video.ffmpeg.OptiFFMpegCallback
+import com.bravevel.video.ffmpeg.OptiOutputType
+import com.bravevel.video.ffmpeg.OptiVideoEditor
+import com.bravevel.video.host.Screen
+import com.bravevel.video.model.ProjectVideo
+import com.bravevel.video.model.SettingProject
+import com.bravevel.video.R
+import com.bravevel.video.host.Host
+import com.bravevel.video.model.CanvasVideo
+import com.bravevel.video.model.Gallery
+import com.bravevel.video.model.GalleryType
+import com.bravevel.video.view.custom.BravevelHorizontalScrollView
+import com.bravevel.video.view.custom.RangeSlider
+import com.bravevel.video.view.custom.SplitVideoView
+import com.theartofdev.edmodo.cropper.CropImageView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class ClipToolsTest {
+    @get:Rule
+    val dir = TemporaryFolder()
+
+    @get:Rule
+    val host = Host.Rule()
+
+    private lateinit var clipEditor: DetailVideoActivity
+
+    /** Opens the clip editor on a clip and the given tool, as a user does after a moment's look. */
+    private fun openTool(tool: Int, clip: File = Host.clip(dir.newFile("clip.mp4"), 5.0, 640, 360)) {
+        val gallery = Gallery(clip.path, GalleryType.VIDEOS, id = 3)
+        clipEditor = Host.start(DetailVideoActivity::class.java, Intent().putExtra("GALLERY", gallery))
+        Host.view<View>(clipEditor, R.id.llTrim)
+        pause(1000)
+        clipEditor.findViewById<View>(tool).performClick()
+        Host.waitUntil { clipEditor.findViewById<View?>(R.id.llTrim) == null }
+        pause(1000)
+    }
+
+    /** Lets time pass as between a user's taps: the screen finishes loading and settles first. */
+    private fun pause(ms: Long = 700) {
+        Host.waitUntil { (ShadowDialog.getLatestDialog() as? ProgressDialog)?.isShowing != true }
+        val end = SystemClock.uptimeMillis() + ms
+        Host.waitUntil { SystemClock.uptimeMillis() >= end }
+    }
+
+    /** Saves in the clip editor once the tool has returned to it; the edited clip is its result. */
+    private fun savedClip(): Gallery {
+        val save = Host.view<ImageView>(clipEditor, R.id.ivSaveDetail)
+        pause(1000)
+        save.performClick()
+        Host.waitUntil { clipEditor.isFinishing }
+        assertEquals(124, shadowOf(clipEditor).resultCode)
+        return shadowOf(clipEditor).resultIntent.getSerializableExtra("GALLERY") as Gallery
+    }
+
+    private fun touch(view: View, vararg points: Pair<Int, Float>) {
+        val t = SystemClock.uptimeMillis()
+        for ((action, x) in points) view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, view.height / 2f, 0))
+    }
+
+    @Test
+    fun trimCutsTheClipToThePinsSpan() {
+        openTool(R.id.llTrim)
+        val slider = clipEditor.findViewById<RangeSlider>(R.id.rangeSlider)
+        val r = 12 * slider.resources.displayMetrics.density
+        fun x(percent: Int) = r + percent * (slider.width - 2 * r) / 100 + 0.5f
+        touch(slider, MotionEvent.ACTION_DOWN to x(0), MotionEvent.ACTION_MOVE to x(20), MotionEvent.ACTION_UP to x(20))
+        touch(slider, MotionEvent.ACTION_DOWN to x(100), MotionEvent.ACTION_MOVE to x(60), MotionEvent.ACTION_UP to x(60))
+        clipEditor.findViewById<ImageView>(R.id.icTrim).performClick()
+        assertEquals(2.0, Host.seconds(File(savedClip().filePath)), 0.15)
+    }
+
+    @Test
+    fun aChosenCanvasBecomesTheClipsCanvas() {
+        openTool(R.id.llCanvas)
+        clipEditor.findViewById<LinearLayout>(R.id.ll43).performClick()
+        pause()
+        clipEditor.findViewById<ImageView>(R.id.icTick).performClick()
+        assertEquals(CanvasVideo.C43, savedClip().setting.canvas)
+    }
+
+    @Test
+    fun volumeMakesTheSoundQuieterOrMutesIt() {
+        val clip = Host.clip(dir.newFile("clip.mp4"), 3.0)
+        val before = Host.loudness(clip, 0.5, 2.5)
+        openTool(R.id.llAudio, clip)
+        clipEditor.findViewById<SeekBar>(R.id.seekBarVolume).progress = 25
+        pause()
+        clipEditor.findViewById<ImageView>(R.id.icTick).performClick()
+        val quieter = savedClip()
+        assertEquals(25f, quieter.volumeVideo)
+        assertEquals(before - 12.0, Host.loudness(File(quieter.filePath), 0.5, 2.5), 1.0)
+
+        openTool(R.id.llAudio, clip)
+        clipEditor.findViewById<LinearLayout>(R.id.llMute).performClick()
+        pause()
+        clipEditor.findViewById<ImageView>(R.id.icTick).performClick()
+        assertTrue(Host.loudness(File(savedClip().filePath), 0.5, 2.5) < -80)
+    }
+
+    private fun slide(bar: SeekBar, progress: Int) {
+        val x = bar.paddingLeft + progress.toFloat() / bar.max * (bar.width - bar.paddingLeft - bar.paddingRight)
+        touch(bar, MotionEvent.ACTION_DOWN to x, MotionEvent.ACTION_UP to x)
+    }
+
+    @Test
+    fun transformCropsToTheWindowAndFlips() {
+        val clip = Host.clip(dir.newFile("clip.mp4"), 2.0, 640, 360)
+        openTool(R.id.llTransform, clip)
+        clipEditor.findViewById<LinearLayout>(R.id.llCrop).performClick()
+        val window = clipEditor.findViewById<CropImageView>(R.id.cropFrame)
+        Host.waitUntil { window.drawable != null && window.width > 0 }
+        val scale = minOf(window.width / 640f, window.height / 360f)
+        val right = (window.width + 640 * scale) / 2
+        touch(window, MotionEvent.ACTION_DOWN to right, MotionEvent.ACTION_MOVE to right - 320 * scale, MotionEvent.ACTION_UP to right - 320 * scale)
+        pause()
+        clipEditor.findViewById<ImageView>(R.id.icSave).performClick()
+        val cropped = File(savedClip().filePath)
+        assertEquals("320" to "360", Host.probe(cropped)["width"] to Host.probe(cropped)["height"])
+
+        openTool(R.id.llTransform, clip)
+        clipEditor.findViewById<LinearLayout>(R.id.llFlip).performClick()
+        pause()
+        clipEditor.findViewById<ImageView>(R.id.icSave).performClick()
+        val flipped = File(savedClip().filePath)
+        assertTrue(Host.psnr(flipped, clip, "hflip") > 30)
+        assertTrue(Host.psnr(flipped, clip) < 20)
+    }
+
+    @Test
+    fun adjustMakesThePictureBrighter() {
+        val clip = Host.clip(dir.newFile("clip.mp4"), 2.0)
+        openTool(R.id.llAdjust, clip)
+        slide(clipEditor.findViewById(R.id.seekBarBrightness), 200)
+        pause()
+        clipEditor.findViewById<ImageView>(R.id.icSaveAdjust).performClick()
+        assertTrue(Host.luma(File(savedClip().filePath), 0.5) > Host.luma(clip, 0.5) + 20)
+    }
+
+    @Test
+    fun textsAreStyledUndoneRedoneMovedAndSavedAndAnUndraggedOneExports() {
+        openTool(R.id.llTextBox)
+        val box = clipEditor.findViewById<EditText>(R.id.etAddMoreText)
+        fun add(text: String) {
+            box.setText(text)
+            clipEditor.findViewById<Button>(R.id.btnAddText).performClick()
+            pause()
+        }
+        add("Hi, it's 100%")
+        Host.view<RecyclerView>(clipEditor, R.id.rvTextStyle).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        clipEditor.findViewById<SeekBar>(R.id.seekBarTextSize).progress = 30
+        clipEditor.findViewById<TextView>(R.id.tvTabColor).performClick()
+        pause()
+        Host.view<RecyclerView>(clipEditor, R.id.rvColorPicker).findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        clipEditor.findViewById<SeekBar>(R.id.seekBarOpacity).progress = 50
+
+        clipEditor.findViewById<ImageView>(R.id.icUndo).performClick()
+        assertEquals(listOf<String>(), Screen.texts(clipEditor.findViewById<View>(R.id.rlContainer)))
+        clipEditor.findViewById<ImageView>(R.id.icRedo).performClick()
+        assertEquals(listOf("Hi, it's 100%"), Screen.texts(clipEditor.findViewById<View>(R.id.rlContainer)))
+
+        add("Moved")
+        val moved = Screen.findText(clipEditor.findViewById(R.id.rlContainer), "Moved")!!
+        val start = moved.x
+        touch(moved, MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 60f, MotionEvent.ACTION_UP to 60f)
+        pause()
+        assertEquals(start + 50, moved.x, 1f)
+
+        clipEditor.findViewById<ImageView>(R.id.icSave).performClick()
+        val clip = savedClip()
+        val (styled, dragged) = clip.listText!!.sortedBy { it.text!!.length }.reversed()
+        assertEquals(listOf(1, 30f, "#F44336", 50), listOf(styled.typeFace, styled.textSize, styled.colorCode, styled.opacity))
+        assertTrue(File(styled.fontPath!!).isFile)
+        assertTrue(dragged.position!!.left > styled.position!!.left)
+
+        val out = File(dir.root, "export.mp4")
+        var ok: Boolean? = null
+        val editor = OptiVideoEditor.with(clipEditor)
+        editor.main(editor.mergeVideos(ProjectVideo(arrayListOf(clip), setting = SettingProject()), out), out, object : OptiFFMpegCallback {
+            override fun onSuccess(convertedFile: File, type: OptiOutputType) { ok = true }
+            override fun onFailure(error: Exception) { ok = false }
+            override fun onNotAvailable(error: Exception) {}
+            override fun onFinish() {}
+            override fun onProgress(progress: String) {}
+        })
+        Host.waitUntil { ok != null }
+        assertEquals(true, ok)
+    }
+
+    @Test
+    fun splitCutsAtTheCentreLineIntoPiecesOfTheirSpans() {
+        openTool(R.id.llSplit, Host.clip(dir.newFile("clip.mp4"), 6.0))
+        val split = clipEditor.findViewById<SplitVideoView>(R.id.splitVideoView)
+        Host.waitUntil { split.findViewById<View>(R.id.progressBar).visibility == View.GONE }
+        val strip = split.findViewById<BravevelHorizontalScrollView>(R.id.scrollFrame)
+        val perSecond = split.resources.getDimensionPixelSize(R.dimen.width_layout_split)
+        val pieces = split.findViewById<RecyclerView>(R.id.rvSplitVideo)
+        for (cut in listOf(2, 5)) {
+            strip.scrollTo(cut * perSecond, 0)
+            pause()
+            split.findViewById<ImageView>(R.id.icTrimming).performClick()
+            pause()
+        }
+        for (second in listOf(1.0, 3.5)) {
+            strip.scrollTo((second * perSecond).toInt(), 0)
+            pause()
+            val add = pieces.adapter!!.itemCount - 1
+            Host.waitUntil { pieces.findViewHolderForAdapterPosition(add) != null }
+            pieces.findViewHolderForAdapterPosition(add)!!.itemView.performClick()
+            Host.waitUntil { pieces.adapter!!.itemCount == add + 2 }
+        }
+        clipEditor.findViewById<ImageView>(R.id.ivSaveSplit).performClick()
+        Host.waitUntil { clipEditor.isFinishing }
+        assertEquals(128, shadowOf(clipEditor).resultCode)
+        val result = shadowOf(clipEditor).resultIntent.getSerializableExtra("GALLERY_LIST_SPLIT") as ArrayList<*>
+        val lengths = result.map { Host.seconds(File((it as Gallery).filePath)) }.sorted()
+        assertEquals(2.0, lengths[0], 0.2)
+        assertEquals(3.0, lengths[1], 0.2)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPictureIsPlacedMovedAndBurnedInAtItsPlace() {
+        val clip = Host.clip(dir.newFile("clip.mp4"), 2.0, 640, 360)
+        val picture = Host.picture(dir.newFile("red.png"), 160, 120, "red")
+        clipEditor = Host.start(DetailVideoActivity::class.java, Intent().putExtra("GALLERY", Gallery(clip.path, GalleryType.VIDEOS, id = 3)))
+        pause(1000)
+        clipEditor.findViewById<View>(R.id.llImage).performClick()
+        val pick = shadowOf(clipEditor).nextStartedActivityForResult
+        shadowOf(clipEditor).receiveResult(pick.intent, 125, Intent().putExtra("GALLERY", Gallery(picture.path, GalleryType.IMAGES)))
+        val layer = clipEditor.findViewById<RelativeLayout>(R.id.rlContainerDetail)
+        Host.waitUntil { layer.childCount == 1 }
+        pause()
+        val image = layer.getChildAt(0)
+        touch(image, MotionEvent.ACTION_DOWN to 5f, MotionEvent.ACTION_MOVE to 45f, MotionEvent.ACTION_UP to 45f)
+        pause()
+        val centreX = (image.x + image.width / 2f) / layer.width * 640
+        val centreY = (image.y + image.height / 2f) / layer.height * 360
+        assertTrue(image.x > 30)
+
+        val saved = File(savedClip().filePath)
+        val (r, g, b) = Host.pixel(saved, 0.5, centreX.toInt(), centreY.toInt())
+        assertTrue("picture at its place: $r $g $b", r > 200 && g < 60 && b < 60)
+        assertEquals(Host.pixel(clip, 0.5, 630, 10), Host.pixel(saved, 0.5, 630, 10))
+    }
+}
