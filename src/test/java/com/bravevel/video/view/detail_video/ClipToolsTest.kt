@@ -1,6 +1,7 @@
 package com.bravevel.video.view.detail_video
 
 import android.app.ProgressDialog
+import android.app.Activity
 import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -51,13 +53,12 @@ class ClipToolsTest {
     private lateinit var clipEditor: DetailVideoActivity
 
     /** Opens the clip editor on a clip and the given tool, as a user does after a moment's look. */
-    private fun openTool(tool: Int, clip: File = Host.clip(dir.newFile("clip.mp4"), 5.0, 640, 360)) {
-        val gallery = Gallery(clip.path, GalleryType.VIDEOS, id = 3)
-        clipEditor = Host.start(DetailVideoActivity::class.java, Intent().putExtra("GALLERY", gallery))
-        Host.view<View>(clipEditor, R.id.llTrim)
+    private fun openTool(tool: Int, clip: File = Host.clip(dir.newFile("clip.mp4"), 5.0, 640, 360), type: GalleryType = GalleryType.VIDEOS) {
+        clipEditor = Host.start(DetailVideoActivity::class.java, Intent().putExtra("GALLERY", Gallery(clip.path, type, id = 3)))
+        Host.view<View>(clipEditor, tool)
         pause(1000)
         clipEditor.findViewById<View>(tool).performClick()
-        Host.waitUntil { clipEditor.findViewById<View?>(R.id.llTrim) == null }
+        Host.waitUntil { clipEditor.findViewById<View?>(tool) == null }
         pause(1000)
     }
 
@@ -69,8 +70,8 @@ class ClipToolsTest {
     }
 
     /** Saves in the clip editor once the tool has returned to it; the edited clip is its result. */
-    private fun savedClip(): Gallery {
-        val save = Host.view<ImageView>(clipEditor, R.id.ivSaveDetail)
+    private fun savedClip(saveButton: Int = R.id.ivSaveDetail): Gallery {
+        val save = Host.view<ImageView>(clipEditor, saveButton)
         pause(1000)
         save.performClick()
         Host.waitUntil { clipEditor.isFinishing }
@@ -267,5 +268,53 @@ class ClipToolsTest {
         val (r, g, b) = Host.pixel(saved, 0.5, centreX.toInt(), centreY.toInt())
         assertTrue("picture at its place: $r $g $b", r > 200 && g < 60 && b < 60)
         assertEquals(Host.pixel(clip, 0.5, 630, 10), Host.pixel(saved, 0.5, 630, 10))
+    }
+
+    /** A blank title clip as the editor makes it: a still black picture, 4 s, with no sound. */
+    private fun blank(): File {
+        val still = Host.picture(dir.newFile("blank.png"), 1280, 720, "black")
+        return dir.newFile("blank.mp4").also { Host.ffmpeg("-loop", "1", "-i", still.path, "-t", "4", "-c:v", "libx264", "-pix_fmt", "yuv420p", it.path) }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aBlanksDurationIsRemadeAndZeroIsRefusedWhileCloseKeepsIt() {
+        val blank = blank()
+        openTool(R.id.llEditDuration, blank, GalleryType.BLANK)
+        val duration = clipEditor.findViewById<SeekBar>(R.id.seekBarDurationBlank)
+        duration.progress = 0
+        clipEditor.findViewById<ImageView>(R.id.icSaveEditDurationBlank).performClick()
+        assertEquals(clipEditor.getString(R.string.time_must_than_0), ShadowToast.getTextOfLatestToast())
+        duration.progress = 7
+        pause()
+        clipEditor.findViewById<ImageView>(R.id.icSaveEditDurationBlank).performClick()
+        assertEquals(7.0, Host.seconds(File(savedClip(R.id.imgSave).filePath)), 0.1)
+
+        openTool(R.id.llEditDuration, blank, GalleryType.BLANK)
+        clipEditor.findViewById<ImageView>(R.id.icCloseEditDuration).performClick()
+        Host.view<ImageView>(clipEditor, R.id.icClose).performClick()
+        assertTrue(clipEditor.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(clipEditor).resultCode)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPictureOnABlankShowsInItsFrame() {
+        val picture = Host.picture(dir.newFile("red.png"), 160, 120, "red")
+        clipEditor = Host.start(DetailVideoActivity::class.java, Intent().putExtra("GALLERY", Gallery(blank().path, GalleryType.BLANK, id = 3)))
+        pause(1000)
+        clipEditor.findViewById<View>(R.id.llImage).performClick()
+        val pick = shadowOf(clipEditor).nextStartedActivityForResult
+        shadowOf(clipEditor).receiveResult(pick.intent, 125, Intent().putExtra("GALLERY", Gallery(picture.path, GalleryType.IMAGES)))
+        val layer = clipEditor.findViewById<RelativeLayout>(R.id.rlContainerDetail)
+        Host.waitUntil { layer.childCount == 1 }
+        pause()
+        val image = layer.getChildAt(0)
+        val centreX = (image.x + image.width / 2f) / layer.width * 1280
+        val centreY = (image.y + image.height / 2f) / layer.height * 720
+        val saved = File(savedClip(R.id.imgSave).filePath)
+        val (r, g, b) = Host.pixel(saved, 1.0, centreX.toInt(), centreY.toInt())
+        assertTrue("picture at its place: $r $g $b", r > 200 && g < 60 && b < 60)
+        assertEquals(listOf(0, 0, 0), Host.pixel(saved, 1.0, 1270, 710).map { it / 20 })
     }
 }
