@@ -54,6 +54,7 @@ import com.bravevel.video.view.custom.ConfirmDialog
 import com.bravevel.video.view.custom.SaveOptionDialog
 import com.bravevel.video.view.editor.adapter.TabEditorAdapter
 import com.bravevel.video.view.settings.SettingsActivity
+import com.bravevel.video.view.upload.UploadFragment
 
 import java.io.File
 import java.util.ArrayList
@@ -231,6 +232,11 @@ class MainEditorFragment : BaseFragment() {
                 }).show()
             }
         })
+
+        requireView().findViewById<ImageView>(R.id.icUpload).setOnClickListener {
+            viewModel.onPauseVideo.value = true
+            addFragment2(activity as BaseActivity, supportFragmentManager, UploadFragment(), R.id.frEditor)
+        }
 
         val icBack = requireView().findViewById<ImageView>(R.id.icBack)
         icBack?.setOnClickListener(object : View.OnClickListener {
