@@ -1,6 +1,5 @@
 package com.bravevel.video.ffmpeg
 
-import org.robolectric.RuntimeEnvironment
 import com.bravevel.video.host.Host
 import com.bravevel.video.model.DecorationText
 import com.bravevel.video.model.Gallery
@@ -16,6 +15,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,25 +25,11 @@ class OptiVideoEditorTest {
 
     private val editor = OptiVideoEditor.with(RuntimeEnvironment.getApplication())
 
-    /** Runs a command through the ffmpeg stand-in as the app does, and says whether it succeeded. */
-    private fun run(cmd: Array<String>, output: File): Boolean? {
-        var result: Boolean? = null
-        editor.main(cmd, output, object : OptiFFMpegCallback {
-            override fun onSuccess(convertedFile: File, type: OptiOutputType) { result = true }
-            override fun onFailure(error: Exception) { result = false }
-            override fun onNotAvailable(error: Exception) {}
-            override fun onFinish() {}
-            override fun onProgress(progress: String) {}
-        })
-        Host.waitUntil { result != null }
-        return result
-    }
-
     @Test
     fun trimGivesTheAskedDuration() {
         val clip = Host.clip(dir.newFile("clip 1.mp4"), 5.0)
         val out = File(dir.root, "trim.mp4")
-        assertEquals(true, run(editor.trimVideo("00:00:01", "00:00:02", out, clip.path), out))
+        assertEquals(true, Host.edit(editor.trimVideo("00:00:01", "00:00:02", out, clip.path), out))
         assertEquals(2.0, Host.seconds(out), 0.1)
     }
 
@@ -58,7 +44,7 @@ class OptiVideoEditorTest {
         val project = ProjectVideo(arrayListOf(first, second), setting = SettingProject())
         val out = File(dir.root, "merged.mp4")
 
-        assertEquals(true, run(editor.mergeVideos(project, out), out))
+        assertEquals(true, Host.edit(editor.mergeVideos(project, out), out))
         assertEquals(5.0, Host.seconds(out), 0.15)
         assertTrue(Host.probe(out).containsKey("audio"))
     }
@@ -66,7 +52,7 @@ class OptiVideoEditorTest {
     @Test
     fun aFailingCommandReportsFailureAndLeavesNoFile() {
         val out = File(dir.root, "none.mp4")
-        assertEquals(false, run(editor.trimVideo("00:00:01", "00:00:02", out, "/no/such/clip.mp4"), out))
+        assertEquals(false, Host.edit(editor.trimVideo("00:00:01", "00:00:02", out, "/no/such/clip.mp4"), out))
         assertTrue(!out.exists())
     }
 }

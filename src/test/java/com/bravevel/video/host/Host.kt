@@ -7,6 +7,9 @@ import androidx.lifecycle.ViewModelProvider
 import android.provider.MediaStore
 import android.view.View
 import com.bravevel.video.database.BravevelDatabase
+import com.bravevel.video.ffmpeg.OptiFFMpegCallback
+import com.bravevel.video.ffmpeg.OptiOutputType
+import com.bravevel.video.ffmpeg.OptiVideoEditor
 import com.bravevel.video.utils.PermissionUtil
 import mediastore.MediaStoreStandIn
 import org.robolectric.RuntimeEnvironment
@@ -88,6 +91,20 @@ object Host {
         MediaStoreStandIn.root = folder
         Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*PermissionUtil.permissionsStorage.toTypedArray())
+    }
+
+    /** Runs an ffmpeg command through the app's OptiVideoEditor.main, as its jobs do; true when it succeeded. */
+    fun edit(cmd: Array<String>, output: File): Boolean {
+        var result: Boolean? = null
+        OptiVideoEditor.with(RuntimeEnvironment.getApplication()).main(cmd, output, object : OptiFFMpegCallback {
+            override fun onSuccess(convertedFile: File, type: OptiOutputType) { result = true }
+            override fun onFailure(error: Exception) { result = false }
+            override fun onNotAvailable(error: Exception) {}
+            override fun onFinish() {}
+            override fun onProgress(progress: String) {}
+        })
+        waitUntil { result != null }
+        return result!!
     }
 
     fun <T> offMain(work: () -> T): T = background.submit(work).get()

@@ -14,8 +14,6 @@ import android.widget.RelativeLayout
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.bravevel.video.ffmpeg.OptiFFMpegCallback
-import com.bravevel.video.ffmpeg.OptiOutputType
 import com.bravevel.video.ffmpeg.OptiVideoEditor
 import com.bravevel.video.host.Screen
 import com.bravevel.video.model.ProjectVideo
@@ -200,17 +198,7 @@ class ClipToolsTest {
         assertTrue(dragged.position!!.left > styled.position!!.left)
 
         val out = File(dir.root, "export.mp4")
-        var ok: Boolean? = null
-        val editor = OptiVideoEditor.with(clipEditor)
-        editor.main(editor.mergeVideos(ProjectVideo(arrayListOf(clip), setting = SettingProject()), out), out, object : OptiFFMpegCallback {
-            override fun onSuccess(convertedFile: File, type: OptiOutputType) { ok = true }
-            override fun onFailure(error: Exception) { ok = false }
-            override fun onNotAvailable(error: Exception) {}
-            override fun onFinish() {}
-            override fun onProgress(progress: String) {}
-        })
-        Host.waitUntil { ok != null }
-        assertEquals(true, ok)
+        assertTrue(Host.edit(OptiVideoEditor.with(clipEditor).mergeVideos(ProjectVideo(arrayListOf(clip), setting = SettingProject()), out), out))
     }
 
     @Test
@@ -248,15 +236,7 @@ class ClipToolsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aPictureIsPlacedMovedAndBurnedInAtItsPlace() {
         val clip = Host.clip(dir.newFile("clip.mp4"), 2.0, 640, 360)
-        val picture = Host.picture(dir.newFile("red.png"), 160, 120, "red")
-        clipEditor = Host.start(DetailVideoActivity::class.java, Intent().putExtra("GALLERY", Gallery(clip.path, GalleryType.VIDEOS, id = 3)))
-        pause(1000)
-        clipEditor.findViewById<View>(R.id.llImage).performClick()
-        val pick = shadowOf(clipEditor).nextStartedActivityForResult
-        shadowOf(clipEditor).receiveResult(pick.intent, 125, Intent().putExtra("GALLERY", Gallery(picture.path, GalleryType.IMAGES)))
-        val layer = clipEditor.findViewById<RelativeLayout>(R.id.rlContainerDetail)
-        Host.waitUntil { layer.childCount == 1 }
-        pause()
+        val layer = pickPicture(Gallery(clip.path, GalleryType.VIDEOS, id = 3))
         val image = layer.getChildAt(0)
         touch(image, MotionEvent.ACTION_DOWN to 5f, MotionEvent.ACTION_MOVE to 45f, MotionEvent.ACTION_UP to 45f)
         pause()
@@ -268,6 +248,20 @@ class ClipToolsTest {
         val (r, g, b) = Host.pixel(saved, 0.5, centreX.toInt(), centreY.toInt())
         assertTrue("picture at its place: $r $g $b", r > 200 && g < 60 && b < 60)
         assertEquals(Host.pixel(clip, 0.5, 630, 10), Host.pixel(saved, 0.5, 630, 10))
+    }
+
+    /** Opens the clip editor on the clip and picks a red picture for it, as the gallery answers; gives the layer showing it. */
+    private fun pickPicture(clip: Gallery): RelativeLayout {
+        val picture = Host.picture(dir.newFile("red.png"), 160, 120, "red")
+        clipEditor = Host.start(DetailVideoActivity::class.java, Intent().putExtra("GALLERY", clip))
+        pause(1000)
+        clipEditor.findViewById<View>(R.id.llImage).performClick()
+        val pick = shadowOf(clipEditor).nextStartedActivityForResult
+        shadowOf(clipEditor).receiveResult(pick.intent, 125, Intent().putExtra("GALLERY", Gallery(picture.path, GalleryType.IMAGES)))
+        val layer = clipEditor.findViewById<RelativeLayout>(R.id.rlContainerDetail)
+        Host.waitUntil { layer.childCount == 1 }
+        pause()
+        return layer
     }
 
     /** A blank title clip as the editor makes it: a still black picture, 4 s, with no sound. */
@@ -300,15 +294,7 @@ class ClipToolsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aPictureOnABlankShowsInItsFrame() {
-        val picture = Host.picture(dir.newFile("red.png"), 160, 120, "red")
-        clipEditor = Host.start(DetailVideoActivity::class.java, Intent().putExtra("GALLERY", Gallery(blank().path, GalleryType.BLANK, id = 3)))
-        pause(1000)
-        clipEditor.findViewById<View>(R.id.llImage).performClick()
-        val pick = shadowOf(clipEditor).nextStartedActivityForResult
-        shadowOf(clipEditor).receiveResult(pick.intent, 125, Intent().putExtra("GALLERY", Gallery(picture.path, GalleryType.IMAGES)))
-        val layer = clipEditor.findViewById<RelativeLayout>(R.id.rlContainerDetail)
-        Host.waitUntil { layer.childCount == 1 }
-        pause()
+        val layer = pickPicture(Gallery(blank().path, GalleryType.BLANK, id = 3))
         val image = layer.getChildAt(0)
         val centreX = (image.x + image.width / 2f) / layer.width * 1280
         val centreY = (image.y + image.height / 2f) / layer.height * 720
