@@ -165,13 +165,14 @@ class DetailVideoFragment : BaseFragment() {
                                 // Converts the on-screen overlay size into video pixels. With the
                                 // player 540 px tall and the video 1080 px tall, viewPerReal is
                                 // 0.5, so a 200 px view scaled by 1.5 (300 px on screen) is stored
-                                // as 600.
+                                // as 600. The place is taken from the player's own top-left
+                                // corner, inside the canvas.
                                 overLayImage.imageWidth = (newWidth / viewPerReal).toInt()
                                 overLayImage.imageHeight = (newHeight / viewPerReal).toInt()
                                 overLayImage.position =
                                     Position(
-                                        (relativeLeft + leftdif) / viewPerReal,
-                                        (relativeTop + topDif) / viewPerReal
+                                        (relativeLeft + leftdif - playerView.left) / viewPerReal,
+                                        (relativeTop + topDif - playerView.top) / viewPerReal
                                     )
                             }
                         }

@@ -161,9 +161,10 @@ class EditorVideoActivity : BaseActivity() {
     }
 
     /**
-     * Every gallery takes this gallery's canvas, so all clips share one canvas.
+     * Every gallery and the project take this gallery's canvas, so all clips share one canvas.
      */
     private fun checkCanvasChanged(galleryCurrent: Gallery) {
+        viewModel.projectVideo.value!!.setting.canvas = galleryCurrent.setting.canvas
         viewModel.projectVideo.value!!.galleries.forEach {
             it.setting.canvas = galleryCurrent.setting.canvas
         }

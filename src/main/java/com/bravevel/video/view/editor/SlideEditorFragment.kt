@@ -99,6 +99,8 @@ class SlideEditorFragment : BaseFragment() {
      */
     private fun handleAddMoreMedia(it: ArrayList<Gallery>) {
         uiScope.launch {
+            // Added media take the project's canvas, the one that all clips share.
+            it.forEach { gallery -> gallery.setting.canvas = viewModel.projectVideo.value!!.setting.canvas }
             if (viewModel.projectVideo.value!!.galleries.isNotEmpty()) {
                 val arrGallery = arrayListOf<Gallery>()
                 arrGallery.addAll(viewModel.projectVideo.value!!.galleries)

@@ -61,12 +61,13 @@ class ChooseDirFragment private constructor() : BaseFragment() {
                 viewModel.dirDirectory.add(it)
         }
         adapter = DirAdapter(arrayListOf(), onClickItem = {
+            // A leaf picked earlier from this level is still last in the shared path, so it is
+            // dropped first and only the entry tapped now follows this directory (the root has
+            // none).
+            if ((dir?.let { viewModel.dirDirectory.indexOf(it) } ?: -1) < viewModel.dirDirectory.lastIndex) {
+                viewModel.dirDirectory.removeAt(viewModel.dirDirectory.lastIndex)
+            }
             if (it.subLevel == null) {
-                // A leaf picked earlier from this level is still last in the shared path, so it is
-                // dropped first and only one leaf ever follows this directory.
-                if (viewModel.dirDirectory.indexOf(dir!!) < viewModel.dirDirectory.lastIndex) {
-                    viewModel.dirDirectory.removeAt(viewModel.dirDirectory.lastIndex)
-                }
                 viewModel.dirDirectory.add(it)
                 showDialogUpload()
             } else {

@@ -25,7 +25,10 @@ import com.bravevel.video.model.Gallery
 import com.bravevel.video.model.GalleryType
 import com.bravevel.video.view.custom.BravevelHorizontalScrollView
 import com.bravevel.video.view.custom.RangeSlider
+import com.bravevel.video.view.custom.SaveOptionDialog
 import com.bravevel.video.view.custom.SplitVideoView
+import com.bravevel.video.view.editor.EditorVideoActivity
+import com.bravevel.video.view.editor.adapter.SlideEditorAdapter
 import com.theartofdev.edmodo.cropper.CropImageView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -95,12 +98,36 @@ class ClipToolsTest {
     }
 
     @Test
-    fun aChosenCanvasBecomesTheClipsCanvas() {
+    fun aChosenCanvasBecomesTheClipsAndTheProjectsCanvas() {
         openTool(R.id.llCanvas)
-        clipEditor.findViewById<LinearLayout>(R.id.ll43).performClick()
+        clipEditor.findViewById<LinearLayout>(R.id.ll11).performClick()
         pause()
         clipEditor.findViewById<ImageView>(R.id.icTick).performClick()
-        assertEquals(CanvasVideo.C43, savedClip().setting.canvas)
+        val edited = savedClip()
+        assertEquals(CanvasVideo.C11, edited.setting.canvas)
+
+        Host.mediaStore(dir.newFolder("media"))
+        val project = ProjectVideo(arrayListOf(Gallery(edited.filePath, GalleryType.VIDEOS, id = 3)), setting = SettingProject()).also { it.id = 1 }
+        val editor = Host.start(EditorVideoActivity::class.java, Intent().putExtra(EditorVideoActivity.PROJECT_VIDEO, project))
+        val slides = Host.view<RecyclerView>(editor, R.id.rvSlide)
+        repeat(2) {
+            Host.waitUntil { slides.findViewHolderForAdapterPosition(0) != null }
+            slides.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        }
+        shadowOf(editor).receiveResult(shadowOf(editor).nextStartedActivityForResult.intent, 124, Intent().putExtra("GALLERY", edited))
+        Host.waitUntil { editor.findViewById<View>(R.id.frPlayerContainer).visibility == View.VISIBLE }
+        editor.findViewById<ImageView>(R.id.icSave).performClick()
+        Host.dialog<SaveOptionDialog>().findViewById<TextView>(R.id.tvSaveVideo).performClick()
+        val saved = editor.getString(R.string.successfully_saved)
+        Host.waitUntil { ShadowToast.getTextOfLatestToast()?.startsWith(saved) == true }
+        val export = Host.probe(File(ShadowToast.getTextOfLatestToast().toString().removePrefix(saved)))
+        assertEquals(export["width"], export["height"])
+
+        editor.findViewById<LinearLayout>(R.id.llMedia).performClick()
+        val picked = arrayListOf(Gallery(Host.clip(dir.newFile("picked.mp4"), 1.0).path, GalleryType.VIDEOS, id = 9))
+        shadowOf(editor).receiveResult(shadowOf(editor).nextStartedActivityForResult.intent, 123, Intent().putExtra("LIST_ADD_MORE", picked))
+        Host.waitUntil { slides.adapter?.itemCount == 3 }
+        assertEquals(listOf(CanvasVideo.C11, CanvasVideo.C11), (slides.adapter as SlideEditorAdapter).listGallery.filter { it.type == GalleryType.VIDEOS }.map { it.setting.canvas })
     }
 
     @Test
@@ -209,13 +236,13 @@ class ClipToolsTest {
         val strip = split.findViewById<BravevelHorizontalScrollView>(R.id.scrollFrame)
         val perSecond = split.resources.getDimensionPixelSize(R.dimen.width_layout_split)
         val pieces = split.findViewById<RecyclerView>(R.id.rvSplitVideo)
-        for (cut in listOf(2, 5)) {
-            strip.scrollTo(cut * perSecond, 0)
+        for (cut in listOf(1.5, 4.0)) {
+            strip.scrollTo((cut * perSecond).toInt(), 0)
             pause()
             split.findViewById<ImageView>(R.id.icTrimming).performClick()
             pause()
         }
-        for (second in listOf(1.0, 3.5)) {
+        for (second in listOf(1.0, 3.0, 5.0)) {
             strip.scrollTo((second * perSecond).toInt(), 0)
             pause()
             val add = pieces.adapter!!.itemCount - 1
@@ -228,31 +255,36 @@ class ClipToolsTest {
         assertEquals(128, shadowOf(clipEditor).resultCode)
         val result = shadowOf(clipEditor).resultIntent.getSerializableExtra("GALLERY_LIST_SPLIT") as ArrayList<*>
         val lengths = result.map { Host.seconds(File((it as Gallery).filePath)) }.sorted()
-        assertEquals(2.0, lengths[0], 0.2)
-        assertEquals(3.0, lengths[1], 0.2)
+        assertEquals(listOf(1.5, 2.0, 2.5), lengths.map { Math.round(it * 2) / 2.0 })
     }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun aPictureIsPlacedMovedAndBurnedInAtItsPlace() {
-        val clip = Host.clip(dir.newFile("clip.mp4"), 2.0, 640, 360)
-        val layer = pickPicture(Gallery(clip.path, GalleryType.VIDEOS, id = 3))
-        val image = layer.getChildAt(0)
-        touch(image, MotionEvent.ACTION_DOWN to 5f, MotionEvent.ACTION_MOVE to 45f, MotionEvent.ACTION_UP to 45f)
-        pause()
-        val centreX = (image.x + image.width / 2f) / layer.width * 640
-        val centreY = (image.y + image.height / 2f) / layer.height * 360
-        assertTrue(image.x > 30)
+    fun aPictureIsPlacedMovedAndBurnedInAtItsPlaceOnClipsOfTheCanvasShapeOrAnother() {
+        for ((width, height) in listOf(640 to 360, 480 to 360)) {
+            val clip = Host.clip(dir.newFile("clip$width.mp4"), 2.0, width, height)
+            val layer = pickPicture(Gallery(clip.path, GalleryType.VIDEOS, id = 3))
+            val image = layer.getChildAt(0)
+            touch(image, MotionEvent.ACTION_DOWN to 5f, MotionEvent.ACTION_MOVE to 45f, MotionEvent.ACTION_UP to 45f)
+            pause()
+            assertTrue(image.x > 30)
+            // Where the picture shows, in the video's pixels: from the player's own corner.
+            val player = clipEditor.findViewById<View>(R.id.playerViewDetailVideo)
+            fun videoX(x: Float) = ((x - player.left) / player.width * width).toInt()
+            val centreY = ((image.y + image.height / 2f - player.top) / player.height * height).toInt()
 
-        val saved = File(savedClip().filePath)
-        val (r, g, b) = Host.pixel(saved, 0.5, centreX.toInt(), centreY.toInt())
-        assertTrue("picture at its place: $r $g $b", r > 200 && g < 60 && b < 60)
-        assertEquals(Host.pixel(clip, 0.5, 630, 10), Host.pixel(saved, 0.5, 630, 10))
+            val saved = File(savedClip().filePath)
+            for (x in listOf(videoX(image.x) + 8, videoX(image.x + image.width) - 8)) {
+                val (r, g, b) = Host.pixel(saved, 0.5, x, centreY)
+                assertTrue("picture at its place on $width x $height at $x: $r $g $b", r > 200 && g < 60 && b < 60)
+            }
+            assertEquals(Host.pixel(clip, 0.5, width - 10, 10), Host.pixel(saved, 0.5, width - 10, 10))
+        }
     }
 
     /** Opens the clip editor on the clip and picks a red picture for it, as the gallery answers; gives the layer showing it. */
     private fun pickPicture(clip: Gallery): RelativeLayout {
-        val picture = Host.picture(dir.newFile("red.png"), 160, 120, "red")
+        val picture = Host.picture(File(dir.root, "red.png"), 160, 120, "red")
         clipEditor = Host.start(DetailVideoActivity::class.java, Intent().putExtra("GALLERY", clip))
         pause(1000)
         clipEditor.findViewById<View>(R.id.llImage).performClick()

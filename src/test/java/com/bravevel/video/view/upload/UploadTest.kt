@@ -50,7 +50,7 @@ class UploadTest {
 
     private lateinit var editor: EditorVideoActivity
 
-    /** Signed in at the stand-in as the login screen does, then the editor on a project of a 1 s and a 2 s clip. */
+    /** Signed in at the stand-in as the login screen does, then the upload screens. */
     @Before
     fun setUp() {
         StandInServer.reset()
@@ -59,7 +59,12 @@ class UploadTest {
         val user = (Host.offMain { runBlocking { LoginRepository(app).login(User("ann@school.jp", "secret")) } } as Result.Success).data
         SharePreferenceUtils().put(Constant.ACCESS_TOKEN, user.accessToken)
         SharePreferenceUtils.getInstanse().putString(Constant.USER, user.email)
-        val clips = listOf(1.0, 2.0).mapIndexed { i, s -> Gallery(Host.clip(dir.newFile("c$i.mp4"), s).path, GalleryType.VIDEOS, id = i + 1L) }
+        openUpload()
+    }
+
+    /** The editor on a project of a 1 s and a 2 s clip, and its upload control tapped. */
+    private fun openUpload() {
+        val clips = listOf(1.0, 2.0).mapIndexed { i, s -> Gallery(Host.clip(File(dir.root, "c$i.mp4"), s).path, GalleryType.VIDEOS, id = i + 1L) }
         val project = ProjectVideo(ArrayList(clips), setting = SettingProject()).also { it.id = 1 }
         editor = Host.start(EditorVideoActivity::class.java, Intent().putExtra(EditorVideoActivity.PROJECT_VIDEO, project))
         Host.waitUntil { editor.findViewById<View>(R.id.frPlayerContainer).visibility == View.VISIBLE }
@@ -85,10 +90,13 @@ class UploadTest {
     }
 
     @Test
-    fun aProjectUploadedToASecondLevelFolderLandsThereWithItsMemo() {
+    fun aProjectUploadedToASecondOrFirstLevelFolderLandsThereWithItsMemoAfterAChangeOfMind() {
         File(StandInServer.root, "math/2026-12").mkdirs()
         File(StandInServer.root, "english").mkdirs()
         tapTop(R.id.llFolder)
+        tapRow(Host.view(editor, R.id.rcvDir), "english")
+        Host.waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        ShadowAlertDialog.getLatestAlertDialog().findViewById<Button>(R.id.tvCancelRename).performClick()
         tapRow(Host.view(editor, R.id.rcvDir), "math")
         Host.waitUntil { editor.supportFragmentManager.fragments.count { it is ChooseDirFragment } == 2 }
         val level2 = editor.supportFragmentManager.fragments.last().requireView()
@@ -101,6 +109,13 @@ class UploadTest {
         val video = File(StandInServer.root, "math/2026-12/trip.mp4")
         assertEquals(3.0, Host.seconds(video), 0.15)
         assertEquals(listOf("trip.mp4", "trip.mp4.memo.txt"), File(StandInServer.root, "math/2026-12").list()!!.sorted())
+
+        openUpload()
+        tapTop(R.id.llFolder)
+        tapRow(Host.view(editor, R.id.rcvDir), "english")
+        memo("words")
+        Host.waitUntil { editor.isFinishing }
+        assertEquals(3.0, Host.seconds(File(StandInServer.root, "english/words.mp4")), 0.15)
     }
 
     @Test
