@@ -155,7 +155,7 @@ class ClipToolsTest {
     }
 
     @Test
-    fun transformCropsToTheWindowAndFlips() {
+    fun transformCropsToTheWindowZoomsAndFlips() {
         val clip = Host.clip(dir.newFile("clip.mp4"), 2.0, 640, 360)
         openTool(R.id.llTransform, clip)
         clipEditor.findViewById<LinearLayout>(R.id.llCrop).performClick()
@@ -168,6 +168,23 @@ class ClipToolsTest {
         clipEditor.findViewById<ImageView>(R.id.icSave).performClick()
         val cropped = File(savedClip().filePath)
         assertEquals("320" to "360", Host.probe(cropped)["width"] to Host.probe(cropped)["height"])
+
+        openTool(R.id.llTransform, clip)
+        clipEditor.findViewById<LinearLayout>(R.id.llZoomOut).performClick()
+        pause()
+        clipEditor.findViewById<ImageView>(R.id.icSave).performClick()
+        val zoomed = Host.probe(File(savedClip().filePath)).let { it["width"]!!.toInt() to it["height"]!!.toInt() }
+        assertTrue("$zoomed", zoomed.first < 640 && zoomed.second < 360)
+        assertEquals(640.0 / 360, zoomed.first.toDouble() / zoomed.second, 0.05)
+
+        openTool(R.id.llTransform, clip)
+        repeat(5) { clipEditor.findViewById<LinearLayout>(R.id.llZoomIn).performClick() }
+        pause()
+        clipEditor.findViewById<ImageView>(R.id.icSave).performClick()
+        pause()
+        assertEquals("Wrong input zoom!", ShadowToast.getTextOfLatestToast())
+        clipEditor.findViewById<ImageView>(R.id.icBack).performClick()
+        assertEquals(clip.path, savedClip().filePath)
 
         openTool(R.id.llTransform, clip)
         clipEditor.findViewById<LinearLayout>(R.id.llFlip).performClick()
@@ -204,11 +221,19 @@ class ClipToolsTest {
         pause()
         Host.view<RecyclerView>(clipEditor, R.id.rvColorPicker).findViewHolderForAdapterPosition(2)!!.itemView.performClick()
         clipEditor.findViewById<SeekBar>(R.id.seekBarOpacity).progress = 50
+        pause()
+        val layer = clipEditor.findViewById<View>(R.id.rlContainer)
+        val place = Screen.findText(layer, "Hi, it's 100%")!!.let { it.x to it.y }
+        assertTrue("$place", place.first > 0 && place.second > 0)
 
         clipEditor.findViewById<ImageView>(R.id.icUndo).performClick()
-        assertEquals(listOf<String>(), Screen.texts(clipEditor.findViewById<View>(R.id.rlContainer)))
+        assertEquals(listOf<String>(), Screen.texts(layer))
         clipEditor.findViewById<ImageView>(R.id.icRedo).performClick()
-        assertEquals(listOf("Hi, it's 100%"), Screen.texts(clipEditor.findViewById<View>(R.id.rlContainer)))
+        assertEquals(listOf("Hi, it's 100%"), Screen.texts(layer))
+        pause()
+        val redone = Screen.findText(layer, "Hi, it's 100%")!!
+        assertEquals(place.first, redone.x, 1f)
+        assertEquals(place.second, redone.y, 1f)
 
         add("Moved")
         val moved = Screen.findText(clipEditor.findViewById(R.id.rlContainer), "Moved")!!

@@ -495,6 +495,9 @@ class AddTextFragment : BaseFragment() {
                     }
                     // Points at the snapshot just added, which disables redo.
                     currentPoint = mapUndo.size - 1
+                    // x and y above are read before the layout that centres the text, so the
+                    // stored place follows where the text shows after each layout.
+                    addOnLayoutChangeListener { view, _, _, _, _, _, _, _, _ -> updatePosition(view) }
                     checkUndoRedo()
                 }
             }

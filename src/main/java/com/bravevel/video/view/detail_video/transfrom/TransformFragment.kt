@@ -98,9 +98,10 @@ class TransformFragment : BaseFragment() {
                     }
                     else -> {
                         // With no tool chosen, type is null and lands here with scale 1, so saving
-                        // just reports success. Five zoomInt steps bring the scale near 0, and
-                        // this check rejects that.
-                        if (mScaleZoom <= 0F) {
+                        // just reports success. Five zoomInt steps bring the scale near 0 (Float
+                        // leaves a trace above 0), and this check on the step count rejects that.
+                        if (countZoom == -5) {
+                            hideProgress(activity as BaseActivity)
                             Toast.makeText(it, "Wrong input zoom!", Toast.LENGTH_LONG).show()
                         } else if (mScaleZoom != 1F) viewModel.zoomVideo(
                             it, mScaleZoom, frVideoZoom?.width ?: 0, frVideoZoom?.height ?: 0
