@@ -69,6 +69,9 @@ class SoundTrackTest {
         shadowOf(editor).receiveResult(request.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         val drawn = page.findViewById<LinearLayout>(if (lane == R.id.llMedia) R.id.llAudio else R.id.llAudio2)
         Host.waitUntil { drawn.childCount == 1 && page.findViewById<View>(R.id.progressBar).visibility == View.GONE }
+        // The reloaded strip redraws the lanes from a background hop; a user's next tap comes after it.
+        val settled = SystemClock.uptimeMillis() + 500
+        Host.waitUntil { SystemClock.uptimeMillis() >= settled }
     }
 
     private fun tapRow(rv: RecyclerView, position: Int) {
