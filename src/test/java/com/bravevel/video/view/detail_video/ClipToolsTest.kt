@@ -236,7 +236,7 @@ class ClipToolsTest {
         assertEquals(place.second, redone.y, 1f)
 
         add("Moved")
-        val moved = Screen.findText(clipEditor.findViewById(R.id.rlContainer), "Moved")!!
+        val moved = Screen.findText(layer, "Moved")!!
         val start = moved.x
         touch(moved, MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 60f, MotionEvent.ACTION_UP to 60f)
         pause()
