@@ -49,6 +49,8 @@ abstract class BravevelDatabase : RoomDatabase() {
                 return tempInstanse
             }
             synchronized(this) {
+                // Another thread may have built it while this one waited for the lock.
+                INSTANSE?.let { return it }
                 // The application context keeps the database from holding on to an Activity.
                 // "BRAVEVEL_DATABASE" is the file name, so renaming it opens an empty database.
                 val instanse = Room.databaseBuilder(

@@ -115,7 +115,7 @@ object OptiUtils {
         try {
             val inputStream: InputStream = context.getResources().openRawResource(resourceId)
             val fileName = path
-            inputStream.toFile(fileName)
+            inputStream.use { it.toFile(fileName) }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         } catch (e: IOException) {
@@ -158,7 +158,9 @@ object OptiUtils {
             out.flush()
             out.close()
         } catch (e: IOException) {
+            // The caller must not go on with a missing or partial picture.
             e.printStackTrace()
+            throw e
         }
         // The Uri is a bare absolute path with no scheme.
         return Uri.parse(myDir.absolutePath)

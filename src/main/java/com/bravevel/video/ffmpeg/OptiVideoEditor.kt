@@ -62,7 +62,7 @@ class OptiVideoEditor(private val context: Context) {
         return arrayOf(
                 "-y",
                 "-i",
-                videoPath,
+                "\"" + videoPath + "\"",
                 "-vf",
                 "scale=iw:ih*16/9",
                 "-c:v",

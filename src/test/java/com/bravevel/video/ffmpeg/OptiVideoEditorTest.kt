@@ -34,6 +34,14 @@ class OptiVideoEditorTest {
     }
 
     @Test
+    fun canvasStretchesTheHeightOfAClipWhosePathHasASpace() {
+        val clip = Host.clip(dir.newFile("clip 2.mp4"), 1.0, 320, 180)
+        val out = File(dir.root, "canvas.mp4")
+        assertEquals(true, Host.edit(editor.canvasVideo(clip.path, out), out))
+        assertEquals("320" to "320", Host.probe(out)["width"] to Host.probe(out)["height"])
+    }
+
+    @Test
     fun mergeOfTwoClipsWithATextAndFadesLastsTheirSum() {
         val font = File("src/main/res/font/roboto_regular.ttf").absolutePath
         val text = DecorationText(id = 1, text = "Hi, it's 100% \"me\"; [ok]", fontPath = font, colorCode = "#FF0000",

@@ -136,6 +136,24 @@ object Host {
     fun <T : Activity> start(activity: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(activity, intent).setup().also { started.add(it) }.get()
 
+    private fun controller(activity: Activity) = started.first { it.get() === activity }
+
+    /** The user leaves the app and comes back to it: the activity is paused and stopped, then shown again. */
+    fun leaveAndReturn(activity: Activity) {
+        controller(activity).pause().stop().restart().start().resume()
+    }
+
+    /** The phone ends the activity, as it does once it has finished. */
+    fun close(activity: Activity) {
+        val controller = controller(activity)
+        started.remove(controller)
+        controller.pause().stop().destroy()
+    }
+
+    /** The activity is made anew with its saved state, as on a rotation of the phone; gives the new one. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Activity> recreate(activity: T): T = controller(activity).recreate().get() as T
+
     /**
      * A fresh start for each test, as a new process on a phone would give: the database that the
      * app keeps open in a static field is replaced, as is the view-model factory that holds the

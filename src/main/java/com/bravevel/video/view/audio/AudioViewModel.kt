@@ -59,10 +59,11 @@ class AudioViewModel(application: Application) : BaseViewModel(application) {
                         )
                         listData.add(audio)
                     }
-                    audioCursorTemp.close()
                     Log.i("PartialGallerySize", " ${listData.size}")
                 } catch (e: Exception) {
                     e.printStackTrace()
+                } finally {
+                    audioCursorTemp.close()
                 }
             }
             // A new list is posted so observers get a fresh instance; listAudioAddMore carries

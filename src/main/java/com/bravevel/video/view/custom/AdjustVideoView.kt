@@ -220,7 +220,7 @@ class AdjustVideoView : LinearLayout {
                 currentPosition = when {
                     currentX <= 0 -> 0
                     currentX >= totalX -> totalTimeVideo
-                    else -> totalTimeVideo * currentX / totalX
+                    else -> (totalTimeVideo.toLong() * currentX / totalX).toInt()
                 }
 
                 // Seeking is skipped while playing, so scrolling that follows playback does not
@@ -277,10 +277,12 @@ class AdjustVideoView : LinearLayout {
                     mViewRight.setBackgroundResource(R.drawable.bg_image_add)
 
                     // Views are built on the IO dispatcher but attached on the main thread.
+                    // The pieces take the cut segment's place, so the children stay in position order.
                     withContext(Dispatchers.Main) {
+                        val index = llSplitDev?.indexOfChild(_layoutParams) ?: 0
                         llSplitDev?.removeView(_layoutParams)
-                        llSplitDev?.addView(mViewLeft)
-                        llSplitDev?.addView(mViewRight)
+                        llSplitDev?.addView(mViewLeft, index)
+                        llSplitDev?.addView(mViewRight, index + 1)
                     }
                 }
             }
@@ -289,13 +291,14 @@ class AdjustVideoView : LinearLayout {
 
     private fun playAudioCutting() {
         val mp = MediaPlayer.create(context, R.raw.cutting)
+        mp.setOnCompletionListener { it.release() }
         mp.start()
     }
 
     fun scrollToX(position: Int) {
         // This is the inverse of the onScroll mapping. With a 2000 px range, 2500 ms of 10000 ms
         // gives x = 500.
-        val x = (llFrame!!.width - scrollFrame!!.width) * position / totalTimeVideo
+        val x = ((llFrame!!.width - scrollFrame!!.width).toLong() * position / totalTimeVideo).toInt()
         scrollFrame?.scrollTo(x, 0)
     }
 
@@ -332,11 +335,11 @@ class AdjustVideoView : LinearLayout {
                         )
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        return@launch
+                        null
                     }
 
-                    // A missing or failed frame stops extraction, and nothing is drawn.
-                    if (mBitmap1 == null) return@launch
+                    // A missing or failed frame stops extraction; the frames taken so far are drawn.
+                    if (mBitmap1 == null) break
 
                     // A frame with less than a second left is scaled to its share of mWidthView.
                     // With mWidthView 120 and 500 ms left, that is 120 * 500 / 1000 = 60 px.

@@ -38,6 +38,7 @@ class ControlPlayMediaCustom(context: Context, attrs: AttributeSet) : Constraint
     private var bravevelTextureView: TextureView? = null
     private var mVideoView: BravevelVideoView? = null
     private var mediaPlayer: MediaPlayer? = null
+    private var playerSurface: Surface? = null
     private var gallery: Gallery? = null
     var listener: IMediaPlay? = null
 
@@ -50,8 +51,9 @@ class ControlPlayMediaCustom(context: Context, attrs: AttributeSet) : Constraint
 
     fun setTexture(view: TextureView, gallery: Gallery , listener: IMediaPlay?) {
         bravevelTextureView = view
-        // A new MediaPlayer on each call; it gets its data source only when the surface becomes
-        // available.
+        // A new MediaPlayer on each call, in place of the one before; it gets its data source only
+        // when the surface becomes available.
+        mediaPlayer?.release()
         mediaPlayer = MediaPlayer()
         this.gallery = gallery
         this.listener = listener
@@ -205,10 +207,15 @@ class ControlPlayMediaCustom(context: Context, attrs: AttributeSet) : Constraint
     }
 
     override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
+        playerSurface?.release()
         val s = Surface(surface)
+        playerSurface = s
         try {
             gallery?.apply {
                 filePath?.let {
+                    // A surface that comes back finds the player set up already: it starts again
+                    // from idle.
+                    mediaPlayer?.reset()
                     mediaPlayer?.setSurface(s)
                     mediaPlayer?.setDataSource(it)
                     mediaPlayer?.prepareAsync()
@@ -235,6 +242,15 @@ class ControlPlayMediaCustom(context: Context, attrs: AttributeSet) : Constraint
     }
 
     override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {}
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        // Leaving the screen lets go of the texture's player and its surface.
+        mediaPlayer?.release()
+        mediaPlayer = null
+        playerSurface?.release()
+    }
+
     override fun onVideoSizeChanged(mp: MediaPlayer, width: Int, height: Int) {}
 
 

@@ -26,6 +26,8 @@ class CropVideoView @JvmOverloads constructor(
 
     private var gallery: Gallery? = null
     private var controlPlayback: ControlPlayMediaCustom? = null
+    private var requested = 0
+    private var shown = 0
     val uiScope = CoroutineScope(Dispatchers.IO)
 
     init {
@@ -43,7 +45,7 @@ class CropVideoView @JvmOverloads constructor(
         controlPlayback?.setTexture(findViewById<TextureView>(R.id.textureCrop), gallery, object : ControlPlayMediaCustom.IMediaPlay {
             override fun onPlaying(currentPosition: Int) {
                 // Each playback update starts a new frame extraction, so loads for nearby
-                // positions can overlap.
+                // positions can overlap; a late one never replaces a newer one.
                 loadFrame(currentPosition)
             }
 
@@ -62,9 +64,10 @@ class CropVideoView @JvmOverloads constructor(
     private fun loadFrame(position: Int) {
         // Frame extraction runs on the IO pool. Only the bitmap hand-off switches to the main
         // thread.
+        val request = ++requested
         uiScope.launch {
+           val retriever = MediaMetadataRetriever()
            try {
-               val retriever = MediaMetadataRetriever()
                retriever.setDataSource(context, Uri.parse(gallery!!.filePath))
                // Position is in milliseconds; the retriever wants microseconds, e.g. 1500 ms
                // becomes 1,500,000 µs. CLOSEST_SYNC returns the nearest sync frame, so the shown
@@ -78,14 +81,19 @@ class CropVideoView @JvmOverloads constructor(
                )
                if (bitmap != null) {
                    withContext(Dispatchers.Main) {
-                       findViewById<CropImageView>(R.id.cropFrame).setImageBitmap(bitmap)
+                       // A frame asked for before the one shown, that comes in late, is not shown.
+                       if (request > shown) {
+                           shown = request
+                           findViewById<CropImageView>(R.id.cropFrame).setImageBitmap(bitmap)
+                       }
                    }
 
                }
-               retriever.release()
            } catch (e: Throwable) {
                // Failures go to the default uncaught-exception handler.
                Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e)
+           } finally {
+               retriever.release()
            }
         }
 

@@ -52,6 +52,7 @@ class EditMarkDialog(
         maxValueEnd = duration
         if (mark == null) {
             dismiss()
+            return
         }
         for (mark in listMarks) {
             // An endMark of 0 means the mark has no end, so such marks are skipped as a lower
@@ -60,16 +61,17 @@ class EditMarkDialog(
                 minValueStart = mark.endMark
             }
 
-            // A set end caps the start. With no end, the start is capped by a later mark's start.
+            // A set end caps the start. With no end, the start is capped by the nearest later
+            // mark's start.
             if (this.mark.endMark != 0) {
                 maxValueStart = this.mark.endMark
-            } else if (mark.startMark > this.mark.startMark) {
+            } else if (mark.startMark > this.mark.startMark && mark.startMark < maxValueStart) {
                 maxValueStart = mark.startMark
             }
 
             minValueEnd = this.mark.startMark
-            // The end may not pass the start of a following mark.
-            if (mark.startMark > this.mark.endMark) {
+            // The end may not pass the start of the next mark.
+            if (mark.startMark > this.mark.endMark && mark.startMark < maxValueEnd) {
                 maxValueEnd = mark.startMark
             }
         }

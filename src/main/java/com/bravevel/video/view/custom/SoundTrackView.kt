@@ -49,8 +49,8 @@ class SoundTrackView(context: Context, attrs: AttributeSet) : LinearLayout(conte
         scrollFrame = view.findViewById(R.id.scrollFrame)
         progressBar = view.findViewById(R.id.progressBar)
         val array: TypedArray = context.obtainStyledAttributes(attrs, R.styleable.SoundTrackView)
-        mHeightView = array.getDimension(0, R.dimen.frames_video_height.toFloat()).toInt()
-        mWidthView = array.getDimension(1, R.dimen.frames_video_width.toFloat()).toInt()
+        mHeightView = array.getDimension(0, resources.getDimension(R.dimen.frames_video_height)).toInt()
+        mWidthView = array.getDimension(1, resources.getDimension(R.dimen.frames_video_width)).toInt()
         array.recycle()
     }
 
@@ -117,8 +117,15 @@ class SoundTrackView(context: Context, attrs: AttributeSet) : LinearLayout(conte
             try {
                 withContext(Dispatchers.IO) {
                     val retriever = MediaMetadataRetriever()
-                    retriever.setDataSource(gallery.filePath)
-                    val timeInMicroSec = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toLong()
+                    val timeInMicroSec = try {
+                        retriever.setDataSource(gallery.filePath)
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toLong()
+                    } catch (e: Exception) {
+                        // A file that can't be opened or has no duration adds no frames; the next
+                        // ones still load.
+                        e.printStackTrace()
+                        0L
+                    }
                     totalTimeVideo = totalTimeVideo + timeInMicroSec.toInt()
                     var secCount = 0
                     val secPerFrame = 4000
@@ -140,7 +147,7 @@ class SoundTrackView(context: Context, attrs: AttributeSet) : LinearLayout(conte
                             e.printStackTrace()
                         }
 
-                        if (bitmap == null) return@withContext
+                        if (bitmap == null) break
                         // the last, shorter frame gets a proportionally narrower width
                         var widthTemp = if (sob > secPerFrame) mWidthView else mWidthView * sob / secPerFrame
                         // A short tail can round the width down to 0, and createScaledBitmap

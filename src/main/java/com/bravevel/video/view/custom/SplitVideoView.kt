@@ -243,7 +243,7 @@ class SplitVideoView(context: Context, attrs: AttributeSet) : LinearLayout(conte
                     currentX <= 0 -> 0
                     // With 10000 ms over a 2000 px range, a scroll of 500 px maps to 2500 ms.
                     currentX >= totalX -> totalTimeVideo
-                    else -> totalTimeVideo * currentX / totalX
+                    else -> (totalTimeVideo.toLong() * currentX / totalX).toInt()
                 }
 
                 // Seeks are skipped during playback, so scrolls driven by playback do not seek
@@ -299,20 +299,24 @@ class SplitVideoView(context: Context, attrs: AttributeSet) : LinearLayout(conte
 
                             layout1.setBackgroundResource(R.drawable.bg_image_add)
                             layout2.setBackgroundResource(R.drawable.bg_image_add)
+                            // The parts take the cut segment's place, so the children stay in
+                            // position order.
                             withContext(Dispatchers.Main) {
+                                val index = llSplitDev?.indexOfChild(selected) ?: 0
                                 llSplitDev?.removeView(selected)
-                                llSplitDev?.addView(layout1)
-                                llSplitDev?.addView(layout2)
+                                llSplitDev?.addView(layout1, index)
+                                llSplitDev?.addView(layout2, index + 1)
                             }
                         }
-                        // This list is sent even when no segment was cut.
+                        // This list is sent even when no segment was cut, on the main thread,
+                        // since the listener sets the undo and redo buttons.
                         val listLL = ArrayList<View>()
                         for (i in 0 until (llSplitDev?.childCount ?: 0)) {
                             llSplitDev?.getChildAt(i)?.let {
                                 listLL.add(it)
                             }
                         }
-                        listener?.onSplit(listLL)
+                        withContext(Dispatchers.Main) { listener?.onSplit(listLL) }
                     }
                 }
             }
@@ -330,6 +334,7 @@ class SplitVideoView(context: Context, attrs: AttributeSet) : LinearLayout(conte
 
     internal fun playAudioCutting() {
         val mPlayerCutting = MediaPlayer.create(context, R.raw.cutting)
+        mPlayerCutting.setOnCompletionListener { it.release() }
         mPlayerCutting.start()
     }
 
@@ -341,7 +346,7 @@ class SplitVideoView(context: Context, attrs: AttributeSet) : LinearLayout(conte
     fun scrollToX(position: Int) {
         // This is the inverse of the onScroll mapping. totalTimeVideo must be above 0, since
         // integer division by zero throws.
-        val scrollX = (llFrame!!.width - scrollFrame!!.width) * position / totalTimeVideo
+        val scrollX = ((llFrame!!.width - scrollFrame!!.width).toLong() * position / totalTimeVideo).toInt()
         scrollFrame?.scrollTo(scrollX, 0)
     }
 
@@ -368,8 +373,8 @@ class SplitVideoView(context: Context, attrs: AttributeSet) : LinearLayout(conte
                         e.printStackTrace()
                     }
 
-                    // One missing frame abandons the whole strip, and drawBitmap is not reached.
-                    if (bitmap == null) return@launch
+                    // A missing frame ends the strip; the frames taken so far are drawn.
+                    if (bitmap == null) break
                     //Scale the bitmap to the desired size
                     var width = if (remainingTime > 1000) mWidthView else mWidthView * remainingTime / 1000
                     // A very short tail can round the width down to 0, which createScaledBitmap

@@ -47,6 +47,8 @@ class TimeLineView : RelativeLayout {
         mHeightView =
             context.resources.getDimensionPixelOffset(R.dimen.frames_video_height)
         mWidthThumb = context.resources.getDimensionPixelOffset(R.dimen.thumb_width)
+        // A layout skips onDraw unless told otherwise, and the frames are drawn there.
+        setWillNotDraw(false)
         initPaint()
     }
 

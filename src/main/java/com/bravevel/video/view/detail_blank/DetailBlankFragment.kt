@@ -205,13 +205,15 @@ class DetailBlankFragment : BaseFragment() {
                             // Pointers closer than 10 px are ignored for scaling.
                             if (newDist > 10f) {
                                 // This scales by the ratio of the current finger spacing to the
-                                // spacing at pinch start. For example, 200 px growing to 300 px at
+                                // spacing at the last applied step, so the steps multiply to the
+                                // ratio since pinch start. For example, 200 px growing to 300 px at
                                 // scale 1 gives 1.5. The scale never drops to 0.2 or below.
                                 newRot = newDist / oldDist * v.getScaleX()
                                 if (newRot > 0.2) {
                                     d = newRot
                                     v.setScaleX(newRot)
                                     v.setScaleY(newRot)
+                                    oldDist = newDist
                                 }
                             }
                             x = event.rawX
@@ -304,14 +306,24 @@ class DetailBlankFragment : BaseFragment() {
             val videoView = requireView().findViewById<BravevelVideoView>(R.id.videoViewBlank)
             val viewHeight = videoView.height
             val retriever = MediaMetadataRetriever()
-            retriever.setDataSource(viewModel.videoEdit.value?.filePath)
-            // This throws when no frame can be extracted. The frame size is the real video
-            // resolution that overlays are mapped onto.
-            val bitmap = retriever.frameAtTime
-            val width = bitmap!!.width
+            // The frame size is the real video resolution that overlays are mapped onto. Without
+            // a frame there is nothing to map onto, and the save is refused.
+            val bitmap = try {
+                retriever.setDataSource(viewModel.videoEdit.value?.filePath)
+                retriever.frameAtTime
+            } catch (e: Exception) {
+                e.printStackTrace()
+                null
+            } finally {
+                retriever.release()
+            }
+            if (bitmap == null) {
+                Toast.makeText(requireContext(), R.string.no_frame, Toast.LENGTH_LONG).show()
+                return@setOnClickListener
+            }
+            val width = bitmap.width
             val height = bitmap.height
             Log.d("video :","width: $width height : $height viewHeight :$viewHeight")
-            retriever.release()
 
             // Ratio between the on-screen video height and the real frame height
             val realDecrease =  viewHeight / height.toFloat()
@@ -509,6 +521,8 @@ class DetailBlankFragment : BaseFragment() {
 
         // Redraw the texts once the container has been laid out with its new size
         Handler().postDelayed({
+            // The screen may be gone by now.
+            if (view == null) return@postDelayed
             // Old texts are removed before drawing, so repeated prepares do not stack duplicate
             // text views.
             removeTextView()

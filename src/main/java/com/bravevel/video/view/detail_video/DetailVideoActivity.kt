@@ -16,7 +16,9 @@ class DetailVideoActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_detail_video)
         initViewModel()
-        getData()
+        // On recreation the fragment manager brings the screen back, and the view model keeps the
+        // gallery being edited.
+        if (savedInstanceState == null) getData()
     }
 
     private fun getData() {

@@ -388,6 +388,8 @@ class DetailVideoFragment : BaseFragment() {
         // time to apply first. Old text views are removed before redrawing so repeated calls do
         // not stack copies.
         Handler().postDelayed({
+            // The screen may be gone by now.
+            if (view == null) return@postDelayed
             removeTextView()
             val listText = viewModel.videoEdit.value!!.listText
             if (listText != null) {
@@ -507,7 +509,8 @@ class DetailVideoFragment : BaseFragment() {
                         y = event.rawY
                         var newDist = spacing(event)
                         // Pinches closer than 10 px are ignored, and scales of 0.2 or below are
-                        // rejected, so the image cannot shrink past that.
+                        // rejected, so the image cannot shrink past that. Each step scales by the
+                        // spacing's change since the last applied step.
                         if (newDist > 10) {
                             var scale: Float = ((newDist / oldDist) * view.scaleX)
                             if (scale > 0.2) {
@@ -515,6 +518,7 @@ class DetailVideoFragment : BaseFragment() {
                                 yCoordinateSlice = scale
                                 view.scaleX = scale
                                 view.scaleY = scale
+                                oldDist = newDist
                             }
                         }
                         x = event.rawX

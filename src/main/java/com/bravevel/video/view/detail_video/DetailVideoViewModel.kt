@@ -316,12 +316,12 @@ class DetailVideoViewModel(application: Application) : BaseViewModel(application
     private fun convertSingleImageToVideo(context: Context, duration: Int) {
         uiScope.launch {
             val outputFile = OptiUtils.createVideoMP4File(context)
+            val metaRetriever = MediaMetadataRetriever()
             try {
                 if (outputFile != null) {
                     // Grabs the nearest sync frame to the 1 s mark (1000 ms is 1,000,000 µs) and
                     // saves it as a still. That still is encoded back into a video lasting the
                     // requested duration. If no frame comes back, nothing is posted.
-                    val metaRetriever = MediaMetadataRetriever()
                     metaRetriever.setDataSource(videoEdit.value!!.filePath)
                     metaRetriever.getFrameAtTime(
                         TimeUnit.MILLISECONDS.toMicros(1000),
@@ -361,14 +361,13 @@ class DetailVideoViewModel(application: Application) : BaseViewModel(application
                                 })
                         }
                     }
-                    // Runs right after the command is handed off, not after it finishes. It is
-                    // skipped if anything above throws.
-                    metaRetriever.release()
                 }
             } catch (e: Exception) {
-                // Errors here are only printed. errorProcess is not posted, so observers get no
-                // signal.
                 e.printStackTrace()
+                errorProcess.postValue(e.message ?: e.toString())
+            } finally {
+                // Runs right after the command is handed off, not after it finishes.
+                metaRetriever.release()
             }
         }
     }

@@ -27,6 +27,8 @@ import com.bravevel.video.services.Result
 import com.bravevel.video.utils.Utils
 import java.io.File
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -535,8 +537,10 @@ class EditorViewModel(application: Application) : BaseViewModel(application){
             var memo = ""
             var sGallery = ""
             var eGallery = ""
-            if (!projectVideo.value!!.mark.isNullOrEmpty()){
-                val df = DecimalFormat("##.#")
+            // Marks with endMark 0 are left out, so with no other mark the memo stays empty.
+            if (projectVideo.value!!.mark.any { it.endMark != 0 }){
+                // A point, whatever the device's locale, as the server reads the times.
+                val df = DecimalFormat("##.#", DecimalFormatSymbols(Locale.US))
                 for (mark: Mark in projectVideo.value!!.mark) {
                     // Marks with endMark 0 are left out of the memo.
                     if (mark.endMark != 0) {

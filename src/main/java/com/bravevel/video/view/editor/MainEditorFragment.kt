@@ -347,6 +347,8 @@ class MainEditorFragment : BaseFragment() {
                 val context = activity ?: return@Observer
                 Log.d("hideProgress", "errorProcess")
                 hideProgress(activity as BaseActivity)
+                // A failed export is over too, so onResume rebuilds the player again.
+                isExporting = false
                 Toast.makeText(context, it, Toast.LENGTH_LONG).show()
             }
         })
@@ -448,8 +450,8 @@ class MainEditorFragment : BaseFragment() {
                     val hI = width * 5 / 4
                     FrameLayout.LayoutParams(wI, hI)
                 } else {
-                    val wI = height
-                    val hI = height * 4 / 5
+                    val wI = height * 4 / 5
+                    val hI = height
                     FrameLayout.LayoutParams(wI, hI)
                 }
                 val gravity: Int = Gravity.CENTER
@@ -471,14 +473,15 @@ class MainEditorFragment : BaseFragment() {
                 (playerLayoutParams as FrameLayout.LayoutParams).gravity = gravity
             }
             else -> {
-                // A 1920x1200 container gives 1920x1080 (1920 * 9 / 16).
+                // A 1920x1200 container gives 1920x1080 (1920 * 9 / 16), and a 1920x900 one
+                // 1600x900.
                 playerLayoutParams = if ((width * 9 / 16 <= height)) {
                     val wI = width
                     val hI = width * 9 / 16
                     FrameLayout.LayoutParams(wI, hI)
                 } else {
-                    val wI = height
-                    val hI = height * 16 / 9
+                    val wI = height * 16 / 9
+                    val hI = height
                     FrameLayout.LayoutParams(wI, hI)
                 }
                 val gravity: Int = Gravity.CENTER
@@ -789,6 +792,9 @@ class MainEditorFragment : BaseFragment() {
      */
     private fun releasePlayer() {
         onPause = true
+        // A pending preload watchdog would build a player while the screen is away; onResume
+        // builds it again.
+        mHandler.removeCallbacks(mRunnable)
         exoPlayer?.let { exoPlayer ->
             playbackPosition = exoPlayer.currentPosition
             currentWindow = exoPlayer.currentWindowIndex
@@ -868,6 +874,7 @@ class MainEditorFragment : BaseFragment() {
      */
     internal fun initAudio1(path: String) {
         try {
+            mediaPlayer.release()
             mediaPlayer = MediaPlayer()
             mediaPlayer.reset()
             mediaPlayer.setDataSource(path)
@@ -893,6 +900,7 @@ class MainEditorFragment : BaseFragment() {
      */
     internal fun initAudio2(path: String) {
         try {
+            mediaPlayer2.release()
             mediaPlayer2 = MediaPlayer()
             mediaPlayer2.reset()
             mediaPlayer2.setDataSource(path)
@@ -1038,5 +1046,11 @@ class MainEditorFragment : BaseFragment() {
         super.onStop()
         // This runs releasePlayer again after the one done in onPause.
         releasePlayer()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mediaPlayer.release()
+        mediaPlayer2.release()
     }
 }

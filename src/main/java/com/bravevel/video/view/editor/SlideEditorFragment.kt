@@ -98,6 +98,9 @@ class SlideEditorFragment : BaseFragment() {
      * re-posted.
      */
     private fun handleAddMoreMedia(it: ArrayList<Gallery>) {
+        // Set once media come back, not when the picker opens, so a cancelled pick leaves it
+        // clear: the project update caused by the insert takes the addBlank path.
+        isAdd = true
         uiScope.launch {
             // Added media take the project's canvas, the one that all clips share.
             it.forEach { gallery -> gallery.setting.canvas = viewModel.projectVideo.value!!.setting.canvas }
@@ -200,10 +203,6 @@ class SlideEditorFragment : BaseFragment() {
         }
 
         llMedia?.setOnClickListener {
-
-            // Set before the picker opens so that the project update caused by the insert takes
-            // the addBlank path.
-            isAdd = true
             val intent = Intent(activity, GalleryActivity::class.java)
             intent.putExtra("TYPE_PICK_MEDIA", TypePickMedia.INSERT_TO_SLIDE_NORMAL)
             startActivityForResult(intent, 123)

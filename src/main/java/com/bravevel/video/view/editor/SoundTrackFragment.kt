@@ -226,8 +226,15 @@ class SoundTrackFragment : BaseFragment() {
                         audio.type == viewModel.audioPick
                     }
                     audio?.let {
-                        metaRetriever.setDataSource(it.audioPath)
-                        val duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toLong()
+                        val duration = try {
+                            metaRetriever.setDataSource(it.audioPath)
+                            metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toLong()
+                        } catch (e: Exception) {
+                            // A sound whose file is gone or unreadable can't be trimmed.
+                            e.printStackTrace()
+                            Toast.makeText(context, R.string.sound_unreadable, Toast.LENGTH_LONG).show()
+                            return@let
+                        }
                         TrimAudioDialog(context, duration,
                             object : TrimAudioDialog.ITrimListener {
                                 override fun onTrimAudio(startTime: String, endTime: String) {
@@ -333,9 +340,17 @@ class SoundTrackFragment : BaseFragment() {
             textView.gravity = Gravity.CENTER_VERTICAL
 
             val metaRetriever = MediaMetadataRetriever()
-            metaRetriever.setDataSource(audio.audioPath)
-            val duration =
+            val duration = try {
+                metaRetriever.setDataSource(audio.audioPath)
                 metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toLong()
+            } catch (e: Exception) {
+                // A stored sound whose file is gone or unreadable still gets its lane, with no
+                // length.
+                e.printStackTrace()
+                0L
+            } finally {
+                metaRetriever.release()
+            }
             // Audio length in milliseconds is scaled to pixels on the same ratio as the video
             // strip. For example, 10000 ms × 1200 px / 60000 ms = 200 px wide.
             val durationAudio = (duration * viewModel.containerWidth / viewModel.totalDurationVideos).toInt()
@@ -357,7 +372,6 @@ class SoundTrackFragment : BaseFragment() {
             // back to the stored startAudioTime.
             viewModel.isAddNewAudio = false
             setBackgroundAudio(audio);
-            metaRetriever.release()
         }
     }
 

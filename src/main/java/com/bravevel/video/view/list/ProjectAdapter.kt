@@ -71,11 +71,14 @@ class ProjectAdapter(
             try {
                 listProject[position].galleries?.forEach {
                     val mmr = MediaMetadataRetriever()
-                    mmr.setDataSource(it.filePath)
-                    val durStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-                    val millSecond = durStr!!.toLong()
-                    mmr.release()
-                    duration += millSecond
+                    try {
+                        mmr.setDataSource(it.filePath)
+                        val durStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                        val millSecond = durStr!!.toLong()
+                        duration += millSecond
+                    } finally {
+                        mmr.release()
+                    }
                 }
             }catch (e: Exception){
                 e.printStackTrace()

@@ -41,7 +41,8 @@ class SettingsActivity : BaseActivity() {
         // Must run before the fragment is built, because it sets type; otherwise the fragment
         // always gets 0.
         initData()
-        addFragmentNoAnim(
+        // On recreation the fragment manager brings back the fragments that were shown.
+        if (savedInstanceState == null) addFragmentNoAnim(
             supportFragmentManager,
             SettingsFragment.newInstance(type),
             R.id.frSettings

@@ -19,6 +19,8 @@ import com.bravevel.video.model.Status
 import com.bravevel.video.utils.DialogUtils
 import com.bravevel.video.view.editor.EditorViewModel
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 
 class ChooseDirFragment private constructor() : BaseFragment() {
     private val viewModel: EditorViewModel by activityViewModels()
@@ -146,8 +148,9 @@ class ChooseDirFragment private constructor() : BaseFragment() {
 
     // Builds the "%metadata=starts;ends" suffix from the marks, times in seconds
     private fun getMemo(): String {
-        return if (viewModel.projectVideo.value!!.mark.isNullOrEmpty()) "" else {
-            val decimalFormat = DecimalFormat("##.#")
+        return if (viewModel.projectVideo.value!!.mark.none { it.endMark != 0 }) "" else {
+            // A point, whatever the device's locale, as the server reads the times.
+            val decimalFormat = DecimalFormat("##.#", DecimalFormatSymbols(Locale.US))
             var endTime = ""
             var startTime = ""
             viewModel.projectVideo.value!!.mark.forEach {
@@ -158,8 +161,7 @@ class ChooseDirFragment private constructor() : BaseFragment() {
                     endTime += "${decimalFormat.format(it.endMark / 1000f)}-"
                 }
             }
-            // Drops the trailing '-'; this needs at least one mark with a nonzero endMark, since
-            // otherwise the string is empty and substring throws.
+            // Drops the trailing '-'; there is at least one mark with a nonzero endMark here.
             startTime = startTime.substring(0, startTime.length - 1)
             endTime = endTime.substring(0, endTime.length - 1)
             "%metadata=$startTime;$endTime"

@@ -81,7 +81,7 @@ class UploadEmailFragment : BaseFragment() {
             viewModel.linkDirectory.add(date)
             mCurrent = 1
         } else {
-            viewModel.linkDirectory.removeAt(mCurrent)
+            viewModel.linkDirectory.removeAt(viewModel.linkDirectory.size - 1)
             viewModel.linkDirectory.add(date)
         }
     }

@@ -3,9 +3,11 @@ package com.bravevel.video.view.detail_video
 import android.app.ProgressDialog
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -21,6 +23,8 @@ import com.bravevel.video.model.SettingProject
 import com.bravevel.video.R
 import com.bravevel.video.host.Host
 import com.bravevel.video.model.CanvasVideo
+import com.bravevel.video.model.DecorationText
+import com.bravevel.video.model.Position
 import com.bravevel.video.model.Gallery
 import com.bravevel.video.model.GalleryType
 import com.bravevel.video.view.custom.BravevelHorizontalScrollView
@@ -29,6 +33,10 @@ import com.bravevel.video.view.custom.SaveOptionDialog
 import com.bravevel.video.view.custom.SplitVideoView
 import com.bravevel.video.view.editor.EditorVideoActivity
 import com.bravevel.video.view.editor.adapter.SlideEditorAdapter
+import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.ui.DefaultTimeBar
+import com.google.android.exoplayer2.ui.PlayerControlView
+import com.google.android.exoplayer2.ui.PlayerView
 import com.theartofdev.edmodo.cropper.CropImageView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,10 +46,13 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ClipToolsTest {
@@ -54,8 +65,9 @@ class ClipToolsTest {
     private lateinit var clipEditor: DetailVideoActivity
 
     /** Opens the clip editor on a clip and the given tool, as a user does after a moment's look. */
-    private fun openTool(tool: Int, clip: File = Host.clip(dir.newFile("clip.mp4"), 5.0, 640, 360), type: GalleryType = GalleryType.VIDEOS) {
-        clipEditor = Host.start(DetailVideoActivity::class.java, Intent().putExtra("GALLERY", Gallery(clip.path, type, id = 3)))
+    private fun openTool(tool: Int, clip: File = Host.clip(dir.newFile("clip.mp4"), 5.0, 640, 360), type: GalleryType = GalleryType.VIDEOS,
+                         gallery: Gallery = Gallery(clip.path, type, id = 3)) {
+        clipEditor = Host.start(DetailVideoActivity::class.java, Intent().putExtra("GALLERY", gallery))
         Host.view<View>(clipEditor, tool)
         pause(1000)
         clipEditor.findViewById<View>(tool).performClick()
@@ -83,6 +95,19 @@ class ClipToolsTest {
     private fun touch(view: View, vararg points: Pair<Int, Float>) {
         val t = SystemClock.uptimeMillis()
         for ((action, x) in points) view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, view.height / 2f, 0))
+    }
+
+    /** Two fingers put down spacing apart, spread to the new spacing over two moves, and lifted. */
+    private fun pinch(view: View, from: Float, to: Float) {
+        val t = SystemClock.uptimeMillis()
+        val ids = Array(2) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        fun event(action: Int, spacing: Float, count: Int = 2) = MotionEvent.obtain(t, t, action, count, ids,
+            Array(2) { MotionEvent.PointerCoords().apply { x = 10 + it * spacing; y = 10f } }, 0, 0, 1f, 1f, 0, 0, 0, 0)
+        view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, from, 1))
+        view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), from))
+        repeat(2) { view.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, to)) }
+        view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), to))
+        view.dispatchTouchEvent(event(MotionEvent.ACTION_UP, to, 1))
     }
 
     @Test
@@ -202,7 +227,19 @@ class ClipToolsTest {
         slide(clipEditor.findViewById(R.id.seekBarBrightness), 200)
         pause()
         clipEditor.findViewById<ImageView>(R.id.icSaveAdjust).performClick()
-        assertTrue(Host.luma(File(savedClip().filePath), 0.5) > Host.luma(clip, 0.5) + 20)
+        val adjusted = savedClip()
+        assertTrue(Host.luma(File(adjusted.filePath), 0.5) > Host.luma(clip, 0.5) + 20)
+        assertEquals(listOf(200, 128, 128, 128), adjusted.adjust.let { listOf(it.brightness, it.contrast, it.saturation, it.hue) })
+
+        // A clip gone from the device before the tool opens: the wait ends with a message.
+        val gone = clip.copyTo(File(dir.root, "gone.mp4"))
+        clipEditor = Host.start(DetailVideoActivity::class.java, Intent().putExtra("GALLERY", Gallery(gone.path, GalleryType.VIDEOS, id = 3)))
+        pause(1000)
+        gone.delete()
+        val toasts = ShadowToast.shownToastCount()
+        clipEditor.findViewById<View>(R.id.llAdjust).performClick()
+        Host.waitUntil(10_000) { ShadowToast.shownToastCount() > toasts }
+        assertTrue((ShadowDialog.getLatestDialog() as? ProgressDialog)?.isShowing != true)
     }
 
     @Test
@@ -219,9 +256,13 @@ class ClipToolsTest {
         clipEditor.findViewById<SeekBar>(R.id.seekBarTextSize).progress = 30
         clipEditor.findViewById<TextView>(R.id.tvTabColor).performClick()
         pause()
-        Host.view<RecyclerView>(clipEditor, R.id.rvColorPicker).findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        val colors = Host.view<RecyclerView>(clipEditor, R.id.rvColorPicker)
+        colors.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
+        pause()
+        colors.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
         clipEditor.findViewById<SeekBar>(R.id.seekBarOpacity).progress = 50
         pause()
+        assertEquals(listOf(2), (0 until colors.childCount).filter { colors.getChildAt(it).background != null }.map { colors.getChildAdapterPosition(colors.getChildAt(it)) })
         val layer = clipEditor.findViewById<View>(R.id.rlContainer)
         val place = Screen.findText(layer, "Hi, it's 100%")!!.let { it.x to it.y }
         assertTrue("$place", place.first > 0 && place.second > 0)
@@ -251,23 +292,37 @@ class ClipToolsTest {
 
         val out = File(dir.root, "export.mp4")
         assertTrue(Host.edit(OptiVideoEditor.with(clipEditor).mergeVideos(ProjectVideo(arrayListOf(clip), setting = SettingProject()), out), out))
+
+        // A colour given to a saved text, then left by back, is not kept.
+        openTool(R.id.llTextBox, File(clip.filePath), gallery = clip)
+        Host.waitUntil { Screen.findText(clipEditor.findViewById(R.id.rlContainer), "Hi, it's 100%") != null }
+        touch(Screen.findText(clipEditor.findViewById(R.id.rlContainer), "Hi, it's 100%")!!, MotionEvent.ACTION_DOWN to 5f, MotionEvent.ACTION_UP to 5f)
+        clipEditor.findViewById<TextView>(R.id.tvTabColor).performClick()
+        pause()
+        Host.view<RecyclerView>(clipEditor, R.id.rvColorPicker).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        clipEditor.findViewById<ImageView>(R.id.icBack).performClick()
+        assertEquals("#F44336", savedClip().listText!!.single { it.text == "Hi, it's 100%" }.colorCode)
     }
 
     @Test
     fun splitCutsAtTheCentreLineIntoPiecesOfTheirSpans() {
+        val players = ArrayList<ShadowMediaPlayer>()
         openTool(R.id.llSplit, Host.clip(dir.newFile("clip.mp4"), 6.0))
         val split = clipEditor.findViewById<SplitVideoView>(R.id.splitVideoView)
         Host.waitUntil { split.findViewById<View>(R.id.progressBar).visibility == View.GONE }
+        assertEquals(false, clipEditor.findViewById<ImageView>(R.id.icUndo).isEnabled)
         val strip = split.findViewById<BravevelHorizontalScrollView>(R.id.scrollFrame)
         val perSecond = split.resources.getDimensionPixelSize(R.dimen.width_layout_split)
         val pieces = split.findViewById<RecyclerView>(R.id.rvSplitVideo)
-        for (cut in listOf(1.5, 4.0)) {
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
+        // A cut left of an earlier one, then one right of both: each cuts the segment under the line.
+        for (cut in listOf(4.0, 1.5, 5.0)) {
             strip.scrollTo((cut * perSecond).toInt(), 0)
             pause()
             split.findViewById<ImageView>(R.id.icTrimming).performClick()
             pause()
         }
-        for (second in listOf(1.0, 3.0, 5.0)) {
+        fun take(second: Double) {
             strip.scrollTo((second * perSecond).toInt(), 0)
             pause()
             val add = pieces.adapter!!.itemCount - 1
@@ -275,12 +330,46 @@ class ClipToolsTest {
             pieces.findViewHolderForAdapterPosition(add)!!.itemView.performClick()
             Host.waitUntil { pieces.adapter!!.itemCount == add + 2 }
         }
+        // Two pieces taken and removed again, the second from the place the first removal moved it to.
+        take(1.0)
+        take(3.0)
+        repeat(2) {
+            val count = pieces.adapter!!.itemCount
+            Host.waitUntil { pieces.findViewHolderForAdapterPosition(0) != null }
+            pieces.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<ImageView>(R.id.imgRemove).performClick()
+            Host.waitUntil { pieces.adapter!!.itemCount == count - 1 }
+            pause()
+        }
+        for (second in listOf(1.0, 3.0, 4.5)) take(second)
+        // Each cut's sound lets its player go once it has played.
+        assertEquals(3, players.size)
+        assertTrue(players.all { it.state == ShadowMediaPlayer.State.END })
         clipEditor.findViewById<ImageView>(R.id.ivSaveSplit).performClick()
         Host.waitUntil { clipEditor.isFinishing }
         assertEquals(128, shadowOf(clipEditor).resultCode)
         val result = shadowOf(clipEditor).resultIntent.getSerializableExtra("GALLERY_LIST_SPLIT") as ArrayList<*>
         val lengths = result.map { Host.seconds(File((it as Gallery).filePath)) }.sorted()
-        assertEquals(listOf(1.5, 2.0, 2.5), lengths.map { Math.round(it * 2) / 2.0 })
+        assertEquals(listOf(1.0, 1.5, 2.5), lengths.map { Math.round(it * 2) / 2.0 })
+    }
+
+    @Test
+    @Config(qualifiers = "xxxhdpi")
+    fun aLongClipsStripAndPlayerFollowEachOtherToItsEnd() {
+        // 150 s on a sharp screen's strip: its times and pixels multiply past what an Int holds.
+        openTool(R.id.llSplit, Host.clip(dir.newFile("long.mp4"), 150.0, 32, 24))
+        val split = clipEditor.findViewById<SplitVideoView>(R.id.splitVideoView)
+        Host.waitUntil { split.findViewById<View>(R.id.progressBar).visibility == View.GONE }
+        val strip = split.findViewById<BravevelHorizontalScrollView>(R.id.scrollFrame)
+        val perSecond = split.resources.getDimensionPixelSize(R.dimen.width_layout_split)
+        val player = playerOf(R.id.playerViewSplitVideo)!!
+        strip.scrollTo(120 * perSecond, 0)
+        pause()
+        assertEquals(120_000.0, player.currentPosition.toDouble(), 1_000.0)
+        val bar = top().findViewById<View>(R.id.csPlayerControlView).findViewById<DefaultTimeBar>(R.id.exo_progress)
+        touch(bar, MotionEvent.ACTION_DOWN to bar.width * 0.9f, MotionEvent.ACTION_UP to bar.width * 0.9f)
+        pause()
+        assertTrue(player.currentPosition > 120_000)
+        assertEquals(player.currentPosition * perSecond / 1000.0, strip.scrollX.toDouble(), perSecond.toDouble())
     }
 
     @Test
@@ -290,6 +379,7 @@ class ClipToolsTest {
             val clip = Host.clip(dir.newFile("clip$width.mp4"), 2.0, width, height)
             val layer = pickPicture(Gallery(clip.path, GalleryType.VIDEOS, id = 3))
             val image = layer.getChildAt(0)
+            pinchesScaleBySpread(image)
             touch(image, MotionEvent.ACTION_DOWN to 5f, MotionEvent.ACTION_MOVE to 45f, MotionEvent.ACTION_UP to 45f)
             pause()
             assertTrue(image.x > 30)
@@ -305,6 +395,14 @@ class ClipToolsTest {
             }
             assertEquals(Host.pixel(clip, 0.5, width - 10, 10), Host.pixel(saved, 0.5, width - 10, 10))
         }
+    }
+
+    /** A pinch spread from 100 to 150 px makes the picture half as large again, and one back makes it as it was. */
+    private fun pinchesScaleBySpread(image: View) {
+        pinch(image, 100f, 150f)
+        assertEquals(1.5f, image.scaleX, 0.01f)
+        pinch(image, 150f, 100f)
+        assertEquals(1f, image.scaleX, 0.01f)
     }
 
     /** Opens the clip editor on the clip and picks a red picture for it, as the gallery answers; gives the layer showing it. */
@@ -341,6 +439,16 @@ class ClipToolsTest {
         clipEditor.findViewById<ImageView>(R.id.icSaveEditDurationBlank).performClick()
         assertEquals(7.0, Host.seconds(File(savedClip(R.id.imgSave).filePath)), 0.1)
 
+        // A blank gone from the device by the time it is saved: the wait ends with a message.
+        val gone = blank.copyTo(File(dir.root, "gone.mp4"))
+        openTool(R.id.llEditDuration, gone, GalleryType.BLANK)
+        clipEditor.findViewById<SeekBar>(R.id.seekBarDurationBlank).progress = 5
+        gone.delete()
+        val toasts = ShadowToast.shownToastCount()
+        clipEditor.findViewById<ImageView>(R.id.icSaveEditDurationBlank).performClick()
+        Host.waitUntil(10_000) { ShadowToast.shownToastCount() > toasts }
+        assertTrue((ShadowDialog.getLatestDialog() as? ProgressDialog)?.isShowing != true)
+
         openTool(R.id.llEditDuration, blank, GalleryType.BLANK)
         clipEditor.findViewById<ImageView>(R.id.icCloseEditDuration).performClick()
         Host.view<ImageView>(clipEditor, R.id.icClose).performClick()
@@ -353,11 +461,83 @@ class ClipToolsTest {
     fun aPictureOnABlankShowsInItsFrame() {
         val layer = pickPicture(Gallery(blank().path, GalleryType.BLANK, id = 3))
         val image = layer.getChildAt(0)
+        pinchesScaleBySpread(image)
         val centreX = (image.x + image.width / 2f) / layer.width * 1280
         val centreY = (image.y + image.height / 2f) / layer.height * 720
         val saved = File(savedClip(R.id.imgSave).filePath)
         val (r, g, b) = Host.pixel(saved, 1.0, centreX.toInt(), centreY.toInt())
         assertTrue("picture at its place: $r $g $b", r > 200 && g < 60 && b < 60)
         assertEquals(listOf(0, 0, 0), Host.pixel(saved, 1.0, 1270, 710).map { it / 20 })
+    }
+
+    /** The screen's topmost part: the open tool, or the clip editor itself. */
+    private fun top() = clipEditor.supportFragmentManager.findFragmentById(R.id.frDetailVideo)!!.requireView()
+
+    private fun toolOpen() = clipEditor.supportFragmentManager.findFragmentById(R.id.frDetailVideo).let { it !is DetailVideoFragment && it?.view != null }
+
+    private fun playerOf(id: Int) = when (val view = top().findViewById<View>(id)) {
+        is PlayerView -> view.player
+        is PlayerControlView -> view.player
+        else -> null
+    }
+
+    private fun loaded(player: Int) = toolOpen() && (playerOf(player)?.duration ?: C.TIME_UNSET) != C.TIME_UNSET
+
+    /** The shown clip's canvas is set, as a screen does once its video is prepared. */
+    private fun canvasSet() = top().findViewById<View>(R.id.rlContainer).layoutParams.width != ViewGroup.LayoutParams.MATCH_PARENT
+
+    @Test
+    fun closingAScreenRightAfterItsClipLoadsKeepsTheAppRunning() {
+        val clip = Host.clip(dir.newFile("clip.mp4"), 2.0)
+        val looper = shadowOf(Looper.getMainLooper())
+        /** Opens the clip editor on a clip with a text, and the tool if one is given; once loaded, the clip editor is closed and a second passes. */
+        fun closeOnceLoaded(tool: Int?, type: GalleryType = GalleryType.VIDEOS, loaded: () -> Boolean) {
+            val text = DecorationText(id = 5, text = "Hi", colorCode = "#FFFFFF", position = Position().apply { left = 0.1f; top = 0.1f })
+            clipEditor = Host.start(DetailVideoActivity::class.java, Intent().putExtra("GALLERY", Gallery(clip.path, type, id = 3, listText = arrayListOf(text))))
+            if (tool != null) {
+                // The closed screens' progress is left on them, so only the clock is waited on.
+                val settled = SystemClock.uptimeMillis() + 1000
+                Host.waitUntil { SystemClock.uptimeMillis() >= settled }
+                clipEditor.findViewById<View>(tool).performClick()
+            }
+            val end = System.currentTimeMillis() + 30_000
+            while (!loaded()) {
+                check(System.currentTimeMillis() < end) { "not loaded" }
+                looper.idleFor(Duration.ofMillis(10))
+                Thread.sleep(10)
+            }
+            Host.close(clipEditor)
+            looper.idleFor(Duration.ofSeconds(1))
+        }
+        for (type in listOf(GalleryType.VIDEOS, GalleryType.BLANK)) closeOnceLoaded(null, type) { canvasSet() }
+        for (tool in listOf(R.id.llCanvas, R.id.llTextBox)) closeOnceLoaded(tool) { toolOpen() && canvasSet() }
+        closeOnceLoaded(R.id.llAdjust) { loaded(R.id.csPlayerControlView) }
+        closeOnceLoaded(R.id.llSplit) { loaded(R.id.playerViewSplitVideo) }
+        // The sound screen redraws its texts half a second after its own first half-second wait.
+        closeOnceLoaded(R.id.llAudio) { loaded(R.id.playerViewVolume).also { if (it) looper.idleFor(Duration.ofMillis(500)) } }
+    }
+
+    @Test
+    fun toolsBuildTheirPlayerAgainWhenTheAppComesBack() {
+        val clip = Host.clip(dir.newFile("clip.mp4"), 2.0)
+        for ((tool, player) in listOf(R.id.llAdjust to R.id.csPlayerControlView, R.id.llSplit to R.id.playerViewSplitVideo,
+                R.id.llAudio to R.id.playerViewVolume, R.id.llEditDuration to R.id.playerViewEditDuration)) {
+            openTool(tool, clip, if (tool == R.id.llEditDuration) GalleryType.BLANK else GalleryType.VIDEOS)
+            val before = playerOf(player)
+            Host.leaveAndReturn(clipEditor)
+            Host.waitUntil(5_000) { playerOf(player).let { it != null && it !== before } }
+        }
+    }
+
+    @Test
+    fun theClipEditorComesBackWithItsOpenToolWhenRemade() {
+        openTool(R.id.llTextBox)
+        clipEditor = Host.recreate(clipEditor)
+        pause()
+        assertTrue(toolOpen())
+        assertTrue(top().findViewById<RecyclerView>(R.id.rvTextStyle).isShown)
+        clipEditor.findViewById<ImageView>(R.id.icBack).performClick()
+        pause()
+        assertEquals(1, clipEditor.supportFragmentManager.fragments.count { it is DetailVideoFragment })
     }
 }

@@ -131,8 +131,10 @@ class EditorTest {
         val editor = openEditor(1.0)
         editor.findViewById<ImageView>(R.id.icSettings).performClick()
         val request = shadowOf(editor).nextStartedActivityForResult
-        val settings = Host.start(SettingsActivity::class.java, request.intent)
-        settings.findViewById<View>(R.id.csCanvas).performClick()
+        val settingsScreen = Host.start(SettingsActivity::class.java, request.intent)
+        settingsScreen.findViewById<View>(R.id.csCanvas).performClick()
+        // The phone turned while the canvas list shows: the list comes back.
+        val settings = Host.recreate(settingsScreen)
         tapItem(Host.view(settings, R.id.rvSettings), 1)
         Host.waitUntil { settings.findViewById<View?>(R.id.rvSettings) == null }
         settings.findViewById<ImageView>(R.id.icDone).performClick()
@@ -214,5 +216,17 @@ class EditorTest {
         val layer = editor.findViewById<FrameLayout>(R.id.frContainer)
         Host.waitUntil { Screen.texts(layer) == listOf("Hello") }
         assertEquals(layer.layoutParams.width, layer.layoutParams.height)
+
+        // 4:5 and 16:9 in a box wider than either.
+        for (canvas in listOf(CanvasVideo.C45, CanvasVideo.C169)) {
+            val shaped = ProjectVideo(arrayListOf(clips[1]), setting = SettingProject(canvas = canvas)).also { it.id = 2 }
+            val other = Host.start(EditorVideoActivity::class.java, Intent().putExtra(EditorVideoActivity.PROJECT_VIDEO, shaped))
+            val box = other.findViewById<FrameLayout>(R.id.frPlayerContainer)
+            val shape = other.findViewById<FrameLayout>(R.id.frContainer)
+            Host.waitUntil { box.visibility == View.VISIBLE && shape.layoutParams.width > 0 }
+            assertTrue("${box.width} x ${box.height}", box.width * canvas.canvasHeight > box.height * canvas.canvasWidth)
+            assertEquals(canvas.canvasWidth.toDouble() / canvas.canvasHeight, shape.layoutParams.width.toDouble() / shape.layoutParams.height, 0.02)
+            assertEquals(box.height, shape.layoutParams.height)
+        }
     }
 }

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import com.google.android.exoplayer2.ui.PlayerView
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -102,5 +103,20 @@ class ExportTest {
         val file = savedFile(save(project, R.id.tvSaveVideo))
         assertTrue(Host.loudness(file, 1.2, 2.8) < -80)
         assertTrue(Host.loudness(file, 3.2, 3.9) > -40)
+    }
+
+    @Test
+    fun aFailedSaveSaysSoAndThePreviewComesBackAfterTheAppReturns() {
+        // The sound lane's file is gone from the device by the time of the save.
+        val project = project(OutputVideo.MP4).also { File(it.audioList!![0].audioPath!!).delete() }
+        Host.mediaStore(dir.newFolder("media"))
+        val editor = Host.start(EditorVideoActivity::class.java, Intent().putExtra(EditorVideoActivity.PROJECT_VIDEO, project))
+        editor.findViewById<ImageView>(R.id.icSave).performClick()
+        Host.dialog<SaveOptionDialog>().findViewById<TextView>(R.id.tvSaveVideo).performClick()
+        Host.waitUntil { ShadowToast.getTextOfLatestToast() == "Something wrong, Please try again!" }
+        val preview = editor.findViewById<PlayerView>(R.id.ePlayerMain)
+        val before = preview.player
+        Host.leaveAndReturn(editor)
+        Host.waitUntil(10_000) { preview.player.let { it != null && it !== before } }
     }
 }

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 
@@ -46,10 +47,9 @@ class SoundTrackTest {
     private lateinit var page: View
     private val project get() = ViewModelProvider(editor).get(EditorViewModel::class.java).projectVideo.value!!
 
-    /** The editor on a project of two 4 s clips, on its sound-track page with the frames loaded. */
-    private fun openSoundTrack(audio: ArrayList<Audio>? = null) {
+    /** The editor on a project of two 4 s clips (or the given ones), on its sound-track page with the frames loaded. */
+    private fun openSoundTrack(audio: ArrayList<Audio>? = null, clips: List<Gallery> = (0..1).map { Gallery(Host.clip(File(dir.root, "clip$it.mp4"), 4.0).path, GalleryType.VIDEOS, id = it + 1L) }) {
         Host.mediaStore(File(dir.root, "media"))
-        val clips = (0..1).map { Gallery(Host.clip(File(dir.root, "clip$it.mp4"), 4.0).path, GalleryType.VIDEOS, id = it + 1L) }
         val project = ProjectVideo(ArrayList(clips), setting = SettingProject(), audioList = audio).also { it.id = 1 }
         editor = Host.start(EditorVideoActivity::class.java, Intent().putExtra(EditorVideoActivity.PROJECT_VIDEO, project))
         editor.findViewById<TextView>(R.id.tvTabSoundTrack).performClick()
@@ -106,6 +106,8 @@ class SoundTrackTest {
 
     @Test
     fun trimCutsLaneOneAndDeleteEmptiesLaneTwo() {
+        val players = ArrayList<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
         val song = File(dir.root, "song.aac")
         Host.ffmpeg("-f", "lavfi", "-i", "sine=frequency=300:duration=5", "-c:a", "aac", song.path)
         openSoundTrack(arrayListOf(Audio(0, song.path, 1), Audio(1000, song.path, 2)))
@@ -131,6 +133,8 @@ class SoundTrackTest {
         dialog.findViewById<ImageView>(R.id.iv_done).performClick()
         Host.waitUntil { project.audioList!!.first { it.type == 1 }.audioPath != song.path }
         assertEquals(2.0, Host.seconds(File(project.audioList!!.first { it.type == 1 }.audioPath!!)), 0.1)
+        // The lanes' sounds are loaded again for the changed project; the players they replace are let go.
+        assertEquals(2, players.count { it.dataSource != null && it.state != ShadowMediaPlayer.State.END })
 
         page.findViewById<LinearLayout>(R.id.llAudio2).performClick()
         page.findViewById<LinearLayout>(R.id.llDelete).performClick()
@@ -152,5 +156,22 @@ class SoundTrackTest {
         Host.waitUntil { lane() != null }
         assertEquals("00:01", controls.findViewById<TextView>(com.google.android.exoplayer2.ui.R.id.exo_position).text)
         assertTrue(lane()!!.currentPosition < 500)
+    }
+
+    @Test
+    fun aClipOrSoundThatCannotBeReadLeavesTheRestWorking() {
+        val clips = listOf(
+            Host.clip(File(dir.root, "clip0.mp4"), 4.0),
+            File(dir.root, "gone.mp4"),
+            // Pictures for its first 3 s only, so none is found at 4 s.
+            File(dir.root, "short.mp4").also { Host.ffmpeg("-f", "lavfi", "-i", "testsrc=size=320x240:rate=30:duration=3", "-f", "lavfi", "-i", "sine=duration=6", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", it.path) }
+        ).mapIndexed { i, file -> Gallery(file.path, GalleryType.VIDEOS, id = i + 1L) }
+        openSoundTrack(arrayListOf(Audio(0, File(dir.root, "gone.aac").path, 1)), clips)
+        assertEquals(2, page.findViewById<LinearLayout>(R.id.llFrame).childCount)
+        Host.waitUntil { page.findViewById<LinearLayout>(R.id.llAudio).childCount == 1 }
+
+        page.findViewById<LinearLayout>(R.id.llAudio).performClick()
+        page.findViewById<LinearLayout>(R.id.llTrimAudio).performClick()
+        assertEquals(editor.getString(R.string.sound_unreadable), ShadowToast.getTextOfLatestToast())
     }
 }

@@ -72,6 +72,12 @@ class NewProjectTest {
     fun pickedMediaBecomeASavedProjectWithPicturesAsFourSecondClips() {
         val (red, blue, walk) = media()
         val gallery = Host.start(GalleryActivity::class.java)
+        // The only clip of its day chosen and let go again: its day is not checked any more.
+        val rv = allPage(gallery)
+        repeat(2) { tap(rv, 4) }
+        Host.waitUntil(5_000) {
+            shadowOf(rv.findViewHolderForAdapterPosition(3)!!.itemView.findViewById<ImageView>(R.id.imgCheck).background).createdFromResId == R.drawable.ic_uncheck
+        }
         pick(gallery, walk, red, blue)
         gallery.findViewById<ImageView>(R.id.icDone).performClick()
 

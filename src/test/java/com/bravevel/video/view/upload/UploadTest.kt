@@ -14,6 +14,7 @@ import com.bravevel.video.host.Screen
 import com.bravevel.video.host.StandInServer
 import com.bravevel.video.model.Gallery
 import com.bravevel.video.model.GalleryType
+import com.bravevel.video.model.Mark
 import com.bravevel.video.model.ProjectVideo
 import com.bravevel.video.model.SettingProject
 import com.bravevel.video.model.User
@@ -63,9 +64,9 @@ class UploadTest {
     }
 
     /** The editor on a project of a 1 s and a 2 s clip, and its upload control tapped. */
-    private fun openUpload() {
+    private fun openUpload(marks: ArrayList<Mark> = arrayListOf()) {
         val clips = listOf(1.0, 2.0).mapIndexed { i, s -> Gallery(Host.clip(File(dir.root, "c$i.mp4"), s).path, GalleryType.VIDEOS, id = i + 1L) }
-        val project = ProjectVideo(ArrayList(clips), setting = SettingProject()).also { it.id = 1 }
+        val project = ProjectVideo(ArrayList(clips), setting = SettingProject(), mark = marks).also { it.id = 1 }
         editor = Host.start(EditorVideoActivity::class.java, Intent().putExtra(EditorVideoActivity.PROJECT_VIDEO, project))
         Host.waitUntil { editor.findViewById<View>(R.id.frPlayerContainer).visibility == View.VISIBLE }
         editor.findViewById<ImageView>(R.id.icUpload).performClick()
@@ -134,6 +135,26 @@ class UploadTest {
         Host.waitUntil { editor.isFinishing }
         assertEquals(3.0, Host.seconds(File(StandInServer.root, "math/ann/$today/lesson.mp4")), 0.15)
         assertFalse(File(StandInServer.root, "english").exists())
+    }
+
+    @Test
+    fun marksGoWithTheUploadInSecondsWhateverTheLocaleAndMarksWithoutAnEndAreLeftOut() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            File(StandInServer.root, "english").mkdirs()
+            for ((marks, name) in listOf(arrayListOf(Mark(1500, 3000), Mark(4000, 0)) to "words%metadata=1.5;3", arrayListOf(Mark(4000, 0)) to "again")) {
+                openUpload(marks)
+                tapTop(R.id.llFolder)
+                tapRow(Host.view(editor, R.id.rcvDir), "english")
+                memo(name.substringBefore('%'))
+                Host.waitUntil { editor.isFinishing }
+                assertEquals(3.0, Host.seconds(File(StandInServer.root, "english/$name.mp4")), 0.15)
+                assertEquals(name.substringAfter('=', ""), File(StandInServer.root, "english/$name.mp4.memo.txt").readText())
+            }
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 
     @Test

@@ -35,6 +35,7 @@ class EditDurationFragment : BaseFragment() {
     private val viewModel : DetailVideoViewModel by activityViewModels()
     private var currentWindow = 0
     private var hasLoaded = false
+    private var hasRetried = false
     private var playbackPosition = 0L
 
     private var currentDuration = 0
@@ -132,8 +133,8 @@ class EditDurationFragment : BaseFragment() {
         mmr.setDataSource(item.filePath)
         val durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
         // METADATA_KEY_DURATION is in milliseconds and integer division truncates to whole
-        // seconds, so 12750 ms becomes 12. The !! throws if the file reports no duration.
-        currentDuration = durationStr!!.toInt() / 1000
+        // seconds, so 12750 ms becomes 12. A file that reports no duration counts as 0 s.
+        currentDuration = (durationStr?.toInt() ?: 0) / 1000
         // Keeps the clip's original length in seconds; the save call sends it alongside the chosen
         // currentDuration.
         startDuration = currentDuration
@@ -192,7 +193,8 @@ class EditDurationFragment : BaseFragment() {
         override fun onTimelineChanged(timeline: Timeline, reason: Int) {
             super.onTimelineChanged(timeline, reason)
             // A positive duration marks the media as loaded; after that, errors no longer trigger
-            // a rebuild.
+            // a rebuild. Before it, one rebuild is tried, so media that never loads is not
+            // rebuilt without end.
             if ((player?.duration ?: 0L) > 0L){
                 hasLoaded = true
             }
@@ -201,12 +203,19 @@ class EditDurationFragment : BaseFragment() {
 
         override fun onPlayerError(error: ExoPlaybackException) {
             Log.v("EXO PLAYER", "onPlayerError: $error")
-            if (!hasLoaded) {
+            if (!hasLoaded && !hasRetried) {
+                hasRetried = true
                 // videoEdit must hold a value here because the player is only created from its
                 // observer.
                 initializePlayer(viewModel.videoEdit.value!!)
             }
         }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // The player is let go when the screen pauses, so it is built again when it comes back.
+        if (player == null) viewModel.videoEdit.value?.let { initializePlayer(it) }
     }
 
     override fun onPause() {
@@ -228,5 +237,6 @@ class EditDurationFragment : BaseFragment() {
             it.stop()
             it.release()
         }
+        player = null
     }
 }

@@ -113,10 +113,10 @@ class AdjustVideoFragment : BaseFragment() {
                         Toast.LENGTH_SHORT
                     ).show()
                     val setting = Adjust()
-                    setting.brightness = setting.brightness
-                    setting.contrast = setting.contrast
-                    setting.saturation = setting.saturation
-                    setting.hue = setting.hue
+                    setting.brightness = brightness
+                    setting.contrast = contrast
+                    setting.saturation = saturation
+                    setting.hue = hue
                     viewModel.videoEdit.value!!.adjust = setting
 
                     // A fresh LiveData keeps the SUCCESS value from being delivered again to later
@@ -271,6 +271,8 @@ class AdjustVideoFragment : BaseFragment() {
     private fun initializePlayer(listChild: Gallery) {
         try {
             showProgress(activity as BaseActivity)
+            // A player view from an earlier build gives way to the new one.
+            view?.findViewById<FrameLayout>(R.id.frPlayerAdjust)?.removeView(ePlayerView)
             ePlayerView = EPlayerView(context)
             // Any earlier player is released before a new one is built.
             if (player != null) {
@@ -354,6 +356,8 @@ class AdjustVideoFragment : BaseFragment() {
                 // Handler() binds to the calling thread's looper. Each timeline change posts
                 // another delayed canvas check.
                 Handler().postDelayed({
+                    // The screen may be gone by now.
+                    if (view == null) return@postDelayed
                     checkCanvas(viewModel.videoEdit.value!!.setting)
                     hideProgress(activity as BaseActivity)
                 }, 500)
@@ -362,7 +366,10 @@ class AdjustVideoFragment : BaseFragment() {
         }
 
         override fun onPlayerError(error: ExoPlaybackException) {
-
+            // A clip that can't be read never loads: the wait ends with its error.
+            val context = context ?: return
+            hideProgress(activity as BaseActivity)
+            Toast.makeText(context, error.message, Toast.LENGTH_LONG).show()
         }
 
         override fun onIsPlayingChanged(isPlaying: Boolean) {
@@ -377,6 +384,7 @@ class AdjustVideoFragment : BaseFragment() {
             it.stop()
             it.release()
         }
+        player = null
     }
 
     private fun drawText(listChild: ArrayList<DecorationText>) {
@@ -489,6 +497,7 @@ class AdjustVideoFragment : BaseFragment() {
         // drawText reads rlContainer's current width and height. These reflect the params set
         // above only after a layout pass, and the delay runs the redraw after that.
         Handler().postDelayed({
+            if (view == null) return@postDelayed
             removeTextView()
             viewModel.videoEdit.value!!.listText?.let {
                 drawText(it)
@@ -496,6 +505,16 @@ class AdjustVideoFragment : BaseFragment() {
 
         }, 500)
 
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // The player is let go when the screen pauses, so it is built again, with the chosen
+        // values, when it comes back.
+        if (hasInit && player == null) viewModel.videoEdit.value?.let {
+            initializePlayer(it)
+            setValue(1, brightness)
+        }
     }
 
     override fun onPause() {

@@ -190,8 +190,8 @@ class BravevelAdjustView constructor(
 
     private fun getBitmap(gallery: Gallery) {
         uiScope.launch {
+            val mediaMetadataRetriever = MediaMetadataRetriever()
             try {
-                val mediaMetadataRetriever = MediaMetadataRetriever()
                 mediaMetadataRetriever.setDataSource(gallery.filePath)
                 val duration =
                     mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
@@ -220,9 +220,8 @@ class BravevelAdjustView constructor(
                         e.printStackTrace()
                     }
 
-                    // A null frame ends the whole coroutine here, so drawBitmap is not reached for
-                    // any frame already collected.
-                    if (bitmap == null) return@launch
+                    // A null frame ends the strip; the frames already collected are drawn.
+                    if (bitmap == null) break
                     // The thumbnail width is scaled by the share of a second it covers, so 500 ms
                     // gives mWidthView * 500 / 1000. A computed width of 0 falls back to the full
                     // width, because createScaledBitmap rejects a zero width.
@@ -248,12 +247,13 @@ class BravevelAdjustView constructor(
                 withContext(Dispatchers.Main) {
                     drawBitmap()
                 }
-                mediaMetadataRetriever.release()
             } catch (e: Throwable) {
                 // Failures are handed to the default uncaught handler instead of being dropped by
                 // the coroutine.
                 Thread.getDefaultUncaughtExceptionHandler()
                     .uncaughtException(Thread.currentThread(), e)
+            } finally {
+                mediaMetadataRetriever.release()
             }
         }
     }

@@ -214,6 +214,8 @@ class CanvasVideoFragment : BaseFragment() {
         // using the old size.
         Handler().postDelayed(object : Runnable{
             override fun run() {
+                // The screen may be gone by now.
+                if (view == null) return
                 removeTextView()
                 viewModel.videoEdit.value!!.listText?.let { drawText(it) }
             }

@@ -222,7 +222,7 @@ class AddTextFragment : BaseFragment() {
 
         activity?.let {
             vpTextBox?.let { pager ->
-                pager.adapter = TabTextBoxAdapter(it.supportFragmentManager)
+                pager.adapter = TabTextBoxAdapter(childFragmentManager)
             }
             btnAddText?.setOnClickListener {
                 handleAddText()
@@ -379,7 +379,7 @@ class AddTextFragment : BaseFragment() {
                     rlContainer.addView(this)
                 }.also {
                     // cập nhật lại list data add text
-                    viewModel?.listTextAdd?.value?.add(textChild)
+                    viewModel?.listTextAdd?.value?.add(textChild.copy())
                 }
             }
         }
@@ -652,6 +652,9 @@ class AddTextFragment : BaseFragment() {
         // Runs 500 ms later, so `drawText` reads `rlContainer`'s size after the params set above.
         // Text margins are fractions of that size. This also seeds the first undo snapshot.
         handler.postDelayed({
+            // The screen may be gone by now. The texts are drawn and the first snapshot taken on
+            // the first prepare only, so a later one keeps the texts added since.
+            if (view == null || mapUndo.isNotEmpty()) return@postDelayed
             if (viewModel?.videoEdit?.value!!.listText.isNullOrEmpty()) {
                 mapUndo[mapUndo.size] = ArrayList()
                 currentPoint = mapUndo.size - 1
@@ -659,9 +662,9 @@ class AddTextFragment : BaseFragment() {
                 hasListText = true
                 removeTextView()
                 drawText(viewModel?.videoEdit?.value!!.listText!!)
-                // The project's own list is stored, not a copy. Later style edits through
-                // `mapUndo` therefore change `videoEdit.listText` too.
-                mapUndo[mapUndo.size] = viewModel.videoEdit.value!!.listText!!
+                // The copies that drawText works on are stored, so edits left by back do not
+                // reach `videoEdit.listText`.
+                mapUndo[mapUndo.size] = ArrayList(viewModel.listTextAdd.value!!)
                 currentPoint = mapUndo.size - 1
             }
         }, 500)

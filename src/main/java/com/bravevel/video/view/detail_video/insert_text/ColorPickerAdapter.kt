@@ -54,9 +54,8 @@ class ColorPickerAdapter(private val context: Context, private val listener: ICo
                 setMargins(margin, margin, margin, margin)
                 holder.vColor?.layoutParams = this
             }
-            if (indexChosen == position) {
-                holder.csMain?.background = context.getDrawable(R.drawable.bg_clolor_chosen)
-            }
+            // A row no longer chosen, or reused for another colour, loses the chosen background.
+            holder.csMain?.background = if (indexChosen == position) context.getDrawable(R.drawable.bg_clolor_chosen) else null
             holder.itemView.setOnClickListener {
                 // Record the choice before rebinding every row, so the old and new chosen rows
                 // both redraw.

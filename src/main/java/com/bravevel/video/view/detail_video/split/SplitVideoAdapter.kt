@@ -65,10 +65,14 @@ class SplitVideoAdapter(private val listGallery: ArrayList<Gallery>, private val
                 .diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(holder.imgFrame!!)
 
             holder.imgRemove?.setOnClickListener {
+                // The row's place is read at the tap: earlier removals move it up without a
+                // rebind. A row on its way out has none.
+                val at = holder.adapterPosition
+                if (at == RecyclerView.NO_POSITION) return@setOnClickListener
                 // onRemove runs before notifyItemRemoved, so any change it makes to the list is in
                 // place when the view updates.
-                listener.onRemove(listGallery[position])
-                notifyItemRemoved(position)
+                listener.onRemove(listGallery[at])
+                notifyItemRemoved(at)
             }
         }
 

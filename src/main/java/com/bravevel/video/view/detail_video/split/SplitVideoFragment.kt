@@ -128,8 +128,7 @@ class SplitVideoFragment : BaseFragment() {
     }
 
     /**
-     * Stops and releases the player but keeps the reference. initializePlayer releases it again
-     * before building a replacement.
+     * Stops and releases the player and drops the reference, so onResume builds a replacement.
      */
     private fun releasePlayer() {
         if (player != null) {
@@ -139,6 +138,7 @@ class SplitVideoFragment : BaseFragment() {
                 player!!.release()
             }
         }
+        player = null
     }
 
     private fun drawText(listChild: ArrayList<DecorationText>) {
@@ -220,6 +220,8 @@ class SplitVideoFragment : BaseFragment() {
         // size.
         Handler().postDelayed(object : Runnable {
             override fun run() {
+                // The screen may be gone by now.
+                if (view == null) return
                 removeTextView()
                 val listText = viewModel.videoEdit.value!!.listText
                 if (listText != null) {
@@ -246,6 +248,12 @@ class SplitVideoFragment : BaseFragment() {
                 requireView().findViewById<FrameLayout>(R.id.rlContainer)?.removeView(view)
             }
         }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // The player is let go when the screen pauses, so it is built again when it comes back.
+        if (player == null) viewModel.videoEdit.value?.let { initializePlayer(it) }
     }
 
     /**
@@ -320,6 +328,8 @@ class SplitVideoFragment : BaseFragment() {
             if (player?.duration != -9223372036854775807L){
                 Handler().postDelayed(object : Runnable{
                     override fun run() {
+                        // The screen may be gone by now.
+                        if (view == null) return
                         checkCanvas(viewModel.videoEdit.value!!.setting)
                         hideProgress(activity as BaseActivity)
 
@@ -398,16 +408,14 @@ class SplitVideoFragment : BaseFragment() {
     }
 
     /**
-     * Maps the undo position to a button state for disableView: 0 with an empty history, 1 at the
-     * newest entry, 2 at the oldest, 3 in between.
+     * Maps the undo position to a button state for disableView: 0 before any split (the only entry
+     * is the strip as first drawn), 1 at the newest entry, 2 at the oldest, 3 in between.
      */
     internal fun checkUndoRedo() {
         when {
-            mapUndo.size <= 0 -> {
+            mapUndo.size <= 1 -> {
                 disableView(0)
             }
-            // Checked before currentPoint == 0, so a single entry (index 0 is also the last) gets
-            // type 1: undo enabled, redo disabled.
             currentPoint == mapUndo.size - 1 -> {
                 disableView(1)
             }

@@ -124,6 +124,8 @@ class TrimVideoFragment : BaseFragment() {
         }
         view?.findViewById<BravevelVideoView>(R.id.mVideoView)?.setOnCompletionListener {
            setIconPlay(true)
+           // The clip can end a little before its stated length, short of the right pin.
+           mAnimationHandler.removeCallbacks(mAnimationRunnable)
         }
         view?.findViewById<BravevelVideoView>(R.id.mVideoView)?.setOnPreparedListener { mp ->
             mp?.let {
@@ -171,10 +173,13 @@ class TrimVideoFragment : BaseFragment() {
     }
 
     /**
-     * Start only when paused, so a second tap never posts a second polling loop.
+     * Start only when paused, so a second tap never posts a second polling loop. Once stopped at
+     * the right pin, the range plays again from the left pin.
      */
     private fun onVideoStart() {
         if (view?.findViewById<BravevelVideoView>(R.id.mVideoView)?.isPlaying == false) {
+            if (view?.findViewById<BravevelVideoView>(R.id.mVideoView)!!.currentPosition >= endDuration)
+                view?.findViewById<BravevelVideoView>(R.id.mVideoView)?.seekTo(startDuration.toInt())
             view?.findViewById<BravevelVideoView>(R.id.mVideoView)?.start()
             setIconPlay(false)
             mAnimationHandler.post(mAnimationRunnable)

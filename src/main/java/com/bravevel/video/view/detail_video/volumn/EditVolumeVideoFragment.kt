@@ -244,6 +244,7 @@ class EditVolumeVideoFragment : BaseFragment() {
             player?.stop()
             player?.release()
         }
+        player = null
     }
 
     private fun drawText(listChild: ArrayList<DecorationText>) {
@@ -345,12 +346,24 @@ class EditVolumeVideoFragment : BaseFragment() {
         // width and height to place each label.
         Handler().postDelayed(object : Runnable{
             override fun run() {
+                // The screen may be gone by now.
+                if (view == null) return
                 removeTextView()
                 viewModel.videoEdit.value!!.listText?.let {
                     drawText(it)
                 }
             }
         }, 500)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // The player is let go when the screen pauses, so it is built again, at the chosen
+        // volume, when it comes back.
+        if (player == null) viewModel.videoEdit.value?.let {
+            initializePlayer(it)
+            player?.volume = requireView().findViewById<SeekBar>(R.id.seekBarVolume).progress / 100.0f
+        }
     }
 
     override fun onPause() {

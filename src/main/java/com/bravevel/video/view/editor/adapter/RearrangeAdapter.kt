@@ -30,13 +30,15 @@ class RearrangeAdapter(val listGallery: ArrayList<Gallery>) : RecyclerView.Adapt
             imgSlide?.let { imgv ->
                 if(gallery.type == GalleryType.VIDEOS || gallery.type == GalleryType.IMAGES){
                     // Only video and image entries load a thumbnail. For other types the image
-                    // view is left as it was.
+                    // view is emptied, and a load still pending for an earlier entry is dropped.
                     Glide.with(itemView.context)
                             .load(gallery.filePath)
                             .centerCrop()
                             .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                             .apply(RequestOptions().signature(ObjectKey(gallery)))
                             .into(imgv)
+                } else {
+                    Glide.with(itemView.context).clear(imgv)
                 }
             }
         }

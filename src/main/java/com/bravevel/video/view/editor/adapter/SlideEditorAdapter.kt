@@ -57,6 +57,7 @@ class SlideEditorAdapter(val listGallery: ArrayList<Gallery>, private val listen
         private val imgChosenRect = itemView.findViewById<ImageView?>(R.id.imgRect)
         private val frSlideContainer = itemView.findViewById<FrameLayout?>(R.id.frSlideContainer)
         private val csMain = itemView.findViewById<FrameLayout?>(R.id.csFrame)
+        private val handler = Handler()
 
         override fun bindView(gallery: Gallery, position: Int, indexChosen: Int) {
             // Transitions sit between slides, so positions 0, 2, 4 show 1, 2, 3 through integer
@@ -86,9 +87,11 @@ class SlideEditorAdapter(val listGallery: ArrayList<Gallery>, private val listen
             param.setMargins(45, 0, 0, 0)
             csMain?.let {
                 it.layoutParams = param
+                // A row bound again drops the texts still pending for the slide it showed before.
+                handler.removeCallbacksAndMessages(null)
                 if (!gallery.listText.isNullOrEmpty()) {
                     // Draw the texts once the container has been laid out
-                    Handler().postDelayed({
+                    handler.postDelayed({
                         drawText(gallery.listText!!, it.context)
                     }, 500)
                 } else {

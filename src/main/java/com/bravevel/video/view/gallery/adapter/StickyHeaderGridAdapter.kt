@@ -129,9 +129,9 @@ class StickyHeaderGridAdapter(
             listNew.remove(listNew[0])
         }
 
-        val sizeOld = listGallery.size - 1
+        val sizeOld = listGallery.size
         listGallery.addAll(listNew)
-        notifyItemRangeChanged(sizeOld, listGallery.size - 1)
+        notifyItemRangeInserted(sizeOld, listNew.size)
     }
 
     fun getListGallery(): List<Gallery> {
@@ -345,8 +345,8 @@ class StickyHeaderGridAdapter(
                 }
             }
         }
-        // Only dates with at least one chosen item are visited. Headers of other dates keep their
-        // current isFullItem.
+        // Dates with at least one chosen item are visited here; headers of the other dates are
+        // cleared below.
         val it = mapChosen.entries.iterator()
         while (it.hasNext()) {
             val pair = it.next()
@@ -367,6 +367,11 @@ class StickyHeaderGridAdapter(
                     notifyItemChanged(listGallery.indexOf(this))
                 }
             }
+        }
+        // A date with nothing chosen any more is not full.
+        listGallery.filter { it.type == GalleryType.DATE && it.isFullItem && !mapChosen.containsKey(it.strDate ?: "") }.forEach {
+            it.isFullItem = false
+            notifyItemChanged(listGallery.indexOf(it))
         }
 
         notifyDataSetChanged()
