@@ -310,13 +310,15 @@ class SplitVideoView(context: Context, attrs: AttributeSet) : LinearLayout(conte
                         }
                         // This list is sent even when no segment was cut, on the main thread,
                         // since the listener sets the undo and redo buttons.
-                        val listLL = ArrayList<View>()
-                        for (i in 0 until (llSplitDev?.childCount ?: 0)) {
-                            llSplitDev?.getChildAt(i)?.let {
-                                listLL.add(it)
+                        withContext(Dispatchers.Main) {
+                            val listLL = ArrayList<View>()
+                            for (i in 0 until (llSplitDev?.childCount ?: 0)) {
+                                llSplitDev?.getChildAt(i)?.let {
+                                    listLL.add(it)
+                                }
                             }
+                            listener?.onSplit(listLL)
                         }
-                        withContext(Dispatchers.Main) { listener?.onSplit(listLL) }
                     }
                 }
             }

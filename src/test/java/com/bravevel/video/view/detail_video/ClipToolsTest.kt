@@ -500,12 +500,7 @@ class ClipToolsTest {
                 Host.waitUntil { SystemClock.uptimeMillis() >= settled }
                 clipEditor.findViewById<View>(tool).performClick()
             }
-            val end = System.currentTimeMillis() + 30_000
-            while (!loaded()) {
-                check(System.currentTimeMillis() < end) { "not loaded" }
-                looper.idleFor(Duration.ofMillis(10))
-                Thread.sleep(10)
-            }
+            Host.waitUntil(30_000, loaded)
             Host.close(clipEditor)
             looper.idleFor(Duration.ofSeconds(1))
         }
