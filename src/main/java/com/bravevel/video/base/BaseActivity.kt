@@ -21,7 +21,7 @@ abstract class BaseActivity : AppCompatActivity() {
      * Coroutines launched here run on IO threads, so any view updates need a switch to the main
      * dispatcher.
      */
-    val uiScope = CoroutineScope(Dispatchers.IO + viewModelJob)
+    val ioScope = CoroutineScope(Dispatchers.IO + viewModelJob)
 
     override fun onDestroy() {
         super.onDestroy()

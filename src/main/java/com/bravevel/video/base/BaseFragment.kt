@@ -13,7 +13,7 @@ open class BaseFragment : Fragment() {
     /**
      * Runs on IO threads; switch to the main dispatcher before touching views.
      */
-    val uiScope = CoroutineScope(Dispatchers.IO + viewModelJob)
+    val ioScope = CoroutineScope(Dispatchers.IO + viewModelJob)
 
     /**
      * Delegates to the host activity so every fragment shares one transaction and dialog

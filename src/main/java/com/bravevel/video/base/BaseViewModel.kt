@@ -18,7 +18,7 @@ open class BaseViewModel(application: Application) : AndroidViewModel(applicatio
      * Runs on IO threads, so LiveData must be updated with postValue, since setValue throws off
      * the main thread.
      */
-    val uiScope = CoroutineScope(Dispatchers.IO + viewModelJob)
+    val ioScope = CoroutineScope(Dispatchers.IO + viewModelJob)
 
     val errorViewModel: MutableLiveData<String> = MutableLiveData()
 

@@ -33,7 +33,7 @@ class AudioViewModel(application: Application) : BaseViewModel(application) {
     var audioChosen = MutableLiveData<Gallery>()
     var audioExtracted = MutableLiveData<Gallery>()
     fun getAudio(context: Context) {
-        uiScope.launch {
+        ioScope.launch {
             val listData = LinkedList<Gallery>()
             val audioCursorTemp = getGalleryCursor(context)
             // Load the next page of up to 15 audio files after those already loaded
@@ -107,7 +107,7 @@ class AudioViewModel(application: Application) : BaseViewModel(application) {
     fun addSilentAudio(gallery: Gallery, context: Context) {
         // Stops any FFmpeg run in progress before this one starts.
         FFmpeg.cancel()
-        uiScope.launch {
+        ioScope.launch {
             withContext(Dispatchers.IO) {
                 val mFileOutput = OptiUtils.createVideoMP4File(context)
                 val commandAddAudio =
@@ -146,7 +146,7 @@ class AudioViewModel(application: Application) : BaseViewModel(application) {
      * Overwrites gallery.filePath with the extracted file and posts the same Gallery object.
      */
     fun extractorAudio(gallery: Gallery, context: Context) {
-        uiScope.launch {
+        ioScope.launch {
             val mFile = OptiUtils.createAudioFile(context)
             // If no output file can be created, nothing is posted.
             mFile?.let {

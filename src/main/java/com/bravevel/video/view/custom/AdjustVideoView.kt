@@ -48,7 +48,7 @@ class AdjustVideoView : LinearLayout {
      * Work launched here runs on the IO dispatcher, so view changes are switched to
      * Dispatchers.Main.
      */
-    private val uiScope = CoroutineScope(Dispatchers.IO)
+    private val ioScope = CoroutineScope(Dispatchers.IO)
     private val mHeightView: Int
     private val mWidthView: Int
     private var mBitmap = ArrayList<Bitmap>()
@@ -144,7 +144,7 @@ class AdjustVideoView : LinearLayout {
     private var totalTimeVideo: Int = 0
 
     internal fun addNewVideoFromSplit() {
-        uiScope.launch {
+        ioScope.launch {
             var layoutParams: LinearLayout? = null
             val count = llSplitDev?.childCount ?: 0
             if (count > 0) {
@@ -233,7 +233,7 @@ class AdjustVideoView : LinearLayout {
         })
 
         icTrimming?.setOnClickListener {
-            uiScope.launch {
+            ioScope.launch {
                 playAudioCutting()
                 val count = llSplitDev?.childCount ?: return@launch
                 var layoutParams: LinearLayout? = null
@@ -304,7 +304,7 @@ class AdjustVideoView : LinearLayout {
 
     // Extracts one frame per second of the video in the background, then draws them on the main thread
     private fun getBitmap(gallery: Gallery) {
-        uiScope.launch {
+        ioScope.launch {
             try {
                 val mediaMetadataRetriever = MediaMetadataRetriever()
                 mediaMetadataRetriever.setDataSource(gallery.filePath)

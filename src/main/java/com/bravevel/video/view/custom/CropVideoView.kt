@@ -28,7 +28,7 @@ class CropVideoView @JvmOverloads constructor(
     private var controlPlayback: ControlPlayMediaCustom? = null
     private var requested = 0
     private var shown = 0
-    val uiScope = CoroutineScope(Dispatchers.IO)
+    val ioScope = CoroutineScope(Dispatchers.IO)
 
     init {
         LayoutInflater.from(context).inflate(R.layout.layout_crop_video, this, true)
@@ -65,7 +65,7 @@ class CropVideoView @JvmOverloads constructor(
         // Frame extraction runs on the IO pool. Only the bitmap hand-off switches to the main
         // thread.
         val request = ++requested
-        uiScope.launch {
+        ioScope.launch {
            val retriever = MediaMetadataRetriever()
            try {
                retriever.setDataSource(context, Uri.parse(gallery!!.filePath))

@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class SoundTrackView(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs) {
-    private val uiScope = CoroutineScope(Dispatchers.IO)
+    private val ioScope = CoroutineScope(Dispatchers.IO)
     internal var hasLoaded = false
     private var llFrame: LinearLayout? = null
     private var listGallery: List<Gallery>? = null
@@ -113,7 +113,7 @@ class SoundTrackView(context: Context, attrs: AttributeSet) : LinearLayout(conte
     }
 
     private fun getBitmap(gallery: Gallery) {
-        uiScope.launch {
+        ioScope.launch {
             try {
                 withContext(Dispatchers.IO) {
                     val retriever = MediaMetadataRetriever()

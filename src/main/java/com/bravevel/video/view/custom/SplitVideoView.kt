@@ -50,9 +50,9 @@ class SplitVideoView(context: Context, attrs: AttributeSet) : LinearLayout(conte
     private var llSplitDev: RelativeLayout? = null
 
     /**
-     * Despite the name, this scope runs on IO, so every view change inside it is switched to Main.
+     * This scope runs on IO, so every view change inside it is switched to Main.
      */
-    private val uiScope = CoroutineScope(Dispatchers.IO)
+    private val ioScope = CoroutineScope(Dispatchers.IO)
 
     private var mHeightView = 0
     private var mWidthView = 0
@@ -167,7 +167,7 @@ class SplitVideoView(context: Context, attrs: AttributeSet) : LinearLayout(conte
     }
 
     internal fun addNewVideoFromSplit() {
-        uiScope.launch {
+        ioScope.launch {
             var selectedLayout: LinearLayout? = null
             val childCount = llSplitDev?.childCount
 
@@ -255,7 +255,7 @@ class SplitVideoView(context: Context, attrs: AttributeSet) : LinearLayout(conte
 
 
         icTrimming?.setOnClickListener {
-            uiScope.launch {
+            ioScope.launch {
                 playAudioCutting()
                 var selectedLayout: LinearLayout? = null
                 llSplitDev?.childCount?.let { childCount ->
@@ -353,7 +353,7 @@ class SplitVideoView(context: Context, attrs: AttributeSet) : LinearLayout(conte
     }
 
     private fun getBitmap(gallery: Gallery) {
-        uiScope.launch {
+        ioScope.launch {
             try {
                 val retriever = MediaMetadataRetriever()
                 retriever.setDataSource(gallery.filePath)

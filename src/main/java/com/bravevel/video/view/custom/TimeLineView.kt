@@ -24,7 +24,7 @@ class TimeLineView : RelativeLayout {
     /**
      * Frame extraction blocks, so this scope runs on the IO dispatcher, never on the main thread.
      */
-    private val uiScope = CoroutineScope(Dispatchers.IO)
+    private val ioScope = CoroutineScope(Dispatchers.IO)
     private val mainScope = CoroutineScope(Dispatchers.Main)
 
     private var mVideoUri: Uri? = null
@@ -78,7 +78,7 @@ class TimeLineView : RelativeLayout {
      * Missing duration metadata or a missing first frame throws at the !! calls. The outer catch
      * passes that to the default uncaught exception handler.
      */
-    private fun getBitmap(viewWidth: Int) = uiScope.launch {
+    private fun getBitmap(viewWidth: Int) = ioScope.launch {
         try {
             val thumbnailList: LongSparseArray<Bitmap?> = LongSparseArray<Bitmap?>()
             val mediaMetadataRetriever = MediaMetadataRetriever()

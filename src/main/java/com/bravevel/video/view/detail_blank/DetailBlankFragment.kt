@@ -328,7 +328,7 @@ class DetailBlankFragment : BaseFragment() {
             // Ratio between the on-screen video height and the real frame height
             val realDecrease =  viewHeight / height.toFloat()
 
-            uiScope.launch{
+            ioScope.launch{
                 // With no children there is nothing to map, so saving is skipped and onDone is
                 // posted straight away.
                 if(requireView().findViewById<RelativeLayout>(R.id.rlContainerDetail).childCount > 0){
@@ -384,7 +384,7 @@ class DetailBlankFragment : BaseFragment() {
 
                         }
                     }
-                    // Progress and the save start on the main thread whatever dispatcher uiScope
+                    // Progress and the save start on the main thread whatever dispatcher ioScope
                     // uses.
                     withContext(Dispatchers.Main){
                         context?.let {context ->

@@ -97,7 +97,7 @@ class DetailVideoFragment : BaseFragment() {
             // Ratio between the on-screen player height and the real video height
             val viewPerReal = viewHeight.toFloat() / height
 
-            uiScope.launch {
+            ioScope.launch {
                 // An empty container means no images were added, so the save step is skipped and
                 // the flow only signals done.
                 if (requireView().findViewById<RelativeLayout>(R.id.rlContainerDetail).childCount > 0) {

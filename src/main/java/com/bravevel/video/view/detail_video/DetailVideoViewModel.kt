@@ -74,7 +74,7 @@ class DetailVideoViewModel(application: Application) : BaseViewModel(application
         if (listImagePathAddToBlank.value.isNullOrEmpty()) {
             onDone.value = true
         } else {
-            uiScope.launch {
+            ioScope.launch {
                 addImageIntoVideo(context)
             }
         }
@@ -148,7 +148,7 @@ class DetailVideoViewModel(application: Application) : BaseViewModel(application
      * startTime, endTime and videoEdit must all be set before calling, or the !! throws.
      */
     fun trimVideo(context: Context) {
-        uiScope.launch {
+        ioScope.launch {
             val outputFile = OptiUtils.createVideoMP4File(context)
             // If the output file cannot be created, nothing is posted and observers are left
             // waiting.
@@ -192,7 +192,7 @@ class DetailVideoViewModel(application: Application) : BaseViewModel(application
     }
 
     fun adjustVideo(context: Context, brightness: Float, contrast: Float, saturation: Float, hue:Float) {
-        uiScope.launch {
+        ioScope.launch {
             val outputFile = OptiUtils.createVideoMP4File(context)
             if (outputFile != null) {
                 // hue is multiplied by 45 before it reaches the command; for example, hue 2 is
@@ -253,7 +253,7 @@ class DetailVideoViewModel(application: Application) : BaseViewModel(application
     private fun splitVideo(context: Context, gallery: Gallery, listGallery: List<Gallery>) {
         // Runs before every segment, cancelling any FFmpeg execution still running.
         FFmpeg.cancel()
-        uiScope.launch {
+        ioScope.launch {
             val outputFile = OptiUtils.createVideoMP4File(context)
             if (outputFile != null) {
                 // Every segment is cut from videoEdit's current file, not from another segment.
@@ -314,7 +314,7 @@ class DetailVideoViewModel(application: Application) : BaseViewModel(application
     }
 
     private fun convertSingleImageToVideo(context: Context, duration: Int) {
-        uiScope.launch {
+        ioScope.launch {
             val outputFile = OptiUtils.createVideoMP4File(context)
             val metaRetriever = MediaMetadataRetriever()
             try {
@@ -373,7 +373,7 @@ class DetailVideoViewModel(application: Application) : BaseViewModel(application
     }
 
     fun changeVolume(context: Context) {
-        uiScope.launch {
+        ioScope.launch {
             // volume is a percentage; 80 becomes 0.8. Mute forces 0 regardless of volume.
             val value = if (isMute.value!!) 0f else volume.value!! / 100
             // A factor of exactly 1 (volume 100, not muted) leaves the audio unchanged, so no
@@ -428,7 +428,7 @@ class DetailVideoViewModel(application: Application) : BaseViewModel(application
     }
 
     fun flipVideo(context: Context) {
-        uiScope.launch {
+        ioScope.launch {
             val outputFile = OptiUtils.createVideoMP4File(context)
             if (outputFile != null) {
                 val cmd =
@@ -465,7 +465,7 @@ class DetailVideoViewModel(application: Application) : BaseViewModel(application
     }
 
     fun zoomVideo(context: Context, mScale:Float, videoWidth:Int, videoHeight:Int) {
-        uiScope.launch {
+        ioScope.launch {
         val outputFile = OptiUtils.createVideoMP4File(context)
         if (outputFile != null) {
             val retriever = MediaMetadataRetriever()
@@ -526,7 +526,7 @@ class DetailVideoViewModel(application: Application) : BaseViewModel(application
      * The crop box is width by height with its top-left corner at x, y, passed on unchanged.
      */
     fun cropVideo(context: Context, width:Int, height:Int, x:Int, y:Int) {
-        uiScope.launch {
+        ioScope.launch {
         val outputFile = OptiUtils.createVideoMP4File(context)
         if (outputFile != null) {
             val cmd =

@@ -107,7 +107,7 @@ class EditorVideoActivity : BaseActivity() {
             }
 
             124 -> {
-                uiScope.launch {
+                ioScope.launch {
                     val listGallery = arrayListOf<Gallery>()
                     // The update goes into a copy of the list, which then replaces galleries.
                     listGallery.addAll(viewModel.projectVideo.value!!.galleries)

@@ -90,7 +90,7 @@ class EditorViewModel(application: Application) : BaseViewModel(application){
     }
 
     fun deleteMedia(gallery: Gallery){
-        uiScope.launch {
+        ioScope.launch {
             val isExists = projectVideo.value!!.galleries.contains(gallery)
             val listMutable = ArrayList<Gallery>()
             listMutable.addAll(projectVideo.value!!.galleries)
@@ -141,7 +141,7 @@ class EditorViewModel(application: Application) : BaseViewModel(application){
     }
 
     fun addBlank(currentGallery: Gallery?, context: Context){
-        uiScope.launch {
+        ioScope.launch {
             val file = OptiUtils.createVideoMP4File(context)
             if (file != null){
                 val blank = OptiUtils.copyFileToExternalStorage(R.raw.blank_image, "blank.png", context).path
@@ -209,7 +209,7 @@ class EditorViewModel(application: Application) : BaseViewModel(application){
 
     fun removeAudio(context: Context, file: File){
         FFmpeg.cancel()
-        uiScope.launch {
+        ioScope.launch {
             withContext(Dispatchers.IO) {
                 // The output is final only when no audio remains to merge afterwards; otherwise it
                 // feeds mergeAudioIntoVideo.
@@ -267,7 +267,7 @@ class EditorViewModel(application: Application) : BaseViewModel(application){
 
     private fun addSilentAudio(gallery: Gallery, context: Context){
         FFmpeg.cancel()
-        uiScope.launch {
+        ioScope.launch {
             withContext(Dispatchers.IO) {
                 val output = OptiUtils.createVideoMP4File(context)
                 val callback = object : OptiFFMpegCallback{
@@ -308,7 +308,7 @@ class EditorViewModel(application: Application) : BaseViewModel(application){
 
     private fun mergeVideoCmd(context: Context){
         FFmpeg.cancel()
-        uiScope.launch {
+        ioScope.launch {
             withContext(Dispatchers.IO) {
                 // The merged file goes to the upload location only when it is the last step,
                 // meaning there are no marks and no added audio. Otherwise it is an intermediate
@@ -518,14 +518,14 @@ class EditorViewModel(application: Application) : BaseViewModel(application){
     }
 
     fun updateProject(){
-        uiScope.launch {
+        ioScope.launch {
             val result: Int = db.projectVideoDao.updateProject(projectVideo.value!!)
             Log.d("RESULT", "Update $result")
         }
     }
 
     fun deleteProject(){
-        uiScope.launch {
+        ioScope.launch {
             val result: Int = db.projectVideoDao.deleteProject(projectVideo.value!!.id!!)
             Log.d("RESULT", "Delete $result")
         }

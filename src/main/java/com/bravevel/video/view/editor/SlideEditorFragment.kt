@@ -101,7 +101,7 @@ class SlideEditorFragment : BaseFragment() {
         // Set once media come back, not when the picker opens, so a cancelled pick leaves it
         // clear: the project update caused by the insert takes the addBlank path.
         isAdd = true
-        uiScope.launch {
+        ioScope.launch {
             // Added media take the project's canvas, the one that all clips share.
             it.forEach { gallery -> gallery.setting.canvas = viewModel.projectVideo.value!!.setting.canvas }
             if (viewModel.projectVideo.value!!.galleries.isNotEmpty()) {
@@ -132,7 +132,7 @@ class SlideEditorFragment : BaseFragment() {
      * Unlike adding more media, this re-posts the project only when a selected slide is found.
      */
     private fun handleAddSplitMedia(it: ArrayList<Gallery>) {
-        uiScope.launch {
+        ioScope.launch {
             val arrGallery = arrayListOf<Gallery>()
             arrGallery.addAll(viewModel.projectVideo.value!!.galleries)
             var gallerySelected: Gallery? = null

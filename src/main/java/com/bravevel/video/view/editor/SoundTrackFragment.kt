@@ -288,7 +288,7 @@ class SoundTrackFragment : BaseFragment() {
      * offset.
      */
     fun drawerAudioByType(type: Int) {
-        uiScope.launch {
+        ioScope.launch {
             val audio =
                 viewModel.projectVideo.value?.audioList?.firstOrNull { audio -> audio.type == type }
             val layoutAudio = if (type == 1) llAudio else llAudio2

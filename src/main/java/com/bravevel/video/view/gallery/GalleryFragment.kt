@@ -140,7 +140,7 @@ class GalleryFragment : BaseFragment() {
         // Only the first non-empty list builds the adapter. Later emissions of the same LiveData
         // are ignored here, and batches are appended through loadMore.
         if (adapter == null) {
-            uiScope.launch {
+            ioScope.launch {
                 // Group items by day and put a date header in front of each group
                 val groupedDates = HashMap<String, ArrayList<Gallery>>()
                 for (date in listGallery) {
@@ -268,7 +268,7 @@ class GalleryFragment : BaseFragment() {
         if (adapter != null) {
             // Each batch is grouped and filtered on its own, the same way as in initAdapter,
             // before it is appended.
-            uiScope.launch {
+            ioScope.launch {
                 // Group items by day and put a date header in front of each group
                 val groupedDates = HashMap<String, ArrayList<Gallery>>()
                 for (date in listGallery) {

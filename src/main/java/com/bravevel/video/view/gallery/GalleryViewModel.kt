@@ -85,7 +85,7 @@ class GalleryViewModel(application: Application) : BaseViewModel(application) {
     }
 
     fun getVideos(context: Context) {
-        uiScope.launch {
+        ioScope.launch {
             val tempList = mutableListOf<Gallery>()
             val imagecursor: Cursor? = getGalleryCursor(context, 2)
 
@@ -149,7 +149,7 @@ class GalleryViewModel(application: Application) : BaseViewModel(application) {
     }
 
     fun getImages(context: Context) {
-        uiScope.launch {
+        ioScope.launch {
             val tempList = mutableListOf<Gallery>()
             val imagecursor: Cursor? = getGalleryCursor(context, 1)
 
@@ -207,7 +207,7 @@ class GalleryViewModel(application: Application) : BaseViewModel(application) {
     }
 
     fun fetchGalleryImages(context: Context) {
-        uiScope.launch {
+        ioScope.launch {
             val tempList = mutableListOf<Gallery>()
             val imagecursor: Cursor? = getGalleryCursor(context, 0)
 
@@ -364,7 +364,7 @@ class GalleryViewModel(application: Application) : BaseViewModel(application) {
     }
 
     private fun processImage(context: Context, gallery: Gallery) {
-        uiScope.launch {
+        ioScope.launch {
             withContext(Dispatchers.IO) {
                 // When no output file can be created the image is skipped and never counted, so
                 // completion for the batch is not signalled.
@@ -414,7 +414,7 @@ class GalleryViewModel(application: Application) : BaseViewModel(application) {
     }
 
     fun insertProject(projectVideo: ProjectVideo) {
-        uiScope.launch {
+        ioScope.launch {
             db.projectVideoDao.addMoreProject(projectVideo)
             // Set only after the DAO call has returned.
             insertSuccess = true

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Project and user data come from the db provided by BaseViewModel, and writes are launched in
- * uiScope.
+ * ioScope.
  */
 class ProjectViewModel(application: Application) : BaseViewModel(application) {
 
@@ -23,19 +23,19 @@ class ProjectViewModel(application: Application) : BaseViewModel(application) {
      * projectVideo.id must be non-null, or the !! throws. The same holds for renameProject.
      */
     fun deleteProject(projectVideo: ProjectVideo){
-        uiScope.launch {
+        ioScope.launch {
             db.projectVideoDao.deleteProject(projectVideo.id!!)
         }
     }
 
     fun renameProject(projectVideo: ProjectVideo, newName: String){
-        uiScope.launch {
+        ioScope.launch {
             db.projectVideoDao.updateProject(projectVideo.id!!, newName)
         }
     }
 
     fun removeUser(user: User){
-        uiScope.launch {
+        ioScope.launch {
             db.userDao.deleteUser(user)
         }
     }

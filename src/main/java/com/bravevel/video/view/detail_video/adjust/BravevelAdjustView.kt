@@ -36,7 +36,7 @@ class BravevelAdjustView constructor(
     internal var mBitmap: ArrayList<Bitmap> = ArrayList()
     private var gallery: Gallery? = null
     private var listener: IFilterChange? = null
-    private val uiScope = CoroutineScope(Dispatchers.IO)
+    private val ioScope = CoroutineScope(Dispatchers.IO)
     private var divP: Float = 0f
     private var padding: Int = 0
     private var activity: BaseActivity? = null
@@ -189,7 +189,7 @@ class BravevelAdjustView constructor(
     }
 
     private fun getBitmap(gallery: Gallery) {
-        uiScope.launch {
+        ioScope.launch {
             val mediaMetadataRetriever = MediaMetadataRetriever()
             try {
                 mediaMetadataRetriever.setDataSource(gallery.filePath)

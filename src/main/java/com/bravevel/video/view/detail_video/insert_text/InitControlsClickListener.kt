@@ -17,7 +17,7 @@ internal class InitControlsClickListener(
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
         val context = fragment.context ?: return
-        fragment.uiScope.launch {
+        fragment.ioScope.launch {
             // Saving needs more than one child in the container; otherwise only a toast is shown
             // and the screen stays open.
             if (fragment.requireView().findViewById<FrameLayout>(R.id.rlContainer).childCount > 1) {

@@ -13,7 +13,7 @@ internal class TextSizeObserver constructor(
         private val fragment: AddTextFragment
 ) : Observer<Float> {
     override fun onChanged(value: Float?) {
-        fragment.uiScope.launch {
+        fragment.ioScope.launch {
             // A null size is ignored.
             value?.let {size ->
                 if (fragment.requireView().findViewById<FrameLayout>(R.id.rlContainer).childCount > 0) {
