@@ -37,6 +37,7 @@ import com.bravevel.video.model.OverlayImage
 import com.bravevel.video.model.Position
 import com.bravevel.video.model.SettingProject
 import com.bravevel.video.model.TypePickMedia
+import com.bravevel.video.utils.Constant
 import com.bravevel.video.utils.Utils
 import com.bravevel.video.view.custom.ControlPlayMediaCustom
 import com.bravevel.video.view.custom.BravevelVideoView
@@ -416,7 +417,7 @@ class DetailBlankFragment : BaseFragment() {
         })
     }
 
-    private val REQUEST_IMAGE = 125
+    private val REQUEST_IMAGE = Constant.REQUEST_ADD_MORE_IMAGE_TO_BLANK
 
 
     private fun moveFragmentToAction(fragment: BaseFragment) {

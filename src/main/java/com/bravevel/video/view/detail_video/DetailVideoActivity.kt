@@ -7,6 +7,7 @@ import com.bravevel.video.R
 import com.bravevel.video.base.BaseActivity
 import com.bravevel.video.model.Gallery
 import com.bravevel.video.model.GalleryType
+import com.bravevel.video.utils.Constant
 import com.bravevel.video.view.detail_blank.DetailBlankFragment
 import java.io.Serializable
 
@@ -46,7 +47,7 @@ class DetailVideoActivity : BaseActivity() {
                 // makes `!!` throw.
                 intent.putExtra("GALLERY", viewModel.videoEdit.value!! as Serializable)
                 // The result code 124 is the same number start() uses as its request code.
-                setResult(124, intent)
+                setResult(Constant.REQUEST_EDIT_VIDEO_DETAIL, intent)
                 finish()
             }
         })
@@ -75,11 +76,11 @@ class DetailVideoActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // 125: image picked for a blank item, 129: image picked for a video item
         when (resultCode) {
-            125 -> {
+            Constant.REQUEST_ADD_MORE_IMAGE_TO_BLANK -> {
                 val gallery: Gallery = data?.getSerializableExtra("GALLERY") as Gallery
                 viewModel.imagePathAddToBlank.value = gallery.filePath
             }
-            129 -> {
+            Constant.REQUEST_ADD_MORE_IMAGE_TO_VIDEO -> {
                 val gallery: Gallery = data?.getSerializableExtra("GALLERY") as Gallery
                 viewModel.imagePathAddToVideo.value = gallery.filePath
             }
@@ -90,7 +91,7 @@ class DetailVideoActivity : BaseActivity() {
         fun start(activity: BaseActivity, gallery: Gallery) {
             val intent = Intent(activity, DetailVideoActivity::class.java)
             intent.putExtra("GALLERY", gallery as Serializable)
-            activity.startActivityForResult(intent, 124)
+            activity.startActivityForResult(intent, Constant.REQUEST_EDIT_VIDEO_DETAIL)
         }
     }
 }

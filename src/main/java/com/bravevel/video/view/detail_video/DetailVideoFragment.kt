@@ -35,6 +35,7 @@ import com.bravevel.video.model.OverlayImage
 import com.bravevel.video.model.Position
 import com.bravevel.video.model.SettingProject
 import com.bravevel.video.model.TypePickMedia
+import com.bravevel.video.utils.Constant
 import com.bravevel.video.utils.Utils
 import com.bravevel.video.view.custom.ControlPlayMediaCustom
 import com.bravevel.video.view.custom.BravevelVideoView
@@ -228,7 +229,7 @@ class DetailVideoFragment : BaseFragment() {
         requireView().findViewById<LinearLayout>(R.id.llImage).setOnClickListener {
             val intent = Intent(activity, GalleryActivity::class.java)
             intent.putExtra("TYPE_PICK_MEDIA", TypePickMedia.INSERT_TO_SLIDE_BLANK)
-            startActivityForResult(intent, 125)
+            startActivityForResult(intent, Constant.REQUEST_ADD_MORE_IMAGE_TO_BLANK)
         }
         requireView().findViewById<LinearLayout>(R.id.llAdjust).setOnClickListener {
             // The player size is stored for the adjust screen before it opens. The size is 0 if

@@ -11,6 +11,7 @@ import com.bravevel.video.base.BaseActivity
 import com.bravevel.video.model.Audio
 import com.bravevel.video.model.Gallery
 import com.bravevel.video.model.ProjectVideo
+import com.bravevel.video.utils.Constant
 import com.bravevel.video.view.upload.UploadFragment
 
 import java.io.File
@@ -99,14 +100,14 @@ class EditorVideoActivity : BaseActivity() {
         if (data == null) return
 
         when (resultCode) {
-            123 -> {
+            Constant.REQUEST_CODE_ADD_MORE_GALLERY -> {
                 val listAddMore = data.getSerializableExtra("LIST_ADD_MORE") as ArrayList<Gallery>
                 if (!listAddMore.isNullOrEmpty()) {
                     viewModel.listGalleryAddMore.value = listAddMore
                 }
             }
 
-            124 -> {
+            Constant.REQUEST_EDIT_VIDEO_DETAIL -> {
                 ioScope.launch {
                     val listGallery = arrayListOf<Gallery>()
                     // The update goes into a copy of the list, which then replaces galleries.
@@ -124,7 +125,7 @@ class EditorVideoActivity : BaseActivity() {
                 }
             }
 
-            126 -> {
+            Constant.REQUEST_ADD_AUDIO -> {
                 val gallery = data.getSerializableExtra("GALLERY") as Gallery
                 // The list must exist so the null-safe add below is not skipped.
                 if (viewModel.projectVideo.value?.audioList.isNullOrEmpty()) {
@@ -146,12 +147,12 @@ class EditorVideoActivity : BaseActivity() {
                 viewModel.projectVideo.postValue(viewModel.projectVideo.value)
             }
 
-            127 -> {
+            Constant.REQUEST_EDT_SETTING_PROJECT -> {
                 val video = data.getSerializableExtra(PROJECT_VIDEO) as ProjectVideo
                 viewModel.projectVideo.value = video
             }
 
-            128 -> {
+            Constant.REQUEST_SPLIT_VIDEO -> {
                 val galleries = data.getSerializableExtra("GALLERY_LIST_SPLIT") as ArrayList<Gallery>
                 if (!galleries.isNullOrEmpty()) {
                     viewModel.listGalleryAddSplit.value = galleries

@@ -12,6 +12,7 @@ import com.bravevel.video.base.BaseFragment
 import com.bravevel.video.model.Gallery
 import com.bravevel.video.model.GalleryType
 import com.bravevel.video.model.TypePickMedia
+import com.bravevel.video.utils.Constant
 import com.bravevel.video.view.detail_video.DetailVideoActivity
 import com.bravevel.video.view.editor.adapter.SlideEditorAdapter
 import com.bravevel.video.view.editor.rearrange.RearrangeFragment
@@ -205,7 +206,7 @@ class SlideEditorFragment : BaseFragment() {
         llMedia?.setOnClickListener {
             val intent = Intent(activity, GalleryActivity::class.java)
             intent.putExtra("TYPE_PICK_MEDIA", TypePickMedia.INSERT_TO_SLIDE_NORMAL)
-            startActivityForResult(intent, 123)
+            startActivityForResult(intent, Constant.REQUEST_CODE_ADD_MORE_GALLERY)
         }
     }
 

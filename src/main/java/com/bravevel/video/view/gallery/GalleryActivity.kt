@@ -16,6 +16,7 @@ import com.bravevel.video.model.GalleryType
 import com.bravevel.video.model.ProjectVideo
 import com.bravevel.video.model.SettingProject
 import com.bravevel.video.model.TypePickMedia
+import com.bravevel.video.utils.Constant
 import com.bravevel.video.utils.PermissionUtil
 import com.bravevel.video.view.gallery.adapter.StickyHeaderGridAdapter
 import com.bravevel.video.view.gallery.adapter.TabMediaAdapter
@@ -70,7 +71,7 @@ class GalleryActivity : BaseActivity() {
     ) {
         // This must match the request code passed in requestReadStoragePermission. On denial init
         // never runs, so no tabs, listeners or observers are set up.
-        if (requestCode == 122) {
+        if (requestCode == Constant.REQUEST_CODE_READ_STORAGE) {
             if (PermissionUtil.checkPermissions(this, permissionUpdate)) {
                 init()
             } else {
@@ -89,7 +90,7 @@ class GalleryActivity : BaseActivity() {
         } else {
             PermissionUtil.requestPermissions(
                 this,
-                122,
+                Constant.REQUEST_CODE_READ_STORAGE,
                 permissionUpdate
             )
         }
@@ -112,7 +113,7 @@ class GalleryActivity : BaseActivity() {
                     TypePickMedia.INSERT_TO_SLIDE_NORMAL -> {
                         val intent = Intent()
                         intent.putExtra("LIST_ADD_MORE", viewModel.listChosen.value!! as Serializable)
-                        setResult(123, intent)
+                        setResult(Constant.REQUEST_CODE_ADD_MORE_GALLERY, intent)
                         finish()
                     }
                     else -> {
@@ -177,7 +178,7 @@ class GalleryActivity : BaseActivity() {
                         intent.putExtra("GALLERY", viewModel.listChosen.value!![0])
                         // Result code 125 with "GALLERY" is what the caller reads in blank mode.
                         // Code 123 with "LIST_ADD_MORE" is returned for INSERT_TO_SLIDE_NORMAL.
-                        setResult(125, intent)
+                        setResult(Constant.REQUEST_ADD_MORE_IMAGE_TO_BLANK, intent)
                         finish()
                     }
                 }

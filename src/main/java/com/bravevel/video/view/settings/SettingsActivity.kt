@@ -6,6 +6,7 @@ import androidx.activity.viewModels
 import com.bravevel.video.R
 import com.bravevel.video.base.BaseActivity
 import com.bravevel.video.model.ProjectVideo
+import com.bravevel.video.utils.Constant
 
 class SettingsActivity : BaseActivity() {
 
@@ -29,7 +30,7 @@ class SettingsActivity : BaseActivity() {
                 if (type == 0) {
                     activity.startActivity(intent)
                 } else {
-                    activity.startActivityForResult(intent, 127)
+                    activity.startActivityForResult(intent, Constant.REQUEST_EDT_SETTING_PROJECT)
                 }
             )
         }

@@ -18,6 +18,7 @@ import com.bravevel.video.model.FrameRateVideo
 import com.bravevel.video.model.OutputVideo
 import com.bravevel.video.model.QualityVideo
 import com.bravevel.video.model.TransactionVideo
+import com.bravevel.video.utils.Constant
 import com.bravevel.video.view.editor.EditorVideoActivity
 import java.io.Serializable
 
@@ -209,7 +210,7 @@ class SettingsFragment : BaseFragment() {
                                 putExtra("PROJECT_VIDEO", projectVideo as Serializable)
                             }
                             // The caller must check for result code 127 to read PROJECT_VIDEO.
-                            baseActivity.setResult(127, itIntent)
+                            baseActivity.setResult(Constant.REQUEST_EDT_SETTING_PROJECT, itIntent)
                             baseActivity.finish()
                         }
                     }

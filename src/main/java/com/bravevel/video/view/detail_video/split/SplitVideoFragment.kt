@@ -17,6 +17,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Observer
+import com.bravevel.video.utils.Constant
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
@@ -299,7 +300,7 @@ class SplitVideoFragment : BaseFragment() {
                     // Returns the split galleries to the calling activity under this key with
                     // result code 128, then closes it.
                     intent.putExtra("GALLERY_LIST_SPLIT", requireView().findViewById<SplitVideoView>(R.id.splitVideoView).listGallery as Serializable)
-                    activity?.setResult(128, intent)
+                    activity?.setResult(Constant.REQUEST_SPLIT_VIDEO, intent)
                     activity?.finish()
                 }
 
