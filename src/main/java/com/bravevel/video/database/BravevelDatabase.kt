@@ -7,6 +7,7 @@ import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
 import com.bravevel.video.model.ProjectVideo
 import com.bravevel.video.model.User
+import com.bravevel.video.utils.Constant
 
 /**
  * Changing these entities needs a higher version, or Room refuses to open the existing file.
@@ -16,7 +17,7 @@ import com.bravevel.video.model.User
             ProjectVideo::class,
             User::class
         ],
-        version = 1
+        version = Constant.VERSION_DB
 )
 @TypeConverters(
     ConverterListMark::class,

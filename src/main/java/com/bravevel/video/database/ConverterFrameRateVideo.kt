@@ -9,7 +9,7 @@ import com.bravevel.video.model.FrameRateVideo
 object ConverterFrameRateVideo {
     @JvmStatic
     @TypeConverter
-    fun toCanvasVideo(value: Int) = enumValues<FrameRateVideo>()[value]
+    fun toFrameRateVideo(value: Int) = enumValues<FrameRateVideo>()[value]
 
     @JvmStatic
     @TypeConverter

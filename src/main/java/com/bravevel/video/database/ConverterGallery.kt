@@ -17,12 +17,12 @@ object ConverterGallery {
 
     @JvmStatic
     @TypeConverter
-    fun saveListGallery(listOfString: List<Gallery>?): String {
+    fun saveListGallery(listOfGallery: List<Gallery>?): String {
         // Null and empty lists both become an empty string; a non-empty list is stored as a JSON
         // array.
-        if (listOfString == null || listOfString.isEmpty()) {
+        if (listOfGallery == null || listOfGallery.isEmpty()) {
             return ""
         }
-        return Gson().toJson(listOfString)
+        return Gson().toJson(listOfGallery)
     }
 }

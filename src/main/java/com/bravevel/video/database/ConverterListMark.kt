@@ -24,10 +24,10 @@ object ConverterListMark {
 
     @JvmStatic
     @TypeConverter
-    fun saveListMark(listOfString: ArrayList<Mark>?): String {
-        if (listOfString == null || listOfString.isEmpty()) {
+    fun saveListMark(listOfMark: ArrayList<Mark>?): String {
+        if (listOfMark == null || listOfMark.isEmpty()) {
             return ""
         }
-        return Gson().toJson(listOfString)
+        return Gson().toJson(listOfMark)
     }
 }

@@ -40,25 +40,25 @@ object OptiUtils {
 
     fun createVideoMP4File(context: Context): File? {
         val timeStamp = System.currentTimeMillis()
-        val imageFileName = "VideoConnector_$timeStamp"
+        val videoFileName = "VideoConnector_$timeStamp"
         val dir = context.getExternalFilesDir(Environment.DIRECTORY_MOVIES)
 
         // Null when the app's external files directory is unavailable. createTempFile adds random
         // digits after the prefix, so two calls within one millisecond still get distinct files.
         return dir?.let {
             if (!it.exists()) it.mkdirs()
-            File.createTempFile(imageFileName, ".mp4", dir)
+            File.createTempFile(videoFileName, ".mp4", dir)
         }
     }
 
     fun createVideoMOVFile(context: Context): File? {
         val timeStamp = System.currentTimeMillis()
-        val imageFileName = "VideoConnector_$timeStamp"
+        val videoFileName = "VideoConnector_$timeStamp"
         val dir = context.getExternalFilesDir(Environment.DIRECTORY_MOVIES)
 
         return dir?.let {
             if (!it.exists()) it.mkdirs()
-            File.createTempFile(imageFileName, ".mov", dir)
+            File.createTempFile(videoFileName, ".mov", dir)
         }
     }
 
@@ -81,11 +81,11 @@ object OptiUtils {
 
     fun createAudioFile(context: Context): File? {
         val timeStamp = System.currentTimeMillis()
-        val imageFileName = "ConnectorAudio_$timeStamp"
+        val audioFileName = "ConnectorAudio_$timeStamp"
         val dir = context.getExternalFilesDir(Environment.DIRECTORY_MOVIES)
         return dir?.let {
             if (!it.exists()) it.mkdirs()
-            File.createTempFile(imageFileName, ".aac", dir).also {
+            File.createTempFile(audioFileName, ".aac", dir).also {
                 it.setReadable(true)
                 it.setWritable(true)
             }
@@ -114,8 +114,7 @@ object OptiUtils {
         val path = getOutputPath() + resourceName
         try {
             val inputStream: InputStream = context.getResources().openRawResource(resourceId)
-            val fileName = path
-            inputStream.use { it.toFile(fileName) }
+            inputStream.use { it.toFile(path) }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         } catch (e: IOException) {
@@ -128,8 +127,7 @@ object OptiUtils {
         // imagePath is a directory. Each call overwrites blank_thumb.jpg inside it.
         val myDir = File(imagePath)
         myDir.mkdirs()
-        val fname = "blank_thumb.jpg"
-        val file = File(myDir, fname)
+        val file = File(myDir, "blank_thumb.jpg")
         if (file.exists()) file.delete()
         try {
             val out = FileOutputStream(file)
@@ -151,9 +149,9 @@ object OptiUtils {
     fun saveImageToExternalStorage(bitmap: Bitmap): Uri {
         val root: String = Environment.getExternalStorageDirectory().toString()
         // A random UUID name in the storage root, so calls never overwrite each other.
-        val myDir = File(root, UUID.randomUUID().toString() + ".jpg")
+        val imageFile = File(root, UUID.randomUUID().toString() + ".jpg")
         try {
-            val out: OutputStream = FileOutputStream(myDir)
+            val out: OutputStream = FileOutputStream(imageFile)
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
             out.flush()
             out.close()
@@ -163,7 +161,7 @@ object OptiUtils {
             throw e
         }
         // The Uri is a bare absolute path with no scheme.
-        return Uri.parse(myDir.absolutePath)
+        return Uri.parse(imageFile.absolutePath)
     }
 
     fun buildMediaSource(uri: Uri, context: Context): MediaSource {

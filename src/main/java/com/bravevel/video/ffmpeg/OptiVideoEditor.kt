@@ -29,20 +29,20 @@ class OptiVideoEditor(private val context: Context) {
 
     fun addImageToVideo(
             videoFile: File,
-            imageGallery: OverlayImage,
+            overlayImage: OverlayImage,
             outputFile: File,
     ): Array<String> {
         //x: left, y : top
         val strOverlay = "\"[1:v]scale=" +
-                imageGallery.imageWidth + ":" + imageGallery.imageHeight +
+                overlayImage.imageWidth + ":" + overlayImage.imageHeight +
                 " [ovrl],[0:v][ovrl]overlay=" +
-                imageGallery.position?.x + ":" + imageGallery.position?.y + "\""
+                overlayImage.position?.x + ":" + overlayImage.position?.y + "\""
         return arrayOf(
                 "-y",
                 "-i",
                 "\"" + videoFile.path + "\"",
                 "-i",
-                "\"" + imageGallery.filePath!! + "\"",
+                "\"" + overlayImage.filePath!! + "\"",
                 "-filter_complex",
                 strOverlay,
                 "-preset",
@@ -239,13 +239,12 @@ class OptiVideoEditor(private val context: Context) {
     }
 
     fun changeVolume(volume: Float, videoFile: File, outputFile: File): Array<String> {
-        val strAf = "volume=$volume"
         return arrayOf(
                 "-y",
                 "-i",
                 "\"" + videoFile.path + "\"",
                 "-filter:a",
-                strAf,
+                "volume=$volume",
                 "-preset",
                 "ultrafast",
                 outputFile.path
@@ -336,23 +335,23 @@ class OptiVideoEditor(private val context: Context) {
     ): Array<String> {
 
         // delay each audio track to its start time, then mix it with the video's audio
-        var listInput = ""
+        var strFilter = ""
         listAudio.forEach {
             // adelay takes milliseconds per channel, separated by "|", so both channels get the
             // same delay. Inputs are numbered from 1 because input 0 is the video. Starts at or
             // below zero are sent as 1.
-            listInput += "[" + (listAudio.indexOf(it) + 1) + "]adelay=${if (it.startAudioTime <= 0) 1 else it.startAudioTime}|${if (it.startAudioTime <= 0) 1 else it.startAudioTime}[aud${listAudio.indexOf(it) + 1}];"
+            strFilter += "[" + (listAudio.indexOf(it) + 1) + "]adelay=${if (it.startAudioTime <= 0) 1 else it.startAudioTime}|${if (it.startAudioTime <= 0) 1 else it.startAudioTime}[aud${listAudio.indexOf(it) + 1}];"
         }
 
         // Only one or two audio tracks are handled, and the amix input count includes the video's
         // own audio.
-        listInput += if (listAudio.size == 1) {
+        strFilter += if (listAudio.size == 1) {
             "[0][aud1]amix=2"
         } else {
             "[0][aud1][aud2]amix=3"
         }
 
-        // The number of -i inputs must match the [1] and [2] labels used in listInput.
+        // The number of -i inputs must match the [1] and [2] labels used in strFilter.
         return if (listAudio.size == 2)
             arrayOf(
                     "-y",
@@ -363,7 +362,7 @@ class OptiVideoEditor(private val context: Context) {
                     "-i",
                     "\"" + listAudio[1].audioPath!! + "\"",
                     "-filter_complex",
-                    listInput,
+                    strFilter,
                     "-c:v",
                     "copy",
                     outputFile.path
@@ -376,7 +375,7 @@ class OptiVideoEditor(private val context: Context) {
                     "-i",
                     "\"" + listAudio[0].audioPath!! + "\"",
                     "-filter_complex",
-                    listInput,
+                    strFilter,
                     "-c:v",
                     "copy",
                     outputFile.path
@@ -475,13 +474,12 @@ class OptiVideoEditor(private val context: Context) {
     }
 
     fun zoomIn(videoFile: File, outputFile: File, width: Int, height: Int, mScale: Float): Array<String> {
-        val strfilter = "\"scale='min(${width * mScale},iw)':min'(${height * mScale}, ih)':force_original_aspect_ratio=decrease,pad=$width:$height:(ow-iw)/2:(oh-ih)/2\""
         return arrayOf(
                 "-y",
                 "-i",
                 "\"" + videoFile.path + "\"",
                 "-vf",
-                strfilter,
+                "\"scale='min(${width * mScale},iw)':min'(${height * mScale}, ih)':force_original_aspect_ratio=decrease,pad=$width:$height:(ow-iw)/2:(oh-ih)/2\"",
                 "-preset",
                 "ultrafast",
                 "-c:v",
@@ -523,7 +521,7 @@ class OptiVideoEditor(private val context: Context) {
         for (i in cmd.indices) {
             // The first argument gets no leading space. Quoted pieces keep paths with spaces
             // together when the library splits the string.
-            cmdStr += if (i.toInt() != 0)
+            cmdStr += if (i != 0)
                 " " + cmd[i]
             else
                 cmd[i]
@@ -536,10 +534,10 @@ class OptiVideoEditor(private val context: Context) {
             timeStart = SystemClock.elapsedRealtime()
             FFmpeg.executeAsync(cmdStr, object : ExecuteCallback {
                 override fun apply(executionId: Long, returnCode: Int) {
-                    if (returnCode == RETURN_CODE_SUCCESS.toInt()) {
+                    if (returnCode == RETURN_CODE_SUCCESS) {
                         Log.i(TAG, "completed successfully. Total time : " + (SystemClock.elapsedRealtime() - timeStart) / 1000 + " seconds")
                         callback.onSuccess(outputFile, OptiOutputType.TYPE_VIDEO)
-                    } else if (returnCode == RETURN_CODE_CANCEL.toInt()) {
+                    } else if (returnCode == RETURN_CODE_CANCEL) {
                         Log.i(TAG, "Async command execution cancelled by user.")
                         // On cancel or failure, any partial output is removed before the callback,
                         // so onFailure never leaves a file behind.

@@ -37,18 +37,18 @@ data class Dir(@SerializedName("id") var id: String?, @SerializedName("key") var
       var key = parcel.readString()
       var order = parcel.readString()
 
-      var _size = 0
+      var count = 0
       var subLevels: ArrayList<Dir>? = null
-      var level: Int = parcel.readInt()
+      var flag: Int = parcel.readInt()
       // Must read in the same order writeToParcel wrote: flag, then count only when the flag is
       // nonzero.
-      if (level != 0) {
-        _size = parcel.readInt()
+      if (flag != 0) {
+        count = parcel.readInt()
         subLevels = arrayListOf()
       }
       // A count of zero yields an empty list, not null.
-      while (_size != 0) {
-        _size--
+      while (count != 0) {
+        count--
         subLevels?.add(createFromParcel(parcel)!!)
       }
       return Dir(id, key, order, subLevels)

@@ -36,8 +36,7 @@ data class ProjectVideo(
     fun getGalleriesExits(): ArrayList<Gallery> {
         val newGalleries = arrayListOf<Gallery>()
         galleries.forEach {
-            val checkFileImageExist = File(it.filePath)
-            if (checkFileImageExist.exists()) {
+            if (File(it.filePath).exists()) {
                 newGalleries.add(it)
             }
         }

@@ -48,16 +48,13 @@ class AudioViewModel(application: Application) : BaseViewModel(application) {
                     // newest-first order; newly added files shift every index.
                     for (i in currentSize until partialSize) {
                         audioCursorTemp.moveToPosition(i)
-                        val contentUri =
-                            getMediaUri(audioCursorTemp.getString(0))
-                        val audio = Gallery(
+                        listData.add(Gallery(
                             filePath = RealPathUtil.getRealPathFromURI(
                                 context,
-                                contentUri
+                                getMediaUri(audioCursorTemp.getString(0))
                             ),
                             type = GalleryType.AUDIO,
-                        )
-                        listData.add(audio)
+                        ))
                     }
                     Log.i("PartialGallerySize", " ${listData.size}")
                 } catch (e: Exception) {
@@ -68,10 +65,10 @@ class AudioViewModel(application: Application) : BaseViewModel(application) {
             }
             // A new list is posted so observers get a fresh instance; listAudioAddMore carries
             // only this page for incremental adapters.
-            val tempVideos = ArrayList<Gallery>()
-            listAudio.value?.let { tempVideos.addAll(it) }
-            tempVideos.addAll(listData)
-            listAudio.postValue(tempVideos)
+            val allAudios = ArrayList<Gallery>()
+            listAudio.value?.let { allAudios.addAll(it) }
+            allAudios.addAll(listData)
+            listAudio.postValue(allAudios)
             listAudioAddMore.postValue(ArrayList(listData))
         }
     }

@@ -74,8 +74,7 @@ class ProjectAdapter(
                     try {
                         mmr.setDataSource(it.filePath)
                         val durStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-                        val millSecond = durStr!!.toLong()
-                        duration += millSecond
+                        duration += durStr!!.toLong()
                     } finally {
                         mmr.release()
                     }

@@ -58,8 +58,7 @@ class LoginFragment : BaseFragment() {
         context?.also { ctx ->
             val accessToken = SharePreferenceUtils().get("ACCESS_TOKEN", String::class.java)
             if (!accessToken.isNullOrEmpty()) {
-                val intent = Intent(ctx, VideoListActivity::class.java)
-                startActivity(intent)
+                startActivity(Intent(ctx, VideoListActivity::class.java))
                 activity?.finish()
             }
         }
@@ -90,8 +89,7 @@ class LoginFragment : BaseFragment() {
                 viewLifecycleOwner,
                 Observer {
                     if (it != null && it) {
-                        val intent = Intent(ac, VideoListActivity::class.java)
-                        this.startActivity(intent)
+                        this.startActivity(Intent(ac, VideoListActivity::class.java))
                         ac.finish()
                     }
                 })
@@ -103,7 +101,7 @@ class LoginFragment : BaseFragment() {
             // Toggles the password field between hidden and visible text
             requireView().findViewById<ImageView>(R.id.imgShow)?.apply {
                 setOnClickListener(object : View.OnClickListener {
-                    override fun onClick(p0: View?) {
+                    override fun onClick(v: View?) {
                         // Only the exact visible-password type counts as shown; any other type is
                         // treated as hidden, so a click reveals the text.
                         if (requireView().findViewById<EditText>(R.id.etPassword)?.inputType == (InputType.TYPE_CLASS_TEXT or
@@ -127,7 +125,7 @@ class LoginFragment : BaseFragment() {
             }
             requireView().findViewById<Button>(R.id.btnLogin)?.apply {
                 setOnClickListener(object : View.OnClickListener {
-                    override fun onClick(p0: View?) {
+                    override fun onClick(v: View?) {
                         // Null or empty means all checks passed.
                         val errorMes = checkValidationLogin()
                         if (errorMes.isNullOrEmpty()) {
