@@ -145,21 +145,20 @@ class AdjustVideoView : LinearLayout {
 
     internal fun addNewVideoFromSplit() {
         ioScope.launch {
-            var layoutParams: LinearLayout? = null
+            var selectedLayout: LinearLayout? = null
             val count = llSplitDev?.childCount ?: 0
             if (count > 0) {
                 for (i in 0 until count) {
-                    val lp = llSplitDev?.getChildAt(i)
-                    val layoutParam = lp as LinearLayout
-                    Log.d("SCROLL_SPLIT", "X = ${layoutParam.x}, Y = ${layoutParam.y}")
+                    val childView = llSplitDev?.getChildAt(i) as LinearLayout
+                    Log.d("SCROLL_SPLIT", "X = ${childView.x}, Y = ${childView.y}")
                     // currentScroll + padding is the content x under the point half a screen in
                     // from the left. The last child in child order whose left edge lies before it
                     // is the segment taken.
-                    if (layoutParam.x < currentScroll + padding) {
-                        layoutParams = layoutParam
+                    if (childView.x < currentScroll + padding) {
+                        selectedLayout = childView
                     }
                 }
-                layoutParams?.let { splitView ->
+                selectedLayout?.let { splitView ->
                     withContext(Dispatchers.Main) {
                         imgTemp?.visibility = GONE
                         llFrame?.let { frameLayout ->
@@ -229,36 +228,35 @@ class AdjustVideoView : LinearLayout {
                     listener?.onSeekTo(currentPosition.toLong())
             }
 
-            override fun onLoadedFrame(stopDraw: Boolean) {}
+            override fun onLoadedFrame(isLoaded: Boolean) {}
         })
 
         icTrimming?.setOnClickListener {
             ioScope.launch {
                 playAudioCutting()
                 val count = llSplitDev?.childCount ?: return@launch
-                var layoutParams: LinearLayout? = null
+                var selectedLayout: LinearLayout? = null
                 var widthVideoLeft = 0
                 var widthVideoRight = 0
                 var left = 0
                 var mViewLeft: LinearLayout
                 var mViewRight: LinearLayout
                 for (i in 0 until count) {
-                    val lp = llSplitDev?.getChildAt(i)
-                    val layoutParam = lp as LinearLayout
-                    Log.d("SCROLL_SPLIT", "X = ${layoutParam.x}, Y = ${layoutParam.y}")
-                    if (layoutParam.x < currentScroll + padding) {
+                    val childView = llSplitDev?.getChildAt(i) as LinearLayout
+                    Log.d("SCROLL_SPLIT", "X = ${childView.x}, Y = ${childView.y}")
+                    if (childView.x < currentScroll + padding) {
                         // The left piece runs from the segment's start to the cut point. The right
                         // piece gets the rest minus 2 px and starts 2 px after the cut, which
                         // leaves a 2 px gap.
-                        widthVideoLeft = (currentScroll + padding - (layoutParam.x)).toInt()
-                        widthVideoRight = layoutParam.width - widthVideoLeft - 2
+                        widthVideoLeft = (currentScroll + padding - (childView.x)).toInt()
+                        widthVideoRight = childView.width - widthVideoLeft - 2
                         // Margins are measured inside the padding, so the padding is subtracted
                         // from the child's x.
-                        left = (layoutParam.x - padding).toInt()
-                        layoutParams = layoutParam
+                        left = (childView.x - padding).toInt()
+                        selectedLayout = childView
                     }
                 }
-                layoutParams?.let { _layoutParams ->
+                selectedLayout?.let { selected ->
                     mViewLeft = LinearLayout(context)
                     mViewRight = LinearLayout(context)
                     val parrams1 = RelativeLayout.LayoutParams(
@@ -279,8 +277,8 @@ class AdjustVideoView : LinearLayout {
                     // Views are built on the IO dispatcher but attached on the main thread.
                     // The pieces take the cut segment's place, so the children stay in position order.
                     withContext(Dispatchers.Main) {
-                        val index = llSplitDev?.indexOfChild(_layoutParams) ?: 0
-                        llSplitDev?.removeView(_layoutParams)
+                        val index = llSplitDev?.indexOfChild(selected) ?: 0
+                        llSplitDev?.removeView(selected)
                         llSplitDev?.addView(mViewLeft, index)
                         llSplitDev?.addView(mViewRight, index + 1)
                     }
@@ -314,7 +312,7 @@ class AdjustVideoView : LinearLayout {
                     mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                 var totalMs = duration.toLong()
 
-                var mBitmap1: Bitmap?
+                var frame: Bitmap?
                 val interval = 1000
 
                 var cutLength: Int = totalMs.toInt()
@@ -324,7 +322,7 @@ class AdjustVideoView : LinearLayout {
                 // 2500 ms gives frames at 0, 1000 and 2000 ms, and the last one is drawn at half
                 // width.
                 while ((cutLength + pos) == totalMs.toInt() && totalMs > pos) {
-                    mBitmap1 = try {
+                    frame = try {
                         // getFrameAtTime takes microseconds. CLOSEST_SYNC returns the nearest sync
                         // frame, not necessarily the exact time.
                         mediaMetadataRetriever.getFrameAtTime(
@@ -339,13 +337,13 @@ class AdjustVideoView : LinearLayout {
                     }
 
                     // A missing or failed frame stops extraction; the frames taken so far are drawn.
-                    if (mBitmap1 == null) break
+                    if (frame == null) break
 
                     // A frame with less than a second left is scaled to its share of mWidthView.
                     // With mWidthView 120 and 500 ms left, that is 120 * 500 / 1000 = 60 px.
                     val frameWidth = if (cutLength > interval) mWidthView else (mWidthView * cutLength / interval)
                     val bitmap =
-                        Bitmap.createScaledBitmap(mBitmap1, if (frameWidth == 0) mWidthView else frameWidth, mHeightView, false)
+                        Bitmap.createScaledBitmap(frame, if (frameWidth == 0) mWidthView else frameWidth, mHeightView, false)
 
                     // On the short last frame the step overshoots totalMs, which ends the loop.
                     pos += if (cutLength < interval) {
@@ -396,11 +394,10 @@ class AdjustVideoView : LinearLayout {
             val screenWidth = dm.widthPixels
             val mViewLeft = LinearLayout(context)
             // A single full-width segment covers the whole strip until trimming splits it.
-            val parrams1 = RelativeLayout.LayoutParams(
+            mViewLeft.layoutParams = RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
             )
-            mViewLeft.layoutParams = parrams1
             mViewLeft.setBackgroundResource(R.drawable.bg_image_add)
             llSplitDev?.addView(mViewLeft)
             // Finish - add 1 view in dev

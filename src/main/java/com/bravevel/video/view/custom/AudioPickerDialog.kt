@@ -14,8 +14,8 @@ class AudioPickerDialog(context: Context, private val listener: IAudioPicker) : 
         setContentView(R.layout.dialog_audio_picker)
         val window = window
         if (window != null) {
-            val mWidth = ViewGroup.LayoutParams.MATCH_PARENT
-            window.setLayout(mWidth, mWidth)
+            val matchParent = ViewGroup.LayoutParams.MATCH_PARENT
+            window.setLayout(matchParent, matchParent)
             window.setBackgroundDrawableResource(android.R.color.transparent)
         }
         initViews()

@@ -24,7 +24,7 @@ class BravevelHorizontalScrollView(context: Context, attrs: AttributeSet) :
     }
 
     interface IFrameScroll {
-        fun onLoadedFrame(isScrolling: Boolean)
+        fun onLoadedFrame(isLoaded: Boolean)
         fun onScroll(currentX: Int)
     }
 }

@@ -19,8 +19,8 @@ class   ConfirmDialog(private val message: String, context: Context, var type: I
         setContentView(R.layout.dialog_confirm)
         val window = window
         if (window != null) {
-            val mWidth = ViewGroup.LayoutParams.MATCH_PARENT
-            window.setLayout(mWidth, mWidth)
+            val matchParent = ViewGroup.LayoutParams.MATCH_PARENT
+            window.setLayout(matchParent, matchParent)
             window.setBackgroundDrawableResource(android.R.color.transparent)
         }
         initViews()

@@ -70,8 +70,7 @@ class ControlPlayMediaCustom(context: Context, attrs: AttributeSet) : Constraint
     private fun initDataBindView() {
         val mediaMetadataRetriever = MediaMetadataRetriever()
         mediaMetadataRetriever.setDataSource(gallery?.filePath)
-        val durationStr = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-        val duration = durationStr.toLong()
+        val duration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toLong()
         mediaMetadataRetriever.release()
 
         tvStartDuration?.text = VideoUtils.secToTime2(0L)
@@ -106,13 +105,13 @@ class ControlPlayMediaCustom(context: Context, attrs: AttributeSet) : Constraint
             override fun onStartTrackingTouch(seekBar: SeekBar?) {}
             override fun onStopTrackingTouch(sb: SeekBar?) {
                 sb?.apply {
-                    val curSeekBar = this.progress
+                    val position = this.progress
                     // Both players are seeked; the one not set is a no-op.
-                    mVideoView?.seekTo(curSeekBar)
-                    mediaPlayer?.seekTo(curSeekBar)
-                    tvStartDuration?.text = VideoUtils.secToTime2(curSeekBar.toLong())
+                    mVideoView?.seekTo(position)
+                    mediaPlayer?.seekTo(position)
+                    tvStartDuration?.text = VideoUtils.secToTime2(position.toLong())
 
-                    listener?.onPlaying(curSeekBar)
+                    listener?.onPlaying(position)
                 }
             }
         })

@@ -39,7 +39,7 @@ class SoundTrackView(context: Context, attrs: AttributeSet) : LinearLayout(conte
     private var totalTimeVideo = 0
     var containerWidth: Int = 0
         private set
-    private var currentSeekBar: Int = 0
+    private var currentScroll: Int = 0
     private var mListener: BravevelHorizontalScrollView.IFrameScroll? = null
 
     init {
@@ -65,7 +65,7 @@ class SoundTrackView(context: Context, attrs: AttributeSet) : LinearLayout(conte
             scrollFrame!!.setListener(object : BravevelHorizontalScrollView.IFrameScroll {
                 override fun onScroll(currentX: Int) {
                     Log.d("SCROLL", "currentX " + currentX)
-                    currentSeekBar = currentX
+                    currentScroll = currentX
                     // Scroll positions are passed to the listener only after all thumbnails have
                     // loaded.
                     if (hasLoaded && mListener != null) {
@@ -73,7 +73,7 @@ class SoundTrackView(context: Context, attrs: AttributeSet) : LinearLayout(conte
                     }
                 }
 
-                override fun onLoadedFrame(flag: Boolean) {}
+                override fun onLoadedFrame(isLoaded: Boolean) {}
             })
         }
         removeAllView()
@@ -86,13 +86,11 @@ class SoundTrackView(context: Context, attrs: AttributeSet) : LinearLayout(conte
         val width = dm.widthPixels
         // The strip gives one thumbnail width to every 4000 ms, plus one screen width. For
         // example, 10000 ms at 100 px per thumbnail is 250 px plus the screen width.
-        val temp = totalTimeVideo * mWidthView / 4000
-        val widthLayout = temp + width
-        val layoutParamsVNLayer = FrameLayout.LayoutParams(widthLayout, mHeightView)
-        llFrame?.layoutParams = layoutParamsVNLayer
+        val framesWidth = totalTimeVideo * mWidthView / 4000
+        llFrame?.layoutParams = FrameLayout.LayoutParams(framesWidth + width, mHeightView)
         // Times map onto the frames' width, as scrollToX maps them; the screen width after the
         // frames only lets the last one scroll under the playhead.
-        containerWidth = temp
+        containerWidth = framesWidth
     }
 
     internal fun checkBitmap() {
@@ -117,7 +115,7 @@ class SoundTrackView(context: Context, attrs: AttributeSet) : LinearLayout(conte
             try {
                 withContext(Dispatchers.IO) {
                     val retriever = MediaMetadataRetriever()
-                    val timeInMicroSec = try {
+                    val timeInMillis = try {
                         retriever.setDataSource(gallery.filePath)
                         retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toLong()
                     } catch (e: Exception) {
@@ -126,16 +124,16 @@ class SoundTrackView(context: Context, attrs: AttributeSet) : LinearLayout(conte
                         e.printStackTrace()
                         0L
                     }
-                    totalTimeVideo = totalTimeVideo + timeInMicroSec.toInt()
+                    totalTimeVideo = totalTimeVideo + timeInMillis.toInt()
                     var secCount = 0
                     val secPerFrame = 4000
-                    var temp: Int
-                    var sob = timeInMicroSec.toInt()
-                    // The condition's first part stays true because each step sets sob to duration
-                    // minus secCount, so the loop runs until secCount reaches the duration. For
-                    // example, 10000 ms gives frames at 0, 4000 and 8000, and the last one is half
-                    // width.
-                    while (secCount + sob == timeInMicroSec.toInt() && secCount < timeInMicroSec) {
+                    var step: Int
+                    var remainingTime = timeInMillis.toInt()
+                    // The condition's first part stays true because each step sets remainingTime
+                    // to duration minus secCount, so the loop runs until secCount reaches the
+                    // duration. For example, 10000 ms gives frames at 0, 4000 and 8000, and the
+                    // last one is half width.
+                    while (secCount + remainingTime == timeInMillis.toInt() && secCount < timeInMillis) {
                         var bitmap: Bitmap? = null
                         try {
                             // The duration is in milliseconds, but getFrameAtTime expects
@@ -149,7 +147,7 @@ class SoundTrackView(context: Context, attrs: AttributeSet) : LinearLayout(conte
 
                         if (bitmap == null) break
                         // the last, shorter frame gets a proportionally narrower width
-                        var widthTemp = if (sob > secPerFrame) mWidthView else mWidthView * sob / secPerFrame
+                        var widthTemp = if (remainingTime > secPerFrame) mWidthView else mWidthView * remainingTime / secPerFrame
                         // A short tail can round the width down to 0, and createScaledBitmap
                         // rejects a zero width.
                         if (widthTemp == 0) {
@@ -161,12 +159,12 @@ class SoundTrackView(context: Context, attrs: AttributeSet) : LinearLayout(conte
                         // The ImageView is created and added on the main thread. The next frame is
                         // taken only after it has been added.
                         withContext(Dispatchers.Main) { drawBitmap(finalBitmap) }
-                        if (sob < secPerFrame) {
-                            temp = sob + secPerFrame // tính lại frame cuối còn lại
-                            sob = timeInMicroSec.toInt() - (secCount + temp)
-                            secCount += temp
+                        if (remainingTime < secPerFrame) {
+                            step = remainingTime + secPerFrame // tính lại frame cuối còn lại
+                            remainingTime = timeInMillis.toInt() - (secCount + step)
+                            secCount += step
                         } else {
-                            sob = timeInMicroSec.toInt() - (secCount + secPerFrame)
+                            remainingTime = timeInMillis.toInt() - (secCount + secPerFrame)
                             secCount += secPerFrame
                         }
                     }
@@ -208,14 +206,13 @@ class SoundTrackView(context: Context, attrs: AttributeSet) : LinearLayout(conte
         val dm = DisplayMetrics()
         (context as BaseActivity).windowManager.defaultDisplay.getMetrics(dm)
         val width = dm.widthPixels
-        val currentInMiliseconds = position
         if (llFrame != null) {
             val totalScrollX = llFrame!!.width - width
             if (totalTimeVideo == 0) return
             // The product is computed as a Long so that a wide strip times a long position cannot
             // overflow Int. For example, 250 px of scroll range at 5000 of 10000 ms scrolls to
             // 125.
-            val currentPosition = totalScrollX.toLong() * currentInMiliseconds / totalTimeVideo
+            val currentPosition = totalScrollX.toLong() * position / totalTimeVideo
             scrollFrame?.scrollTo(currentPosition.toInt(), 0)
         }
     }

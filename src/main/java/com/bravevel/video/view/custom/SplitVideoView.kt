@@ -66,16 +66,16 @@ class SplitVideoView(context: Context, attrs: AttributeSet) : LinearLayout(conte
 
 
     init {
-        val inflater = inflate(context, R.layout.layout_split_video, this)
-        rvSplitVideo = inflater.findViewById(R.id.rvSplitVideo)
-        progressBar = inflater.findViewById(R.id.progressBar)
-        icTrimming = inflater.findViewById(R.id.icTrimming)
-        vSeekbar = inflater.findViewById(R.id.vSeekbar)
-        llFrame = inflater.findViewById(R.id.llFrameSplit)
-        csMain = inflater.findViewById(R.id.csMainSplit)
-        scrollFrame = inflater.findViewById(R.id.scrollFrame)
-        imgTemp = inflater.findViewById(R.id.imgTemp)
-        llSplitDev = inflater.findViewById(R.id.llSplitDev)
+        val view = inflate(context, R.layout.layout_split_video, this)
+        rvSplitVideo = view.findViewById(R.id.rvSplitVideo)
+        progressBar = view.findViewById(R.id.progressBar)
+        icTrimming = view.findViewById(R.id.icTrimming)
+        vSeekbar = view.findViewById(R.id.vSeekbar)
+        llFrame = view.findViewById(R.id.llFrameSplit)
+        csMain = view.findViewById(R.id.csMainSplit)
+        scrollFrame = view.findViewById(R.id.scrollFrame)
+        imgTemp = view.findViewById(R.id.imgTemp)
+        llSplitDev = view.findViewById(R.id.llSplitDev)
 
         initAdapter()
         initControl()
@@ -106,20 +106,19 @@ class SplitVideoView(context: Context, attrs: AttributeSet) : LinearLayout(conte
                 llFrame?.drawToBitmap()?.let {
                     val displayMetrics = DisplayMetrics()
                     // The context must be a BaseActivity, or the cast throws.
-                    val windowManager = (context as BaseActivity).windowManager
-                    windowManager.defaultDisplay.getMetrics(displayMetrics)
+                    (context as BaseActivity).windowManager.defaultDisplay.getMetrics(displayMetrics)
                     var screenWidth = displayMetrics.widthPixels
                     // The snapshot is capped at the screen width.
                     if (screenWidth > (llFrame?.width ?: 0)) screenWidth = llFrame?.width ?: 0
 
-                    val mIcon = Bitmap.createScaledBitmap(
+                    val snapshot = Bitmap.createScaledBitmap(
                         it,
                         screenWidth,
                         llFrame?.height ?: 0,
                         false
                     )
 
-                    imgTemp?.setImageBitmap(mIcon)
+                    imgTemp?.setImageBitmap(snapshot)
 
                     val animationSet = AnimationSet(true)
                     animationSet.addAnimation(
@@ -130,25 +129,25 @@ class SplitVideoView(context: Context, attrs: AttributeSet) : LinearLayout(conte
                     )
                     animationSet.addAnimation(
                         TranslateAnimation(
-                            imgTemp?.x?.toFloat() ?: 0f,
+                            imgTemp?.x ?: 0f,
                             rvSplitVideo?.width?.toFloat() ?: 0f,
-                            imgTemp?.y?.toFloat() ?: 0f,
-                            rvSplitVideo?.y?.toFloat() ?: 0f
+                            imgTemp?.y ?: 0f,
+                            rvSplitVideo?.y ?: 0f
                         )
                     )
                     animationSet.duration = 1000
 
                     animationSet.setAnimationListener(object : Animation.AnimationListener {
-                        override fun onAnimationStart(p0: Animation?) {
+                        override fun onAnimationStart(animation: Animation?) {
                         }
 
-                        override fun onAnimationEnd(p0: Animation?) {
+                        override fun onAnimationEnd(animation: Animation?) {
                             // The split entry is added only after the one-second fly-to-list
                             // animation ends.
                             addNewVideoFromSplit()
                         }
 
-                        override fun onAnimationRepeat(p0: Animation?) {
+                        override fun onAnimationRepeat(animation: Animation?) {
                         }
 
                     })
@@ -169,9 +168,7 @@ class SplitVideoView(context: Context, attrs: AttributeSet) : LinearLayout(conte
     internal fun addNewVideoFromSplit() {
         ioScope.launch {
             var selectedLayout: LinearLayout? = null
-            val childCount = llSplitDev?.childCount
-
-            childCount?.let {
+            llSplitDev?.childCount?.let {
                 if (it > 0) {
                     for (i in 0 until it) {
                         val childView = llSplitDev?.getChildAt(i) as LinearLayout
@@ -213,10 +210,9 @@ class SplitVideoView(context: Context, attrs: AttributeSet) : LinearLayout(conte
         try {
             val mediaMetadataRetriever = MediaMetadataRetriever()
             mediaMetadataRetriever.setDataSource(gallery.filePath)
-            val time =
-                mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
             // Any failure, including a missing duration, leaves totalTimeVideo unchanged.
-            totalTimeVideo = time.toInt()
+            totalTimeVideo =
+                mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toInt()
             mediaMetadataRetriever.release()
         } catch (e: Exception) {
             e.printStackTrace()
@@ -228,7 +224,7 @@ class SplitVideoView(context: Context, attrs: AttributeSet) : LinearLayout(conte
     private fun initControl() {
 
         scrollFrame?.setListener(object : BravevelHorizontalScrollView.IFrameScroll {
-            override fun onLoadedFrame(loaded: Boolean) {
+            override fun onLoadedFrame(isLoaded: Boolean) {
             }
 
             override fun onScroll(currentX: Int) {
@@ -357,8 +353,7 @@ class SplitVideoView(context: Context, attrs: AttributeSet) : LinearLayout(conte
             try {
                 val retriever = MediaMetadataRetriever()
                 retriever.setDataSource(gallery.filePath)
-                val stringTime = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-                val timeInMillis: Long = java.lang.Long.parseLong(stringTime)
+                val timeInMillis: Long = java.lang.Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
                 val totalTime = timeInMillis.toInt()
                 var remainingTime = totalTime
                 var end = 0
@@ -384,7 +379,7 @@ class SplitVideoView(context: Context, attrs: AttributeSet) : LinearLayout(conte
                     if (width == 0) width = mWidthView
 
                     val out = Bitmap.createScaledBitmap(bitmap, width, mHeightView, false)
-                    val grayscaleBitmap = Bitmap.createBitmap(out, 0, 0, out.width, out.height)
+                    val frame = Bitmap.createBitmap(out, 0, 0, out.width, out.height)
 
                     // A tail shorter than one second takes a step of remainingTime + 1000, which
                     // always pushes end past the duration and ends the loop. For example, 500 ms
@@ -393,7 +388,7 @@ class SplitVideoView(context: Context, attrs: AttributeSet) : LinearLayout(conte
                     end += step
                     remainingTime = (timeInMillis - end).toInt()
 
-                    mBitmap.add(grayscaleBitmap)
+                    mBitmap.add(frame)
                 }
 
                 withContext(Dispatchers.Main) {
@@ -425,17 +420,14 @@ class SplitVideoView(context: Context, attrs: AttributeSet) : LinearLayout(conte
             }
 
             val displayMetrics = DisplayMetrics()
-            val windowManager = (context as BaseActivity).windowManager
-            windowManager.defaultDisplay.getMetrics(displayMetrics)
+            (context as BaseActivity).windowManager.defaultDisplay.getMetrics(displayMetrics)
 
             val screenWidth = displayMetrics.widthPixels
 
             // The first segment spans the whole strip and is reported as the initial split list.
             val firstLL = LinearLayout(context)
 
-            val param = RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
-
-            firstLL.layoutParams = param
+            firstLL.layoutParams = RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
 
             firstLL.setBackgroundResource(R.drawable.bg_image_add)
 

@@ -84,7 +84,7 @@ class TimeLineView : RelativeLayout {
             val mediaMetadataRetriever = MediaMetadataRetriever()
             mediaMetadataRetriever.setDataSource(context, mVideoUri)
             // Duration in microseconds, as expected by getFrameAtTime
-            var videoLengthInMs: Long =
+            var videoLengthInUs: Long =
                 mediaMetadataRetriever
                     .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!
                     .toInt() * 1000L
@@ -109,7 +109,7 @@ class TimeLineView : RelativeLayout {
             val thumbnailInterval: Int = viewWidth / 11
             // Spacing in microseconds. For example, a 10 s clip is 10,000,000 µs / 11 frames ≈
             // 909,090 µs apart.
-            val videoInterval = videoLengthInMs / thumbnailCount
+            val videoInterval = videoLengthInUs / thumbnailCount
             for (i in 0 until thumbnailCount) {
                 val position = i * videoInterval
                 var bitmap = mediaMetadataRetriever.getFrameAtTime(
@@ -162,8 +162,7 @@ class TimeLineView : RelativeLayout {
             var x = 0
             canvas.save()
             for (i in 0 until mBitmapList!!.size()) {
-                val bitmap: Bitmap? = mBitmapList!![i.toLong()]
-                bitmap?.let { bm ->
+                mBitmapList!![i.toLong()]?.let { bm ->
                     canvas.drawBitmap(bm, x.toFloat(), 0f, null)
                     // Each bitmap starts where the previous one ended, so frames sit edge to edge.
                     x += bm.width
