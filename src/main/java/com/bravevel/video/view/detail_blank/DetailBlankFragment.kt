@@ -91,21 +91,20 @@ class DetailBlankFragment : BaseFragment() {
         // the entry up by it.
         imageAdd.id = System.currentTimeMillis().toInt()
 
-        val startWidth = 0
-        val startHeight = 0
+        val startX = 0
+        val startY = 0
 
-        val path = imgPath
         // The image is first rewritten to a temp file through Utils.rotate, and every later read
         // uses that copy's path.
-        val rotatePath = rotateImage(path)
+        val rotatePath = rotateImage(imgPath)
 
         // Read only the image bounds to get its aspect ratio
         val file = File(rotatePath)
-        val bmpFactory1 = BitmapFactory.Options()
+        val options = BitmapFactory.Options()
         // Only outWidth/outHeight are filled and no pixel memory is allocated. If the bounds
         // cannot be read, both are -1, so the ratio comes out as 1.
-        bmpFactory1.inJustDecodeBounds = true
-        BitmapFactory.decodeFile(file.absolutePath, bmpFactory1)
+        options.inJustDecodeBounds = true
+        BitmapFactory.decodeFile(file.absolutePath, options)
 
         val rlContainer = requireView().findViewById<RelativeLayout>(R.id.rlContainerDetail)
 
@@ -115,20 +114,20 @@ class DetailBlankFragment : BaseFragment() {
         val percentWithHeight = 0.6
         val scaledHeight = rlContainer.height.toFloat() * percentWithHeight
         val newHeight = scaledHeight.toInt()
-        val imageRatio = bmpFactory1.outWidth.toFloat() / bmpFactory1.outHeight.toFloat()
+        val imageRatio = options.outWidth.toFloat() / options.outHeight.toFloat()
 
         val newWidth = (scaledHeight * imageRatio).toInt()
 
         val params = RelativeLayout.LayoutParams(newWidth,newHeight)
         var oldDist = 1f
         var d = 0f
-        var newRot = 0f
-        var x = 0f
-        var y = 0f
+        var newRot: Float
+        var x: Float
+        var y: Float
         val NONE = 0
         val DRAG = 1
         val ZOOM = 2
-        var mode = 0
+        var mode = NONE
         params.leftMargin = 0
         params.topMargin = 0
         imageAdd.layoutParams = params
@@ -195,9 +194,7 @@ class DetailBlankFragment : BaseFragment() {
                         imageAdd.getDrawingRect(movableRect)
 
                         rlContainer.offsetDescendantRectToMyCoords(imageAdd,movableRect)
-                        var topMargin : Int = movableRect.top
-                        var leftMargin : Int = movableRect.left
-                        Log.d("position","x: $leftMargin  y: $topMargin")
+                        Log.d("position","x: ${movableRect.left}  y: ${movableRect.top}")
                     } else if (mode == ZOOM) {
                         if (event.pointerCount == 2) {
                             x = event.rawX
@@ -244,7 +241,7 @@ class DetailBlankFragment : BaseFragment() {
         // The entry starts at position 0,0. The save handler overwrites the position and size with
         // the view's final state.
         viewModel.listImagePathAddToBlank.value?.let {
-            it.add(OverlayImage(imageAdd.id,rotatePath,Position(startWidth.toFloat(),startHeight.toFloat()),imageWidth = newWidth,imageHeight = newHeight))
+            it.add(OverlayImage(imageAdd.id,rotatePath,Position(startX.toFloat(),startY.toFloat()),imageWidth = newWidth,imageHeight = newHeight))
         }
     }
 

@@ -111,10 +111,9 @@ class DetailVideoFragment : BaseFragment() {
                         // Only ImageViews whose id matches an entry in listImagePathAddToBlank are
                         // updated. Other children are skipped and keep no saved position.
                         if (childAt is ImageView) {
-                            val data =
-                                viewModel.listImagePathAddToBlank.value?.find { overLayImage -> overLayImage.id == childAt.id }
-                            if (data != null) {
-                                val overLayImage = data
+                            val overLayImage =
+                                viewModel.listImagePathAddToBlank.value?.find { image -> image.id == childAt.id }
+                            if (overLayImage != null) {
                                 val position = Position(childAt.x, childAt.y)
                                 val viewWidth =
                                     requireView().findViewById<RelativeLayout>(R.id.rlContainerDetail).width
@@ -332,9 +331,7 @@ class DetailVideoFragment : BaseFragment() {
             if (requireView().findViewById<FrameLayout>(R.id.rlContainer)
                     .getChildAt(index) is TextView
             ) {
-                val getChild =
-                    requireView().findViewById<FrameLayout>(R.id.rlContainer).getChildAt(index)
-                listView.add(getChild as TextView)
+                listView.add(requireView().findViewById<FrameLayout>(R.id.rlContainer).getChildAt(index) as TextView)
             }
         }
         listView.forEach {
@@ -446,8 +443,7 @@ class DetailVideoFragment : BaseFragment() {
         params.topMargin = 0
         imageView.layoutParams = params
         imageView.setPadding(1, 1, 1, 1)
-        val d = Drawable.createFromPath(imagePath)
-        imageView.setImageDrawable(d)
+        imageView.setImageDrawable(Drawable.createFromPath(imagePath))
         imageView.adjustViewBounds = true
         // One finger drags the view by changing its margins. A second finger more than 5 px away
         // starts a zoom that changes scaleX and scaleY.

@@ -327,8 +327,7 @@ class DetailVideoViewModel(application: Application) : BaseViewModel(application
                         TimeUnit.MILLISECONDS.toMicros(1000),
                         MediaMetadataRetriever.OPTION_CLOSEST_SYNC
                     )?.let {
-                        val pathImage = OptiUtils.saveImageToExternalStorage(it).path
-                        pathImage?.let { path ->
+                        OptiUtils.saveImageToExternalStorage(it).path?.let { path ->
                             val cmd = OptiVideoEditor.with(context)
                                 .imageToVideo(path, duration, outputFile)
                             OptiVideoEditor.with(context)

@@ -268,7 +268,7 @@ class AdjustVideoFragment : BaseFragment() {
         ePlayerView?.setGlFilter(filter)
     }
 
-    private fun initializePlayer(listChild: Gallery) {
+    private fun initializePlayer(gallery: Gallery) {
         try {
             showProgress(activity as BaseActivity)
             // A player view from an earlier build gives way to the new one.
@@ -298,7 +298,7 @@ class AdjustVideoFragment : BaseFragment() {
                 // them on prepare.
                 it.prepare(
                     OptiUtils.buildMediaSource(
-                        Uri.fromFile(File(listChild.filePath)),
+                        Uri.fromFile(File(gallery.filePath)),
                         context
                     ), false, false
                 )
@@ -439,7 +439,7 @@ class AdjustVideoFragment : BaseFragment() {
         var width = frPlayerContainer?.width ?: 0
         var height = frPlayerContainer?.height ?: 0
 
-        val container = when (setting.canvas) {
+        val params = when (setting.canvas) {
             CanvasVideo.C11 -> {
                 val value = min(width, height)
                 FrameLayout.LayoutParams(
@@ -491,9 +491,9 @@ class AdjustVideoFragment : BaseFragment() {
             }
         }
 
-        container.gravity = Gravity.CENTER
+        params.gravity = Gravity.CENTER
 
-        rlContainer?.layoutParams = container
+        rlContainer?.layoutParams = params
         // drawText reads rlContainer's current width and height. These reflect the params set
         // above only after a layout pass, and the delay runs the redraw after that.
         Handler().postDelayed({

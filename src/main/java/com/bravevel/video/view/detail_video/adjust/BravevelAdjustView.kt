@@ -193,9 +193,8 @@ class BravevelAdjustView constructor(
             val mediaMetadataRetriever = MediaMetadataRetriever()
             try {
                 mediaMetadataRetriever.setDataSource(gallery.filePath)
-                val duration =
-                    mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-                val mDuration = duration.toLong()
+                val mDuration =
+                    mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toLong()
                 var i = mDuration.toInt()
                 // The loop relies on i always equalling mDuration - j. Each pass takes the frame
                 // at j ms and then moves j on by a second. Once less than a second remains, j
@@ -271,17 +270,14 @@ class BravevelAdjustView constructor(
             }
             val displayMetrics = DisplayMetrics()
             (context as BaseActivity).windowManager.defaultDisplay.getMetrics(displayMetrics)
-            val width = displayMetrics.widthPixels.toInt()
+            val width = displayMetrics.widthPixels
             val linearLayout = LinearLayout(context)
-            val layoutParams = RelativeLayout.LayoutParams(
+            linearLayout.layoutParams = RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT
             )
-            linearLayout.layoutParams = layoutParams
             linearLayout.setBackgroundResource(R.drawable.bg_image_add)
             llSplitDev?.addView(linearLayout)
-            val viewList = ArrayList<LinearLayout>()
-            viewList.add(linearLayout)
             // Half the screen width of padding on each side lets the first and last thumbnails
             // scroll to the middle of the screen.
             padding = width / 2

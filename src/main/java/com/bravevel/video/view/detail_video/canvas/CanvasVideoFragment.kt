@@ -134,7 +134,7 @@ class CanvasVideoFragment : BaseFragment() {
                 labelText.id = text.id ?: throw NullPointerException("")
                 labelText.textSize = text.textSize
                 // Color.parseColor throws IllegalArgumentException on a string it cannot parse.
-                labelText.setTextColor(Color.parseColor("${text.colorCode}"))
+                labelText.setTextColor(Color.parseColor(text.colorCode))
                 var width = requireView().findViewById<FrameLayout>(R.id.rlContainer)?.width
                 if (width == null) {
                     width = 0

@@ -102,8 +102,8 @@ class AddTextFragment : BaseFragment() {
                         // Style edits change every snapshot holding this id, not just the current
                         // one. A size change therefore survives undo and redo and never counts as
                         // its own undo step.
-                        mapUndo.forEach { map ->
-                            map.value.firstOrNull { it.id == view.id }?.run {
+                        mapUndo.forEach { entry ->
+                            entry.value.firstOrNull { it.id == view.id }?.run {
                                 this.textSize = size
                             }
                         }
@@ -123,8 +123,8 @@ class AddTextFragment : BaseFragment() {
                         viewModel.listTextAdd.value?.firstOrNull { it.id == view.id }?.run {
                             this.colorCode = colorText
                         }
-                        mapUndo.forEach { map ->
-                            map.value.firstOrNull { it.id == view.id }?.run {
+                        mapUndo.forEach { entry ->
+                            entry.value.firstOrNull { it.id == view.id }?.run {
                                 this.colorCode = colorText
                             }
                         }
@@ -135,37 +135,37 @@ class AddTextFragment : BaseFragment() {
         })
 
         viewModel.typeFace.observe(viewLifecycleOwner, { typeFace ->
-            typeFace?.let { typeFaceView ->
+            typeFace?.let { typeIndex ->
                 context?.let { context ->
                     if (rlContainer.childCount > 0) {
                         for (i in 0 until rlContainer.childCount) {
                             val view: View = rlContainer[i]
                             if (view.isSelected && view is TextView) {
                                 val font: Typeface =
-                                    requireContext().resources.getFont(getFontPath(typeFaceView))
+                                    requireContext().resources.getFont(getFontPath(typeIndex))
                                 view.run { setTypeface(font) }
                                 viewModel.listTextAdd.value?.firstOrNull { it.id == view.id }?.run {
-                                    this.typeFace = typeFaceView
+                                    this.typeFace = typeIndex
                                     // Each matching entry gets the font resource copied to a file
                                     // named by the type index. That file path is what is stored.
                                     this.fontPath = OptiUtils.copyFileToExternalStorage(
-                                        getFontPath(typeFaceView),
-                                        "${typeFaceView}_myFont.ttf", context
+                                        getFontPath(typeIndex),
+                                        "${typeIndex}_myFont.ttf", context
                                     ).path
                                 }
-                                mapUndo.forEach { map ->
-                                    map.value.firstOrNull { it.id == view.id }?.run {
-                                        this.typeFace = typeFaceView
+                                mapUndo.forEach { entry ->
+                                    entry.value.firstOrNull { it.id == view.id }?.run {
+                                        this.typeFace = typeIndex
                                         this.fontPath = OptiUtils.copyFileToExternalStorage(
-                                            getFontPath(typeFaceView),
-                                            "${typeFaceView}_myFont.ttf", context
+                                            getFontPath(typeIndex),
+                                            "${typeIndex}_myFont.ttf", context
                                         ).path
                                     }
                                 }
                             }
                         }
                     }
-                    currentText?.typeFace = typeFaceView
+                    currentText?.typeFace = typeIndex
                 }
             }
         })
@@ -181,8 +181,8 @@ class AddTextFragment : BaseFragment() {
                         viewModel.listTextAdd.value?.firstOrNull { it.id == view.id }?.run {
                             this.opacity = it
                         }
-                        mapUndo.forEach { map ->
-                            map.value.firstOrNull { it.id == view.id }?.run {
+                        mapUndo.forEach { entry ->
+                            entry.value.firstOrNull { it.id == view.id }?.run {
                                 this.opacity = it
                             }
                         }
@@ -318,9 +318,9 @@ class AddTextFragment : BaseFragment() {
                     if (!textChild.text.isNullOrEmpty() && textChild.text!!.isNotEmpty()) {
                         TextView(requireContext()).apply {
                             this.id = textChild.id!!
-                            textSize = textChild.textSize.toFloat()
+                            textSize = textChild.textSize
                             setTextColor(Color.parseColor(textChild.colorCode))
-                            val params = FrameLayout.LayoutParams(
+                            layoutParams = FrameLayout.LayoutParams(
                                 FrameLayout.LayoutParams.WRAP_CONTENT,
                                 FrameLayout.LayoutParams.WRAP_CONTENT
                             ).apply {
@@ -331,7 +331,6 @@ class AddTextFragment : BaseFragment() {
                                 topMargin =
                                     ((rlContainer?.height ?: 0) * textChild.position?.top!!).toInt()
                             }
-                            layoutParams = params
                             text = textChild.text
                             val font: Typeface =
                                 requireContext().resources.getFont(getFontPath(textChild.typeFace))
@@ -357,9 +356,9 @@ class AddTextFragment : BaseFragment() {
             if (!textChild.text.isNullOrEmpty() && textChild.text!!.isNotEmpty()) {
                 TextView(requireContext()).apply {
                     this.id = textChild.id!!
-                    textSize = textChild.textSize.toFloat()
+                    textSize = textChild.textSize
                     setTextColor(Color.parseColor(textChild.colorCode))
-                    val params = FrameLayout.LayoutParams(
+                    layoutParams = FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.WRAP_CONTENT,
                         FrameLayout.LayoutParams.WRAP_CONTENT
                     ).apply {
@@ -368,7 +367,6 @@ class AddTextFragment : BaseFragment() {
                         topMargin =
                             ((rlContainer?.height ?: 0) * textChild.position?.top!!).toInt()
                     }
-                    layoutParams = params
                     text = textChild.text
                     val font: Typeface =
                         requireContext().resources.getFont(getFontPath(textChild.typeFace))
@@ -429,7 +427,7 @@ class AddTextFragment : BaseFragment() {
                     // snapshot entries.
                     id = System.currentTimeMillis().toInt()
                     this.text = text
-                    textSize = viewModel.textSize.value!!.toFloat()
+                    textSize = viewModel.textSize.value!!
                     alpha = viewModel.opacity.value!!.toFloat() / 100
                     this.isSelected = true
                     minLines = viewModel.typeFace.value!!
@@ -438,13 +436,12 @@ class AddTextFragment : BaseFragment() {
                         this.typeface,
                         viewModel.typeFace.value!!
                     )
-                    val params = FrameLayout.LayoutParams(
+                    layoutParams = FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.WRAP_CONTENT,
                         FrameLayout.LayoutParams.WRAP_CONTENT
                     ).apply {
                         gravity = Gravity.CENTER
                     }
-                    layoutParams = params
                     setBackgroundResource(R.drawable.bg_image_add)
                     setOnTouchListener(onTouchTextAdd)
                     rlContainer.addView(this)
@@ -469,7 +466,7 @@ class AddTextFragment : BaseFragment() {
                         DecorationText(
                             id = id,
                             colorCode = viewModel?.colorText?.value!!,
-                            textSize = viewModel?.textSize?.value!!.toFloat(),
+                            textSize = viewModel?.textSize?.value!!,
                             fontPath = OptiUtils.copyFileToExternalStorage(
                                 getFontPath(viewModel.typeFace.value!!),
                                 "${viewModel.typeFace.value!!}_myFont.ttf",
@@ -519,8 +516,8 @@ class AddTextFragment : BaseFragment() {
         }.also {
             // Only snapshot entries are updated here. `listTextAdd` items get the new position
             // only when they are the same objects.
-            mapUndo.forEach { value ->
-                value.value.firstOrNull() { ite ->
+            mapUndo.forEach { entry ->
+                entry.value.firstOrNull() { ite ->
                     ite.id == textChild.id
                 }?.run {
                     this.position = it
@@ -618,7 +615,7 @@ class AddTextFragment : BaseFragment() {
         // The frame is fit inside the player at the canvas ratio, using integer division. Example
         // with 1080x1500: 16:9 gives 1080x607 (9720/16 = 607.5, truncated), and 4:5 gives
         // 1080x1350. With 1080x600, 4:3 becomes 800x600, because 810 > 600.
-        val params = when (setting.canvas) {
+        when (setting.canvas) {
             CanvasVideo.C11 -> {
                 val side = min(width, height)
                 FrameLayout.LayoutParams(side, side)
@@ -648,10 +645,9 @@ class AddTextFragment : BaseFragment() {
         }
 
         // check : to draw text if project has text decoration.
-        val handler = Handler()
         // Runs 500 ms later, so `drawText` reads `rlContainer`'s size after the params set above.
         // Text margins are fractions of that size. This also seeds the first undo snapshot.
-        handler.postDelayed({
+        Handler().postDelayed({
             // The screen may be gone by now. The texts are drawn and the first snapshot taken on
             // the first prepare only, so a later one keeps the texts added since.
             if (view == null || mapUndo.isNotEmpty()) return@postDelayed

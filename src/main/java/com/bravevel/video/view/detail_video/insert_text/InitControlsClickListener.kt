@@ -6,7 +6,6 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.core.view.get
 import com.bravevel.video.R
-import com.bravevel.video.model.Gallery
 import com.bravevel.video.model.Position
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -47,12 +46,12 @@ internal class InitControlsClickListener(
                 }
                 // The gallery's text list is refilled with the current entries. Nothing is written
                 // when videoEdit is null.
-                if ((fragment.viewModel.videoEdit.value as Gallery?)?.listText.isNullOrEmpty()) {
-                    (fragment.viewModel.videoEdit.value as Gallery?)?.listText = ArrayList()
+                if (fragment.viewModel.videoEdit.value?.listText.isNullOrEmpty()) {
+                    fragment.viewModel.videoEdit.value?.listText = ArrayList()
                 } else {
-                    (fragment.viewModel.videoEdit.value as Gallery?)?.listText?.clear()
+                    fragment.viewModel.videoEdit.value?.listText?.clear()
                 }
-                (fragment.viewModel.videoEdit.value as Gallery?)?.listText?.addAll(fragment.viewModel.listTextAdd.value!!)
+                fragment.viewModel.videoEdit.value?.listText?.addAll(fragment.viewModel.listTextAdd.value!!)
                 // Leaves the screen only after the list has been copied.
                 fragment.activity?.supportFragmentManager?.popBackStack()
             } else {

@@ -61,12 +61,12 @@ class TextStyleFragment : BaseFragment() {
             }
             requireView().findViewById<SeekBar>(R.id.seekBarTextSize)?.setOnSeekBarChangeListener(
                 object : SeekBar.OnSeekBarChangeListener {
-                    override fun onProgressChanged(p0: SeekBar?, p1: Int, p2: Boolean) {
+                    override fun onProgressChanged(p0: SeekBar?, progress: Int, p2: Boolean) {
                         // The label and textSize get the same raw progress, so 20 on the bar means
                         // 20 in textSize.
                         requireView().findViewById<TextView>(R.id.tvFontSize)?.text =
-                            p1.toString()
-                        viewModel.textSize.value = p1.toFloat()
+                            progress.toString()
+                        viewModel.textSize.value = progress.toFloat()
                     }
 
                     override fun onStartTrackingTouch(p0: SeekBar?) {

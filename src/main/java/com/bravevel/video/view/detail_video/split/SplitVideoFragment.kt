@@ -18,6 +18,7 @@ import android.widget.Toast
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Observer
 import com.bravevel.video.utils.Constant
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
@@ -59,8 +60,6 @@ class SplitVideoFragment : BaseFragment() {
                 player!!.release()
                 player = null
             }
-            val playerView = requireView().findViewById<PlayerView>(R.id.playerViewSplitVideo)
-            val oldControl = playerView.player
             val controlView = requireView().findViewById<PlayerControlView?>(R.id.csPlayerControlView)
             if (controlView != null) {
                 val fullBtn = controlView.findViewById<ImageButton?>(R.id.exo_fullscreen_icon)
@@ -70,30 +69,22 @@ class SplitVideoFragment : BaseFragment() {
             }
             val context: Context = this.context ?: return
             val trackSelector = DefaultTrackSelector(context)
-            val builder: DefaultTrackSelector.ParametersBuilder =
-                trackSelector.buildUponParameters().setMaxVideoSizeSd()
-            trackSelector.setParameters(builder)
+            trackSelector.setParameters(trackSelector.buildUponParameters().setMaxVideoSizeSd())
             val simpleExoPlayerBuilder = SimpleExoPlayer.Builder(context)
             simpleExoPlayerBuilder.setTrackSelector(trackSelector)
             player = simpleExoPlayerBuilder.build()
             // Prepared paused at position 0. Playback starts only from the controls.
             player?.playWhenReady = false
             player?.addListener(playerListener)
-            val uri = Uri.fromFile(File(gallery.filePath))
-            val mediaSource: MediaSource = OptiUtils.buildMediaSource(uri, context)
+            val mediaSource: MediaSource = OptiUtils.buildMediaSource(Uri.fromFile(File(gallery.filePath)), context)
             // Passing false for both flags keeps the current position and state while preparing.
             player?.prepare(mediaSource, false, false)
-            val playerViewAgain = requireView().findViewById<PlayerView?>(R.id.playerViewSplitVideo)
-            playerViewAgain?.player = player
+            requireView().findViewById<PlayerView?>(R.id.playerViewSplitVideo)?.player = player
 
-            val controlViewAgain: PlayerControlView? =
-                requireView().findViewById(R.id.csPlayerControlView)
-            controlViewAgain?.player = player
+            controlView?.player = player
 
             player?.seekTo(0)
-            val controlViewX: PlayerControlView? =
-                requireView().findViewById(R.id.csPlayerControlView)
-            controlViewX?.setProgressUpdateListener(object : PlayerControlView.ProgressUpdateListener {
+            controlView?.setProgressUpdateListener(object : PlayerControlView.ProgressUpdateListener {
                 override fun onProgressUpdate(position: Long, bufferedPosition: Long) {
                     val splitVideoView = requireView().findViewById<SplitVideoView?>(R.id.splitVideoView)
                     if (splitVideoView != null){
@@ -105,9 +96,7 @@ class SplitVideoFragment : BaseFragment() {
                     }
                 }
             })
-            val controlViewBar: PlayerControlView? = requireView().findViewById(R.id.csPlayerControlView)
-
-            controlViewBar?.findViewById<DefaultTimeBar?>(R.id.exo_progress)?.addListener(object : TimeBar.OnScrubListener {
+            controlView?.findViewById<DefaultTimeBar?>(R.id.exo_progress)?.addListener(object : TimeBar.OnScrubListener {
                 override fun onScrubMove(timeBar: TimeBar, position: Long) {
 
                 }
@@ -150,10 +139,8 @@ class SplitVideoFragment : BaseFragment() {
             textView.id = element.id!!
             textView.textSize = element.textSize
             textView.setTextColor(Color.parseColor(element.colorCode))
-            val frLayoutText: FrameLayout? = requireView().findViewById(R.id.rlContainer)
-            val mWidth = frLayoutText?.width ?: 0
-            val frLayout: FrameLayout? = requireView().findViewById(R.id.rlContainer)
-            val mHeight = frLayout?.height ?: 0
+            val mWidth = requireView().findViewById<FrameLayout?>(R.id.rlContainer)?.width ?: 0
+            val mHeight = requireView().findViewById<FrameLayout?>(R.id.rlContainer)?.height ?: 0
             //set location view
             val params = FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -172,10 +159,8 @@ class SplitVideoFragment : BaseFragment() {
 
     fun checkCanvas(setting: SettingProject) {
         // A missing container yields 0, and every branch then produces a 0x0 layout.
-        val frLayout: FrameLayout? = requireView().findViewById(R.id.frPlayerContainer)
-        val mWidth = frLayout?.width ?: 0
-        val frLayoutAgain: FrameLayout? = requireView().findViewById(R.id.frPlayerContainer)
-        val mHeight = frLayoutAgain?.height ?: 0
+        val mWidth = requireView().findViewById<FrameLayout?>(R.id.frPlayerContainer)?.width ?: 0
+        val mHeight = requireView().findViewById<FrameLayout?>(R.id.frPlayerContainer)?.height ?: 0
         // Fits the chosen aspect ratio inside frPlayerContainer. Multiplying before dividing keeps
         // integer precision. For 1080x1920, C43 gives 1080x810 and C45 gives 1080x1350. The
         // default 16:9 gives 1080x607, since 607.5 is truncated.
@@ -326,7 +311,7 @@ class SplitVideoFragment : BaseFragment() {
     private val playerListener: Player.EventListener = object: Player.EventListener {
         override fun onTimelineChanged(timeline: Timeline, reason: Int) {
             super.onTimelineChanged(timeline, reason)
-            if (player?.duration != -9223372036854775807L){
+            if (player?.duration != C.TIME_UNSET){
                 Handler().postDelayed(object : Runnable{
                     override fun run() {
                         // The screen may be gone by now.
@@ -373,9 +358,9 @@ class SplitVideoFragment : BaseFragment() {
             activity?.supportFragmentManager?.popBackStack()
         }
         requireView().findViewById<ImageView>(R.id.ivSaveSplit)?.setOnClickListener {
-            context?.let { that ->
-                showProgress(that as BaseActivity)
-                viewModel.splitVideos(that, requireView().findViewById<SplitVideoView>(R.id.splitVideoView).listGallery)
+            context?.let { ctx ->
+                showProgress(ctx as BaseActivity)
+                viewModel.splitVideos(ctx, requireView().findViewById<SplitVideoView>(R.id.splitVideoView).listGallery)
             }
         }
         // With the map empty here, both undo and redo start disabled.

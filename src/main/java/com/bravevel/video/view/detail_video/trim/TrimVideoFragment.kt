@@ -1,6 +1,5 @@
 package com.bravevel.video.view.detail_video.trim
 
-import android.content.Context
 import android.graphics.Color
 import android.media.MediaMetadataRetriever
 import android.net.Uri
@@ -107,7 +106,7 @@ class TrimVideoFragment : BaseFragment() {
                     viewModel.startTime.value = VideoUtils.secToTime(startDuration)
                     // endTime gets the trimmed length (end minus start), not the end position.
                     viewModel.endTime.value = VideoUtils.secToTime(trimDuration)
-                    viewModel.trimVideo(it as Context)
+                    viewModel.trimVideo(it)
                 }
             }
         }
@@ -118,8 +117,7 @@ class TrimVideoFragment : BaseFragment() {
             )
             processDurationTrim(leftPinIndex, rightPinIndex)
         }
-        val play = view?.findViewById<ImageView>(R.id.imgPlayVideo)
-        play?.setOnClickListener {
+        view?.findViewById<ImageView>(R.id.imgPlayVideo)?.setOnClickListener {
             playVideo()
         }
         view?.findViewById<BravevelVideoView>(R.id.mVideoView)?.setOnCompletionListener {
@@ -147,8 +145,7 @@ class TrimVideoFragment : BaseFragment() {
     }
 
     private fun initVideoView(video: Gallery) {
-        val player = view?.findViewById<BravevelVideoView>(R.id.mVideoView)
-        player?.setVideoURI(Uri.parse(video.filePath))
+        view?.findViewById<BravevelVideoView>(R.id.mVideoView)?.setVideoURI(Uri.parse(video.filePath))
         view?.findViewById<BravevelVideoView>(R.id.mVideoView)?.requestFocus()
     }
 
@@ -195,8 +192,7 @@ class TrimVideoFragment : BaseFragment() {
     }
 
     private fun setIconPlay(isPlay: Boolean) {
-        val play = view?.findViewById<ImageView>(R.id.imgPlayVideo)
-        play?.setImageResource(if (isPlay) R.drawable.ic_play_exo else R.drawable.ic_pause_exo)
+        view?.findViewById<ImageView>(R.id.imgPlayVideo)?.setImageResource(if (isPlay) R.drawable.ic_play_exo else R.drawable.ic_pause_exo)
     }
 
     private fun addDuration(video: Gallery) {

@@ -284,8 +284,8 @@ class EditVolumeVideoFragment : BaseFragment() {
         requireView().findViewById<FrameLayout>(R.id.rlContainer)?.let {
             val countChild = it.childCount
             val listTv = ArrayList<View>()
-            for (count in 0 until countChild) {
-                val v = it.getChildAt(count)
+            for (i in 0 until countChild) {
+                val v = it.getChildAt(i)
                 if (v is TextView) {
                     listTv.add(v)
                 }
