@@ -113,8 +113,7 @@ class EditorVideoActivity : BaseActivity() {
                     // The update goes into a copy of the list, which then replaces galleries.
                     listGallery.addAll(viewModel.projectVideo.value!!.galleries)
                     val galleryUpdate = data.getSerializableExtra("GALLERY") as Gallery
-                    val gallery = listGallery.firstOrNull { it.id == galleryUpdate.id }
-                    gallery?.let {
+                    listGallery.firstOrNull { it.id == galleryUpdate.id }?.let {
                         // The match by id keeps its index; with no match, nothing changes.
                         listGallery[listGallery.indexOf(it)] = galleryUpdate
                         viewModel.projectVideo.value!!.galleries = listGallery
@@ -132,8 +131,7 @@ class EditorVideoActivity : BaseActivity() {
                     viewModel.projectVideo.value?.audioList = arrayListOf()
                 }
                 // Only one audio is kept per type: an entry of the picked type is replaced.
-                val audio = viewModel.projectVideo.value?.audioList?.firstOrNull { it.type == viewModel.audioPick }
-                audio?.run {
+                viewModel.projectVideo.value?.audioList?.firstOrNull { it.type == viewModel.audioPick }?.run {
                     viewModel.projectVideo.value?.audioList?.remove(this)
                 }
                 viewModel.projectVideo.value?.audioList?.add(
@@ -148,8 +146,7 @@ class EditorVideoActivity : BaseActivity() {
             }
 
             Constant.REQUEST_EDT_SETTING_PROJECT -> {
-                val video = data.getSerializableExtra(PROJECT_VIDEO) as ProjectVideo
-                viewModel.projectVideo.value = video
+                viewModel.projectVideo.value = data.getSerializableExtra(PROJECT_VIDEO) as ProjectVideo
             }
 
             Constant.REQUEST_SPLIT_VIDEO -> {

@@ -178,8 +178,7 @@ class EditorViewModel(application: Application) : BaseViewModel(application){
                         Log.d("AddBlank", error)
                     }
                 }
-                val converter = ImageToVideoConverter(output, blank, listenerAddBlank, duration = durationAddBlank)
-                converter.start()
+                ImageToVideoConverter(output, blank, listenerAddBlank, duration = durationAddBlank).start()
             }
         }
     }
@@ -535,8 +534,8 @@ class EditorViewModel(application: Application) : BaseViewModel(application){
     val memo: String
         get() {
             var memo = ""
-            var sGallery = ""
-            var eGallery = ""
+            var startTimes = ""
+            var endTimes = ""
             // Marks with endMark 0 are left out, so with no other mark the memo stays empty.
             if (projectVideo.value!!.mark.any { it.endMark != 0 }){
                 // A point, whatever the device's locale, as the server reads the times.
@@ -544,15 +543,15 @@ class EditorViewModel(application: Application) : BaseViewModel(application){
                 for (mark: Mark in projectVideo.value!!.mark) {
                     // Marks with endMark 0 are left out of the memo.
                     if (mark.endMark != 0) {
-                        sGallery += df.format(mark.startMark.toFloat()/1000) + "-"
-                        eGallery += df.format(mark.endMark.toFloat()/1000) + "-"
+                        startTimes += df.format(mark.startMark.toFloat()/1000) + "-"
+                        endTimes += df.format(mark.endMark.toFloat()/1000) + "-"
                     }
                 }
                 // Strips the trailing "-". For example, marks (1500, 3000) and (4000, 6300) give
                 // "1.5-4;3-6.3".
-                sGallery = sGallery.substring(0, sGallery.length - 1)
-                eGallery = eGallery.substring(0, eGallery.length - 1)
-                memo = "$sGallery;$eGallery"
+                startTimes = startTimes.substring(0, startTimes.length - 1)
+                endTimes = endTimes.substring(0, endTimes.length - 1)
+                memo = "$startTimes;$endTimes"
             }
             return memo
         }

@@ -98,7 +98,7 @@ class MainEditorFragment : BaseFragment() {
      * 5000 makes position 3000 return false.
      */
     private fun checkMark(currentPosition: Int): Boolean {
-        var response = false
+        var response: Boolean
         if (viewModel.projectVideo.value!!.mark.isNullOrEmpty()) {
             response = true
         } else {
@@ -137,8 +137,7 @@ class MainEditorFragment : BaseFragment() {
             }
         })
 
-        val vp1: ViewPager? = requireView().findViewById(R.id.vpEditor)
-        vp1?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+        requireView().findViewById<ViewPager>(R.id.vpEditor)?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {
 
             }
@@ -154,8 +153,7 @@ class MainEditorFragment : BaseFragment() {
 
         val tvTabSlide = requireView().findViewById<TextView>(R.id.tvTabSlide)
         tvTabSlide?.isSelected = true
-        val tvTabSlide1 = requireView().findViewById<TextView>(R.id.tvTabSlide)
-        tvTabSlide1?.setOnClickListener(object : View.OnClickListener {
+        requireView().findViewById<TextView>(R.id.tvTabSlide)?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 chooseTab(0)
             }
@@ -440,52 +438,36 @@ class MainEditorFragment : BaseFragment() {
             CanvasVideo.C11 -> {
                 val minSize = if (width > height) height else width
                 playerLayoutParams = FrameLayout.LayoutParams(minSize, minSize)
-                val gravity: Int = Gravity.CENTER
-                (playerLayoutParams as FrameLayout.LayoutParams).gravity = gravity
+                playerLayoutParams.gravity = Gravity.CENTER
             }
             CanvasVideo.C45 -> {
                 // A width of 1000 and height of 1400 gives 1000x1250 (1000 * 5 / 4).
                 playerLayoutParams = if ((width * 5 / 4 <= height)) {
-                    val wI = width
-                    val hI = width * 5 / 4
-                    FrameLayout.LayoutParams(wI, hI)
+                    FrameLayout.LayoutParams(width, width * 5 / 4)
                 } else {
-                    val wI = height * 4 / 5
-                    val hI = height
-                    FrameLayout.LayoutParams(wI, hI)
+                    FrameLayout.LayoutParams(height * 4 / 5, height)
                 }
-                val gravity: Int = Gravity.CENTER
-                (playerLayoutParams as FrameLayout.LayoutParams).gravity = gravity
+                playerLayoutParams.gravity = Gravity.CENTER
             }
             CanvasVideo.C43 -> {
                 // A 1200x1000 container gives 1200x900. A 1200x800 container fails the test (900 >
                 // 800) and gives 1066x800.
                 playerLayoutParams = if ((width * 3 / 4 <= height)) {
-                    val wI = width
-                    val hI = width * 3 / 4
-                    FrameLayout.LayoutParams(wI, hI)
+                    FrameLayout.LayoutParams(width, width * 3 / 4)
                 } else {
-                    val wI = height * 4 / 3
-                    val hI = height
-                    FrameLayout.LayoutParams(wI, hI)
+                    FrameLayout.LayoutParams(height * 4 / 3, height)
                 }
-                val gravity: Int = Gravity.CENTER
-                (playerLayoutParams as FrameLayout.LayoutParams).gravity = gravity
+                playerLayoutParams.gravity = Gravity.CENTER
             }
             else -> {
                 // A 1920x1200 container gives 1920x1080 (1920 * 9 / 16), and a 1920x900 one
                 // 1600x900.
                 playerLayoutParams = if ((width * 9 / 16 <= height)) {
-                    val wI = width
-                    val hI = width * 9 / 16
-                    FrameLayout.LayoutParams(wI, hI)
+                    FrameLayout.LayoutParams(width, width * 9 / 16)
                 } else {
-                    val wI = height * 16 / 9
-                    val hI = height
-                    FrameLayout.LayoutParams(wI, hI)
+                    FrameLayout.LayoutParams(height * 16 / 9, height)
                 }
-                val gravity: Int = Gravity.CENTER
-                (playerLayoutParams as FrameLayout.LayoutParams).gravity = gravity
+                playerLayoutParams.gravity = Gravity.CENTER
             }
         }
         // The computed size goes to the text overlay container frContainer, not to the player
@@ -639,9 +621,9 @@ class MainEditorFragment : BaseFragment() {
     }
 
     /**
-     * i is the preload cursor used by playerListener.
+     * The preload cursor used by playerListener.
      */
-    var i = 0
+    var preloadIndex = 0
     var hasLoadTotal = false
 
     private var durationAudio1: Long = 0
@@ -656,35 +638,35 @@ class MainEditorFragment : BaseFragment() {
             if (!galleries.isNullOrEmpty() && !hasLoadTotal) {
                 try {
                     val retriever = MediaMetadataRetriever()
-                    // i is the preload cursor. It walks the clips one by one and is reset to 0
+                    // preloadIndex walks the clips one by one and is reset to 0
                     // once every clip has been visited.
-                    retriever.setDataSource(galleries!![i].filePath)
+                    retriever.setDataSource(galleries!![preloadIndex].filePath)
                     val timeInMilliSec: Long =
                         retriever.extractMetadata(
                             MediaMetadataRetriever.METADATA_KEY_DURATION
                         ).toLong()
                     retriever.release()
-                    hasMapDuration[i] = timeInMilliSec
+                    mapDuration[preloadIndex] = timeInMilliSec
                 } catch (e: Exception) {
-                    hasMapDuration[i] = 0
+                    mapDuration[preloadIndex] = 0
                 }
                 // A known duration means the current clip is loaded. removeCallbacks drops every
                 // pending post of mRunnable, including the one queued above, so only the fresh
-                // post stays armed while the player seeks to clip i.
+                // post stays armed while the player seeks to clip preloadIndex.
                 if (ePlayer?.player?.duration != C.TIME_UNSET) {
                     mHandler.removeCallbacks(mRunnable)
-                    exoPlayer?.seekTo(i, 0)
-                    i++
+                    exoPlayer?.seekTo(preloadIndex, 0)
+                    preloadIndex++
                     mHandler.postDelayed(mRunnable, 3500)
-                    Log.d("TIMELINE", "$i")
+                    Log.d("TIMELINE", "$preloadIndex")
 
                 }
 
                 // Preload ends when the cursor reaches the clip count. Until then the player
                 // container and controls stay hidden, and playback is muted.
-                if (i == galleries.size) {
+                if (preloadIndex == galleries.size) {
                     mHandler.removeCallbacks(mRunnable)
-                    i = 0
+                    preloadIndex = 0
                     exoPlayer?.playWhenReady = false
                     requireView().findViewById<FrameLayout>(R.id.frPlayerContainer)?.visibility =
                         View.VISIBLE
@@ -742,7 +724,7 @@ class MainEditorFragment : BaseFragment() {
         }
     }
 
-    private var hasMapDuration: HashMap<Int, Long> = hashMapOf()
+    private var mapDuration: HashMap<Int, Long> = hashMapOf()
 
 
     /**

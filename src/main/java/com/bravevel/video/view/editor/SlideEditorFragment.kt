@@ -98,13 +98,13 @@ class SlideEditorFragment : BaseFragment() {
      * the picked list as is, and with no matching selection the list stays as it was but is still
      * re-posted.
      */
-    private fun handleAddMoreMedia(it: ArrayList<Gallery>) {
+    private fun handleAddMoreMedia(listGallery: ArrayList<Gallery>) {
         // Set once media come back, not when the picker opens, so a cancelled pick leaves it
         // clear: the project update caused by the insert takes the addBlank path.
         isAdd = true
         ioScope.launch {
             // Added media take the project's canvas, the one that all clips share.
-            it.forEach { gallery -> gallery.setting.canvas = viewModel.projectVideo.value!!.setting.canvas }
+            listGallery.forEach { gallery -> gallery.setting.canvas = viewModel.projectVideo.value!!.setting.canvas }
             if (viewModel.projectVideo.value!!.galleries.isNotEmpty()) {
                 val arrGallery = arrayListOf<Gallery>()
                 arrGallery.addAll(viewModel.projectVideo.value!!.galleries)
@@ -116,13 +116,13 @@ class SlideEditorFragment : BaseFragment() {
                 if (gallerySelected != null) {
                     arrGallery.addAll(
                         viewModel.projectVideo.value!!.galleries.indexOf(gallerySelected!!),
-                        it
+                        listGallery
                     )
                     viewModel.projectVideo.value!!.galleries = arrGallery
                 }
 
             } else {
-                viewModel.projectVideo.value!!.galleries = it
+                viewModel.projectVideo.value!!.galleries = listGallery
             }
             // Posting the project again sends the new list through the projectVideo observer.
             viewModel.projectVideo.postValue(viewModel.projectVideo.value)
@@ -132,7 +132,7 @@ class SlideEditorFragment : BaseFragment() {
     /**
      * Unlike adding more media, this re-posts the project only when a selected slide is found.
      */
-    private fun handleAddSplitMedia(it: ArrayList<Gallery>) {
+    private fun handleAddSplitMedia(listGallery: ArrayList<Gallery>) {
         ioScope.launch {
             val arrGallery = arrayListOf<Gallery>()
             arrGallery.addAll(viewModel.projectVideo.value!!.galleries)
@@ -144,7 +144,7 @@ class SlideEditorFragment : BaseFragment() {
             if (gallerySelected != null) {
                 arrGallery.addAll(
                     viewModel.projectVideo.value!!.galleries.indexOf(gallerySelected!!),
-                    it
+                    listGallery
                 )
                 viewModel.projectVideo.value!!.galleries = arrGallery
                 viewModel.projectVideo.postValue(viewModel.projectVideo.value)

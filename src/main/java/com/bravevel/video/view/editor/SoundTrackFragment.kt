@@ -78,22 +78,22 @@ class SoundTrackFragment : BaseFragment() {
                     requireView().findViewById<SoundTrackView>(R.id.soundTrack).setListGallery(
                         project.galleries,
                         object : BravevelHorizontalScrollView.IFrameScroll {
-                            override fun onScroll(fraction: Int) {
-                                currentPointAddAudio = fraction
+                            override fun onScroll(currentX: Int) {
+                                currentPointAddAudio = currentX
                                 // Offsets are mapped to time only after the first successful frame
                                 // load, because containerWidth is read from the view in
                                 // onLoadedFrame.
                                 if (hasLoadFrame) {
                                     // Scroll offset in pixels mapped onto the video timeline
                                     val time =
-                                        (fraction * viewModel.totalDurationVideos / viewModel.containerWidth).toInt()
+                                        (currentX * viewModel.totalDurationVideos / viewModel.containerWidth).toInt()
                                     viewModel.audioStartTime = time
                                     viewModel.currentPositionAudio.value = time
                                 }
                             }
 
-                            override fun onLoadedFrame(isSuccess: Boolean) {
-                                if (isSuccess) {
+                            override fun onLoadedFrame(isLoaded: Boolean) {
+                                if (isLoaded) {
                                     hasLoadFrame = true
                                     requireView().findViewById<SoundTrackView>(R.id.soundTrack)
                                         ?.let {
@@ -353,10 +353,9 @@ class SoundTrackFragment : BaseFragment() {
             }
             // Audio length in milliseconds is scaled to pixels on the same ratio as the video
             // strip. For example, 10000 ms × 1200 px / 60000 ms = 200 px wide.
-            val durationAudio = (duration * viewModel.containerWidth / viewModel.totalDurationVideos).toInt()
+            val audioWidth = (duration * viewModel.containerWidth / viewModel.totalDurationVideos).toInt()
 
-            val layoutParams = LinearLayout.LayoutParams(durationAudio, ViewGroup.LayoutParams.MATCH_PARENT)
-            textView.layoutParams = layoutParams
+            textView.layoutParams = LinearLayout.LayoutParams(audioWidth, ViewGroup.LayoutParams.MATCH_PARENT)
 
             val layoutParamsLLAdd = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 0)
             layoutParamsLLAdd.weight = 1.0F

@@ -33,7 +33,7 @@ class SlideEditorAdapter(val listGallery: ArrayList<Gallery>, private val listen
     var indexChosen = 0
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EditorViewHolder {
-        val holder: EditorViewHolder = when (viewType) {
+        return when (viewType) {
             ITEM_TRANSITION -> {
                 val view = LayoutInflater.from(parent.context).inflate(R.layout.item_transaction, parent, false)
                 TransactionViewHolder(view)
@@ -43,8 +43,6 @@ class SlideEditorAdapter(val listGallery: ArrayList<Gallery>, private val listen
                 SlideEditorViewHolder(view)
             }
         }
-
-        return holder
     }
 
     abstract class EditorViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -64,26 +62,25 @@ class SlideEditorAdapter(val listGallery: ArrayList<Gallery>, private val listen
             // division.
             tvSTT?.text = ((position + 2) / 2).toString()
             imgChosenRect?.visibility = if (position == indexChosen) View.VISIBLE else View.GONE
-            val canvas = itemView.context
-            val widthDefine = canvas.resources.getDimensionPixelOffset(R.dimen.dp115)
+            val heightDefine = itemView.context.resources.getDimensionPixelOffset(R.dimen.dp115)
             // Width follows the canvas ratio at a fixed height. A 300px height gives 400 for 4:3,
             // 240 for 4:5 and 533 for 16:9. An unknown canvas gives width 0.
             val widthLayout = when (gallery.setting.canvas) {
                 CanvasVideo.C43 -> {
-                    widthDefine * 4 / 3
+                    heightDefine * 4 / 3
                 }
                 CanvasVideo.C11 -> {
-                    widthDefine
+                    heightDefine
                 }
                 CanvasVideo.C45 -> {
-                    widthDefine * 4 / 5
+                    heightDefine * 4 / 5
                 }
                 CanvasVideo.C169 -> {
-                    widthDefine * 16 / 9
+                    heightDefine * 16 / 9
                 }
                 else -> 0
             }
-            val param: FrameLayout.LayoutParams = FrameLayout.LayoutParams(widthLayout.toInt(), widthDefine.toInt())
+            val param: FrameLayout.LayoutParams = FrameLayout.LayoutParams(widthLayout, heightDefine)
             param.setMargins(45, 0, 0, 0)
             csMain?.let {
                 it.layoutParams = param
@@ -219,10 +216,10 @@ class SlideEditorAdapter(val listGallery: ArrayList<Gallery>, private val listen
     }
 
     // Slides alternate with transitions, so a slide index maps to position * 2
-    fun changeSelected(mIndexChosen: Int) {
-        Log.d("INDEX_SELECTED", mIndexChosen.toString())
-        if (mIndexChosen * 2 != indexChosen) {
-            indexChosen = mIndexChosen * 2
+    fun changeSelected(slideIndex: Int) {
+        Log.d("INDEX_SELECTED", slideIndex.toString())
+        if (slideIndex * 2 != indexChosen) {
+            indexChosen = slideIndex * 2
             notifyDataSetChanged()
         }
     }
