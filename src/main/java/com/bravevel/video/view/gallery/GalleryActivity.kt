@@ -45,8 +45,7 @@ class GalleryActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        val filter = IntentFilter("com.bravevel.closeactivity")
-        registerReceiver(mReceiverCloseActivity, filter)
+        registerReceiver(mReceiverCloseActivity, IntentFilter("com.bravevel.closeactivity"))
     }
 
     override fun onDestroy() {

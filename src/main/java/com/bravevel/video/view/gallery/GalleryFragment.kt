@@ -13,7 +13,6 @@ import com.bravevel.video.model.Gallery
 import com.bravevel.video.model.GalleryType
 import com.bravevel.video.view.gallery.adapter.SpacesItemDecoration
 import com.bravevel.video.view.gallery.adapter.StickyHeaderGridAdapter
-import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -46,9 +45,7 @@ class GalleryFragment : BaseFragment() {
             GalleryFragment().apply {
                 val args = Bundle()
                 args.putInt(this.TYPE_MEDIA, type)
-                // The cast throws ClassCastException unless the listener also implements
-                // Serializable.
-                args.putSerializable(this.TYPE_LISTENER, listener as Serializable)
+                args.putSerializable(this.TYPE_LISTENER, listener)
                 arguments = args
             }
 
@@ -143,16 +140,16 @@ class GalleryFragment : BaseFragment() {
             ioScope.launch {
                 // Group items by day and put a date header in front of each group
                 val groupedDates = HashMap<String, ArrayList<Gallery>>()
-                for (date in listGallery) {
+                for (gallery in listGallery) {
                     // Days are cut in the device's default time zone, so the grouping can shift
                     // across zones. A null dateAdded is treated as 0L, so it lands in the
                     // 1970-01-01 group.
-                    val key = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date(date.dateAdded ?: 0L))
-                    date.strDate = key
+                    val key = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date(gallery.dateAdded ?: 0L))
+                    gallery.strDate = key
                     if (!groupedDates.containsKey(key)) {
                         groupedDates[key] = ArrayList()
                     }
-                    groupedDates[key]?.add(date)
+                    groupedDates[key]?.add(gallery)
                 }
                 val rs = ArrayList<Gallery>()
                 for (entry in groupedDates) {
@@ -230,11 +227,11 @@ class GalleryFragment : BaseFragment() {
                     requireView().findViewById<RecyclerView>(R.id.rvGallery)
                         .addOnScrollListener(object : RecyclerView.OnScrollListener() {
                             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                                val lastView = layoutManager.findLastVisibleItemPosition()
+                                val lastVisiblePosition = layoutManager.findLastVisibleItemPosition()
                                 // isLoading stops the next scroll events from starting another
                                 // fetch. It is only cleared once a non-empty batch has been merged
                                 // in loadMore.
-                                if (lastView >= adapter!!.getListGallery().lastIndex && !isLoading) {
+                                if (lastVisiblePosition >= adapter!!.getListGallery().lastIndex && !isLoading) {
                                     fetchListLoadMore()
                                 }
                             }
@@ -271,13 +268,13 @@ class GalleryFragment : BaseFragment() {
             ioScope.launch {
                 // Group items by day and put a date header in front of each group
                 val groupedDates = HashMap<String, ArrayList<Gallery>>()
-                for (date in listGallery) {
-                    val key = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date(date.dateAdded ?: 0L))
-                    date.strDate = key
+                for (gallery in listGallery) {
+                    val key = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date(gallery.dateAdded ?: 0L))
+                    gallery.strDate = key
                     if (!groupedDates.containsKey(key)) {
                         groupedDates[key] = ArrayList()
                     }
-                    groupedDates[key]?.add(date)
+                    groupedDates[key]?.add(gallery)
                 }
                 val rs = ArrayList<Gallery>()
                 for (entry in groupedDates) {

@@ -77,9 +77,9 @@ class GalleryViewModel(application: Application) : BaseViewModel(application) {
     private fun getGallerySize(context: Context, type: Int): Int {
 
         // Throws NullPointerException if the query returns null.
-        val imagecursor: Cursor = getGalleryCursor(context, type)!!
-        val size = imagecursor.count
-        imagecursor.close()
+        val cursor: Cursor = getGalleryCursor(context, type)!!
+        val size = cursor.count
+        cursor.close()
         return size
 
     }
@@ -87,7 +87,7 @@ class GalleryViewModel(application: Application) : BaseViewModel(application) {
     fun getVideos(context: Context) {
         ioScope.launch {
             val tempList = mutableListOf<Gallery>()
-            val imagecursor: Cursor? = getGalleryCursor(context, 2)
+            val cursor: Cursor? = getGalleryCursor(context, 2)
 
             // The offset is the number of items already loaded, and a page is 15 items capped at
             // the total count, e.g. 40 videos with 30 loaded reads positions 30 to 39.
@@ -97,35 +97,35 @@ class GalleryViewModel(application: Application) : BaseViewModel(application) {
                 toIndex = getGallerySize(context, 2)
             }
 
-            if (imagecursor != null) {
+            if (cursor != null) {
                 try {
                     // Column 0 is _ID and column 1 is DATE_TAKEN, matching the projection of
                     // getGalleryCursor.
                     for (i in fromIndex until toIndex) {
-                        imagecursor.moveToPosition(i)
+                        cursor.moveToPosition(i)
                         tempList.add(
                             Gallery(
                                 RealPathUtil.getRealPathFromURI(
                                     context,
-                                    getMediaUri(imagecursor.getString(0))
+                                    getMediaUri(cursor.getString(0))
                                 ),
                                 GalleryType.VIDEOS,
-                                imagecursor.getLong(1),
+                                cursor.getLong(1),
                                 0,
                                 false,
                                 0,
                                 0,
-                                imagecursor.getLong(0),
+                                cursor.getLong(0),
                                 null,
                                 false,
                                 RealPathUtil.getRealPathFromURI(
                                     context,
-                                    getMediaUri(imagecursor.getString(0))
+                                    getMediaUri(cursor.getString(0))
                                 )
                             )
                         )
                     }
-                    imagecursor.close()
+                    cursor.close()
                     Log.i("PartialGallerySize", " " + tempList.size)
                 } catch (e: java.lang.Exception) {
                     e.printStackTrace()
@@ -151,7 +151,7 @@ class GalleryViewModel(application: Application) : BaseViewModel(application) {
     fun getImages(context: Context) {
         ioScope.launch {
             val tempList = mutableListOf<Gallery>()
-            val imagecursor: Cursor? = getGalleryCursor(context, 1)
+            val cursor: Cursor? = getGalleryCursor(context, 1)
 
             val fromIndex = listImage.value?.size ?: 0
             var toIndex = fromIndex + 15
@@ -159,33 +159,33 @@ class GalleryViewModel(application: Application) : BaseViewModel(application) {
                 toIndex = getGallerySize(context, 1)
             }
 
-            if (imagecursor != null) {
+            if (cursor != null) {
                 try {
                     for (i in fromIndex until toIndex) {
-                        imagecursor.moveToPosition(i)
+                        cursor.moveToPosition(i)
                         tempList.add(
                             Gallery(
                                 RealPathUtil.getRealPathFromURI(
                                     context,
-                                    getMediaUri(imagecursor.getString(0))
+                                    getMediaUri(cursor.getString(0))
                                 ),
                                 GalleryType.IMAGES,
-                                imagecursor.getLong(1),
+                                cursor.getLong(1),
                                 0,
                                 false,
                                 0,
                                 0,
-                                imagecursor.getLong(0),
+                                cursor.getLong(0),
                                 null,
                                 false,
                                 RealPathUtil.getRealPathFromURI(
                                     context,
-                                    getMediaUri(imagecursor.getString(0))
+                                    getMediaUri(cursor.getString(0))
                                 )
                             )
                         )
                     }
-                    imagecursor.close()
+                    cursor.close()
                     Log.i("PartialGallerySize", " " + tempList.size)
                 } catch (e: java.lang.Exception) {
                     e.printStackTrace()
@@ -209,7 +209,7 @@ class GalleryViewModel(application: Application) : BaseViewModel(application) {
     fun fetchGalleryImages(context: Context) {
         ioScope.launch {
             val tempList = mutableListOf<Gallery>()
-            val imagecursor: Cursor? = getGalleryCursor(context, 0)
+            val cursor: Cursor? = getGalleryCursor(context, 0)
 
             // listMedia has no initial value, so the first call starts at offset 0.
             val fromIndex = listMedia.value?.size ?: 0
@@ -218,34 +218,34 @@ class GalleryViewModel(application: Application) : BaseViewModel(application) {
                 toIndex = getGallerySize(context, 0)
             }
 
-            if (imagecursor != null) {
+            if (cursor != null) {
                 try {
                     // Column 2 is MEDIA_TYPE, which only the combined projection includes.
                     for (i in fromIndex until toIndex) {
-                        imagecursor.moveToPosition(i)
+                        cursor.moveToPosition(i)
                         tempList.add(
                             Gallery(
                                 RealPathUtil.getRealPathFromURI(
                                     context,
-                                    getMediaUri(imagecursor.getString(0))
+                                    getMediaUri(cursor.getString(0))
                                 ),
-                                getMediaType(imagecursor.getString(2).toInt()),
-                                imagecursor.getLong(1),
+                                getMediaType(cursor.getString(2).toInt()),
+                                cursor.getLong(1),
                                 0,
                                 false,
                                 0,
                                 0,
-                                imagecursor.getLong(0),
+                                cursor.getLong(0),
                                 null,
                                 false,
                                 RealPathUtil.getRealPathFromURI(
                                     context,
-                                    getMediaUri(imagecursor.getString(0))
+                                    getMediaUri(cursor.getString(0))
                                 )
                             )
                         )
                     }
-                    imagecursor.close()
+                    cursor.close()
                     Log.i("PartialGallerySize", " " + tempList.size)
                 } catch (e: java.lang.Exception) {
                     e.printStackTrace()
@@ -313,10 +313,10 @@ class GalleryViewModel(application: Application) : BaseViewModel(application) {
         return context.contentResolver.query(uri, projection, selection, null, sort)
     }
 
-    private fun getMediaUri(path: String): Uri {
+    private fun getMediaUri(id: String): Uri {
         var uri = MediaStore.Files.getContentUri("external")
         // The argument is the _ID column text; a non-numeric value throws NumberFormatException.
-        uri = ContentUris.withAppendedId(uri, path.toLong())
+        uri = ContentUris.withAppendedId(uri, id.toLong())
         return uri
     }
 

@@ -120,7 +120,7 @@ class ChooseDirFragment private constructor() : BaseFragment() {
                 when (it.status) {
                     Status.SUCCESS -> {
                         Log.d("data", "${it.data?.size}")
-                        it.data?.let { it1 -> adapter.setData(it1) }
+                        it.data?.let { dirs -> adapter.setData(dirs) }
                         hideProgress(activity as BaseActivity)
                     }
                     Status.LOADING -> {

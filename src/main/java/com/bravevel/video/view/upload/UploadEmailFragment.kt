@@ -42,8 +42,7 @@ class UploadEmailFragment : BaseFragment() {
         // indexOf returns -1, so substring throws. Example: "abc@host" gives index 3 and shows
         // "abc".
         val i = modEmail!!.indexOf("@")
-        val emailformatted = email!!.substring(0, i)
-        email = emailformatted
+        email = email!!.substring(0, i)
 
         requireView().findViewById<TextView>(R.id.tvEmail).text = email
     }
@@ -68,21 +67,20 @@ class UploadEmailFragment : BaseFragment() {
 
     private fun moveFragmentToAction(fragment: BaseFragment) {
         val myActivity = activity as BaseActivity
-        val fragmentManager = myActivity.supportFragmentManager
-        myActivity.addFragment2(fragmentManager, fragment, R.id.frEditor)
+        myActivity.addFragment2(myActivity.supportFragmentManager, fragment, R.id.frEditor)
     }
 
     /**
      * mCurrent stays 0 until this screen has added its entry; the close handler checks it to know
      * whether to pop one.
      */
-    private fun checkLink(date: String) {
+    private fun checkLink(segment: String) {
         if (mCurrent == 0) {
-            viewModel.linkDirectory.add(date)
+            viewModel.linkDirectory.add(segment)
             mCurrent = 1
         } else {
             viewModel.linkDirectory.removeAt(viewModel.linkDirectory.size - 1)
-            viewModel.linkDirectory.add(date)
+            viewModel.linkDirectory.add(segment)
         }
     }
 

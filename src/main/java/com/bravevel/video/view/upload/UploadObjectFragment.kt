@@ -36,8 +36,7 @@ class UploadObjectFragment : BaseFragment() {
         // Each subject button appends its string resource value as the next segment of
         // linkDirectory.
         requireView().findViewById<LinearLayout>(R.id.llMath).setOnClickListener {
-            val objectMath = getString(R.string.id_math)
-            checkLink(objectMath)
+            checkLink(getString(R.string.id_math))
             // forderVideoB picks the next step: the email screen when set, otherwise the date
             // folder screen.
             if (viewModel.forderVideoB) {
@@ -48,8 +47,7 @@ class UploadObjectFragment : BaseFragment() {
 
         }
         requireView().findViewById<LinearLayout>(R.id.llEnglish).setOnClickListener {
-            val objectEnglish = getString(R.string.id_english)
-            checkLink(objectEnglish)
+            checkLink(getString(R.string.id_english))
             if (viewModel.forderVideoB) {
                 moveFragmentToAction(UploadEmailFragment())
             } else {
@@ -57,8 +55,7 @@ class UploadObjectFragment : BaseFragment() {
             }
         }
         requireView().findViewById<LinearLayout>(R.id.llScience).setOnClickListener {
-            val objectScience = getString(R.string.id_science)
-            checkLink(objectScience)
+            checkLink(getString(R.string.id_science))
             if (viewModel.forderVideoB) {
                 moveFragmentToAction(UploadEmailFragment())
             } else {
@@ -66,8 +63,7 @@ class UploadObjectFragment : BaseFragment() {
             }
         }
         requireView().findViewById<LinearLayout>(R.id.llSociety).setOnClickListener {
-            val objectSociety  = getString(R.string.id_society)
-            checkLink(objectSociety)
+            checkLink(getString(R.string.id_society))
             if (viewModel.forderVideoB) {
                 moveFragmentToAction(UploadEmailFragment())
             } else {
@@ -75,8 +71,7 @@ class UploadObjectFragment : BaseFragment() {
             }
         }
         requireView().findViewById<LinearLayout>(R.id.llLanguage).setOnClickListener {
-            val objectLanguage = getString(R.string.id_language)
-            checkLink(objectLanguage)
+            checkLink(getString(R.string.id_language))
             if (viewModel.forderVideoB) {
                 moveFragmentToAction(UploadEmailFragment())
             } else {
@@ -98,21 +93,20 @@ class UploadObjectFragment : BaseFragment() {
         // Assumes the host activity is a BaseActivity; any other host throws a ClassCastException
         // here.
         val myActivity = activity as BaseActivity
-        val fragmentManager = myActivity.supportFragmentManager
-        myActivity.addFragment2(fragmentManager, fragment, R.id.frEditor)
+        myActivity.addFragment2(myActivity.supportFragmentManager, fragment, R.id.frEditor)
     }
 
     /**
      * After the first call mCurrent stays 1, marking that this screen already has one entry in
      * linkDirectory.
      */
-    private fun checkLink(date: String) {
+    private fun checkLink(segment: String) {
         if (mCurrent == 0) {
-            viewModel.linkDirectory.add(date)
+            viewModel.linkDirectory.add(segment)
             mCurrent = 1
         } else {
             viewModel.linkDirectory.removeAt(viewModel.linkDirectory.size - 1)
-            viewModel.linkDirectory.add(date)
+            viewModel.linkDirectory.add(segment)
         }
     }
 

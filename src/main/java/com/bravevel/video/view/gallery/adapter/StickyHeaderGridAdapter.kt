@@ -105,12 +105,12 @@ class StickyHeaderGridAdapter(
         } else {
             // Items are square: parent width over 4 columns when type is 4, else 3. A 1080 px
             // parent with 3 columns gives 360 px.
-            val authTypeItem: Int = if (type == 4) 4 else 3
+            val columnCount: Int = if (type == 4) 4 else 3
             val view = LayoutInflater.from(parent.context).inflate(R.layout.item_gallery, parent, false)
             //param size ảnh
             val layoutParams = view.layoutParams
             // Stored so onBindViewHolder can pass the same size to Glide's override.
-            size = parent.measuredWidth / authTypeItem
+            size = parent.measuredWidth / columnCount
             layoutParams.width = size
             layoutParams.height = size
             view.layoutParams = layoutParams
@@ -124,8 +124,7 @@ class StickyHeaderGridAdapter(
      * appending.
      */
     fun updateLoadMore(listNew: ArrayList<Gallery>) {
-        val last = listNew[0]
-        if (listGallery[listGallery.size - 1].strDate == last.strDate) {
+        if (listGallery[listGallery.size - 1].strDate == listNew[0].strDate) {
             listNew.remove(listNew[0])
         }
 
@@ -177,17 +176,16 @@ class StickyHeaderGridAdapter(
                 val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
                 holder.tvDate?.apply {
                     // Header rows need a non-null dateAdded; the !! throws otherwise.
-                    val date = sdf.format(gallery.dateAdded!!)
-                    text = date
+                    text = sdf.format(gallery.dateAdded!!)
                 }
                 // Same count rule as checkFullItem, so a header's count and its full check measure
                 // the same media kind.
-                val size = when {
+                val count = when {
                     type == 1 -> gallery.countImage
                     type == 2 || type == 5 -> gallery.countVideo
                     else -> gallery.childCount
                 }
-                holder.tvCount?.text = size.toString()
+                holder.tvCount?.text = count.toString()
                 holder.imgCheck?.setBackgroundResource(
                     if (gallery.isFullItem) R.drawable.ic_checked_new else R.drawable.ic_uncheck
                 )
@@ -255,9 +253,9 @@ class StickyHeaderGridAdapter(
                         gallery.isFullItem = false
                         // The chosen list is copied first, so the loop is unaffected if
                         // updateMediaChosen alters listChosen.
-                        val listGallery = ArrayList<Gallery>()
-                        listGallery.addAll(viewModel.listChosen.value!!)
-                        for (mGallery in listGallery) {
+                        val listChosenCopy = ArrayList<Gallery>()
+                        listChosenCopy.addAll(viewModel.listChosen.value!!)
+                        for (mGallery in listChosenCopy) {
                             if (mGallery.strDate == gallery.strDate) {
                                 val child = checkGalleryOfType(mGallery)
                                 //gallery type ko ảnh hay video, hoặc khác strDate => dâu có pick
@@ -273,12 +271,12 @@ class StickyHeaderGridAdapter(
                         // fits under the limit. With 5 chosen and 3 left, 8 > 7 and the tap does
                         // nothing.
                         if (checkEnoughForAllItem(gallery)) {
-                            val listChosen = listGallery.filter {
+                            val listToChoose = listGallery.filter {
                                 // isSelected must be non-null on every row tested here.
                                 checkGalleryOfType(it) != null && it.strDate == gallery.strDate && !it.isSelected!!
                             }
-                            if (listChosen.isNullOrEmpty()) return@setOnClickListener
-                            for (mGallery in listChosen) {
+                            if (listToChoose.isNullOrEmpty()) return@setOnClickListener
+                            for (mGallery in listToChoose) {
                                 val child = checkGalleryOfType(mGallery)
                                 child?.apply {
                                     holder.imgCheck?.visibility = View.VISIBLE
@@ -300,13 +298,12 @@ class StickyHeaderGridAdapter(
      * at 7 or fewer. A missing chosen list counts as 0.
      */
     private fun checkEnoughForAllItem(gallery: Gallery): Boolean {
-        val listGalleryWrap = listGallery.filter {
+        val listGallerySize = listGallery.filter {
             checkGalleryOfType(it) != null && it.strDate == gallery.strDate && !it.isSelected!!
-        }
-        val listGallerySize = listGalleryWrap.size
+        }.size
 
-        val sizeLocal = (viewModel.listChosen.value?.size ?: 0)
-        return sizeLocal + listGallerySize <= 7
+        val chosenCount = (viewModel.listChosen.value?.size ?: 0)
+        return chosenCount + listGallerySize <= 7
     }
 
     // Returns the gallery when its media type fits this adapter's type, otherwise null
@@ -331,9 +328,8 @@ class StickyHeaderGridAdapter(
      * videos of that date becomes full.
      */
     private fun checkFullItem() {
-        val list = viewModel.listChosen.value
         val mapChosen: HashMap<String, ArrayList<Gallery>> = hashMapOf()
-        for (gallery in list!!) {
+        for (gallery in viewModel.listChosen.value!!) {
             val child = checkGalleryOfType(gallery)
 
             child?.apply {
@@ -347,23 +343,23 @@ class StickyHeaderGridAdapter(
         }
         // Dates with at least one chosen item are visited here; headers of the other dates are
         // cleared below.
-        val it = mapChosen.entries.iterator()
-        while (it.hasNext()) {
-            val pair = it.next()
-            val key = pair.key
-            val value = pair.value
-            val galleryList = listGallery.firstOrNull { it.strDate == key && it.type == GalleryType.DATE }
+        val iterator = mapChosen.entries.iterator()
+        while (iterator.hasNext()) {
+            val entry = iterator.next()
+            val key = entry.key
+            val value = entry.value
+            val header = listGallery.firstOrNull { it.strDate == key && it.type == GalleryType.DATE }
 
-            galleryList?.apply {
-                val size = when {
+            header?.apply {
+                val count = when {
                     this@StickyHeaderGridAdapter.type == 1 -> countImage
                     this@StickyHeaderGridAdapter.type == 2 || this@StickyHeaderGridAdapter.type == 5 -> countVideo
                     else -> childCount
                 }
 
                 // The row is notified only when the flag actually flips.
-                if (isFullItem != (value.size == size)) {
-                    isFullItem = value.size == size
+                if (isFullItem != (value.size == count)) {
+                    isFullItem = value.size == count
                     notifyItemChanged(listGallery.indexOf(this))
                 }
             }
