@@ -18,9 +18,6 @@ import com.bravevel.video.model.Dir
 import com.bravevel.video.model.Status
 import com.bravevel.video.utils.DialogUtils
 import com.bravevel.video.view.editor.EditorViewModel
-import java.text.DecimalFormat
-import java.text.DecimalFormatSymbols
-import java.util.Locale
 
 class ChooseDirFragment private constructor() : BaseFragment() {
     private val viewModel: EditorViewModel by activityViewModels()
@@ -146,27 +143,8 @@ class ChooseDirFragment private constructor() : BaseFragment() {
         })
     }
 
-    // Builds the "%metadata=starts;ends" suffix from the marks, times in seconds
-    private fun getMemo(): String {
-        return if (viewModel.projectVideo.value!!.mark.none { it.endMark != 0 }) "" else {
-            // A point, whatever the device's locale, as the server reads the times.
-            val decimalFormat = DecimalFormat("##.#", DecimalFormatSymbols(Locale.US))
-            var endTime = ""
-            var startTime = ""
-            viewModel.projectVideo.value!!.mark.forEach {
-                // Marks whose endMark is 0 are left out. For example, marks (1500, 4200) and
-                // (6000, 9000) in ms give "%metadata=1.5-6;4.2-9".
-                if (it.endMark != 0) {
-                    startTime += "${decimalFormat.format(it.startMark / 1000f)}-"
-                    endTime += "${decimalFormat.format(it.endMark / 1000f)}-"
-                }
-            }
-            // Drops the trailing '-'; there is at least one mark with a nonzero endMark here.
-            startTime = startTime.substring(0, startTime.length - 1)
-            endTime = endTime.substring(0, endTime.length - 1)
-            "%metadata=$startTime;$endTime"
-        }
-    }
+    // The "%metadata=starts;ends" suffix, times in seconds: the marks' memo, when there is one
+    private fun getMemo(): String = viewModel.memo.let { if (it.isEmpty()) "" else "%metadata=$it" }
 
     override fun onDestroy() {
         dir?.let {

@@ -139,8 +139,9 @@ class SplitVideoFragment : BaseFragment() {
             textView.id = element.id!!
             textView.textSize = element.textSize
             textView.setTextColor(Color.parseColor(element.colorCode))
-            val mWidth = requireView().findViewById<FrameLayout?>(R.id.rlContainer)?.width ?: 0
-            val mHeight = requireView().findViewById<FrameLayout?>(R.id.rlContainer)?.height ?: 0
+            val container = requireView().findViewById<FrameLayout?>(R.id.rlContainer)
+            val mWidth = container?.width ?: 0
+            val mHeight = container?.height ?: 0
             //set location view
             val params = FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -159,8 +160,9 @@ class SplitVideoFragment : BaseFragment() {
 
     fun checkCanvas(setting: SettingProject) {
         // A missing container yields 0, and every branch then produces a 0x0 layout.
-        val mWidth = requireView().findViewById<FrameLayout?>(R.id.frPlayerContainer)?.width ?: 0
-        val mHeight = requireView().findViewById<FrameLayout?>(R.id.frPlayerContainer)?.height ?: 0
+        val playerContainer = requireView().findViewById<FrameLayout?>(R.id.frPlayerContainer)
+        val mWidth = playerContainer?.width ?: 0
+        val mHeight = playerContainer?.height ?: 0
         // Fits the chosen aspect ratio inside frPlayerContainer. Multiplying before dividing keeps
         // integer precision. For 1080x1920, C43 gives 1080x810 and C45 gives 1080x1350. The
         // default 16:9 gives 1080x607, since 607.5 is truncated.

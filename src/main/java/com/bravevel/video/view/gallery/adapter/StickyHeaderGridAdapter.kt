@@ -365,9 +365,8 @@ class StickyHeaderGridAdapter(
             }
         }
         // A date with nothing chosen any more is not full.
-        listGallery.filter { it.type == GalleryType.DATE && it.isFullItem && !mapChosen.containsKey(it.strDate ?: "") }.forEach {
+        listGallery.filter { it.type == GalleryType.DATE && !mapChosen.containsKey(it.strDate ?: "") }.forEach {
             it.isFullItem = false
-            notifyItemChanged(listGallery.indexOf(it))
         }
 
         notifyDataSetChanged()
